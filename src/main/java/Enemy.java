@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 class Enemy {
-    static Player player;
+    static Player2 player;
 
     /**
      * Indexed by scoreIndex from the frame table. Entries 0 and 12 award nothing.
@@ -15,7 +15,7 @@ class Enemy {
     // Horizontal speed of state 102, indexed by stage / 16.
     static final int[] speedTable = { 2, 2, 4, 2, 4, 2, 4, 4 };
 
-    // Game.images[1] index used as the tile image for each stage.
+    // GameApp.images[1] index used as the tile image for each stage.
     static byte[] backgroundImages;
 
     // Four bytes per block shape: background layer, overlay layer, ground flags, frame.
@@ -182,7 +182,7 @@ class Enemy {
              * X is a cell count built from two unsigned bytes (high * 256 + low). The y offset is
              * read signed, so it can lie on either side of the ground line.
              */
-            Game.tiles[slot++].setType(attrPTable(layout, record, 0),
+            GameApp.tiles[slot++].setType(attrPTable(layout, record, 0),
                     FixedMath.cellToFixed(attrPTable(layout, record, 1) * 256 + attrPTable(layout, record, 2)),
                     FixedMath.cellToHalfFixed(attrPTableByte(layout, record, 3)), true);
         }
@@ -190,12 +190,12 @@ class Enemy {
         // All 192 pool slots are always set. Unused slots get state 125, the free marker that the
         // spawn helpers look for.
         for (; slot < 192; slot++) {
-            Game.tiles[slot].setType(125, 0, 0, false);
+            GameApp.tiles[slot].setType(125, 0, 0, false);
         }
 
         // This must follow setType(), which clears reachedEnd. If no record matched, slot 0 was
         // set by the filler loop, so this still applies.
-        Game.tiles[0].reachedEnd = true;
+        GameApp.tiles[0].reachedEnd = true;
         int startX = 3072;
         setCamera(startX, cameraFor(startX));
     }
@@ -236,9 +236,9 @@ class Enemy {
 
     // Redraws the 29 x 25 tile cells that scrolled into view, then blits the wrapped buffer.
     static void drawScene(boolean flag) {
-        Graphics graphics = Game.bufferGraphics;
-        Image tileImage = Game.images[1][backgroundImages[stage]];
-        Image overlayImage = Game.images[1][4];
+        Graphics graphics = GameApp.bufferGraphics;
+        Image tileImage = GameApp.images[1][backgroundImages[stage]];
+        Image overlayImage = GameApp.images[1][4];
 
         byte cols = 29;
         byte rows = 25;
@@ -319,12 +319,12 @@ class Enemy {
                 // Once a column has met a non-zero overlay cell, the background is no longer drawn
                 // below it, and the overlay is drawn even where it is 0.
                 if (!overlayStarted) {
-                    int tile = Game.frameData[tShape3(currentShape[block * 3 + 0], 0)][tileIndex] & 0xff;
+                    int tile = GameApp.frameData[tShape3(currentShape[block * 3 + 0], 0)][tileIndex] & 0xff;
                     // Sheets hold 16 tiles per row of 6 x 6 pixels. Tile 35 is read from x 18, y
                     // 12.
                     SoundManager.drawImageRegion(graphics, tileImage, tile % 16 * 6, tile / 16 * 6, 6, 6, 0, destX, destY, 20);
                 }
-                int overlay = Game.spriteData[tShape3(currentShape[block * 3 + 0], 1)][tileIndex] & 0xff;
+                int overlay = GameApp.spriteData[tShape3(currentShape[block * 3 + 0], 1)][tileIndex] & 0xff;
                 overlayStarted |= overlay != 0;
                 if (overlayStarted)
                     SoundManager.drawImageRegion(graphics, overlayImage, overlay % 16 * 6, overlay / 16 * 6, 6, 6, 0, destX, destY, 20);
@@ -348,10 +348,10 @@ class Enemy {
             firstHeight = 150 - scrollY;
         else
             firstHeight = 144;
-        Game.drawWrapped(scrollX, scrollY, firstWidth, firstHeight, 0, 0);
-        Game.drawWrapped(0, scrollY, 168 - firstWidth, firstHeight, firstWidth, 0);
-        Game.drawWrapped(scrollX, 0, firstWidth, 144 - firstHeight, 0, firstHeight);
-        Game.drawWrapped(0, 0, 168 - firstWidth, 144 - firstHeight, firstWidth, firstHeight);
+        GameEngine.drawImageRegion(scrollX, scrollY, firstWidth, firstHeight, 0, 0);
+        GameEngine.drawImageRegion(0, scrollY, 168 - firstWidth, firstHeight, firstWidth, 0);
+        GameEngine.drawImageRegion(scrollX, 0, firstWidth, 144 - firstHeight, 0, firstHeight);
+        GameEngine.drawImageRegion(0, 0, 168 - firstWidth, 144 - firstHeight, firstWidth, firstHeight);
     }
 
     // Terrain slope calculation
@@ -622,7 +622,7 @@ class Enemy {
             case 2:
                 // Visible on stage 31, or on stage 27 until all 28 low bits of keys and stars
                 // combined are set.
-                visible = (stage == 27 && ((player.collectedKeys | Game.starMask) & 0xfffffff) != 0xfffffff || stage == 31);
+                visible = (stage == 27 && ((player.collectedKeys | GameApp.starMask) & 0xfffffff) != 0xfffffff || stage == 31);
                 subState = player.subState != 8 ? 0 : 1;
                 // This state follows the player's timer rather than its own.
                 inx = player.timer;
@@ -647,7 +647,7 @@ class Enemy {
             case 12:
                 // Becomes state 50 while the key for the current level is missing, otherwise 51.
                 if (timer == 2)
-                    setType((player.collectedKeys & 1 << Game.level) == 0 ? 50 : 51, worldX, -FixedMath.cellToFixed(8), true);
+                    setType((player.collectedKeys & 1 << GameApp.level) == 0 ? 50 : 51, worldX, -FixedMath.cellToFixed(8), true);
                 break;
 
             case 13:
@@ -716,7 +716,7 @@ class Enemy {
                 break;
 
             case 50:
-                if (timer == 0 && (player.collectedKeys & 1 << Game.level) != 0)
+                if (timer == 0 && (player.collectedKeys & 1 << GameApp.level) != 0)
                     setType(51, worldX, worldY, false);
                 break;
 
@@ -738,7 +738,7 @@ class Enemy {
                 if (variant != 0 && timer != 0 || health == 0) {
                     if (state == 58)
                         if (pickFrame(worldX) == 60) {
-                            spawn(Game.bursts, this, true);
+                            spawn(GameApp.bursts, this, true);
                             deactivate();
                         } else {
                             int savedX = worldX;
@@ -750,7 +750,7 @@ class Enemy {
                             setPosition(savedX, worldY);
                         }
                     else {
-                        spawn(Game.bursts, this, false);
+                        spawn(GameApp.bursts, this, false);
                         deactivate();
                     }
                     inx = 0;
@@ -1178,8 +1178,8 @@ class Enemy {
                             setPhase(subState < 9 ? 6 : 8);
                             inx = 0;
                         } else if (inx > 20) {
-                            spawnAt(Game.tiles, worldX + FixedMath.toFixed(16) * 3 / 4, worldY - FixedMath.toFixed(16) * 3 / 4, -FixedMath.toFixed(10) * 3 / 4, -FixedMath.toFixed(7) * 3 / 4);
-                            Game.playSfx(1, 14);
+                            spawnAt(GameApp.tiles, worldX + FixedMath.toFixed(16) * 3 / 4, worldY - FixedMath.toFixed(16) * 3 / 4, -FixedMath.toFixed(10) * 3 / 4, -FixedMath.toFixed(7) * 3 / 4);
+                            GameApp.playSfx(1, 14);
                         }
                         break;
 
@@ -1203,7 +1203,7 @@ class Enemy {
                         // or stage 27 with items missing) or flies off. In both cases pool slot 2
                         // is replaced by state 56.
                         if (timer >= 4) {
-                            if (stage == 27 && ((player.collectedKeys | Game.starMask) & 0xfffffff) != 0xfffffff || stage == 31)
+                            if (stage == 27 && ((player.collectedKeys | GameApp.starMask) & 0xfffffff) != 0xfffffff || stage == 31)
                             {
                                 setPhase(12);
                                 player.pendingSpawn = true;
@@ -1211,21 +1211,21 @@ class Enemy {
                             else {
                                 setPhase(11);
                             }
-                            Game.tiles[2].setType(56, worldX, worldY + FixedMath.toFixed(8) * 3 / 4, false);
+                            GameApp.tiles[2].setType(56, worldX, worldY + FixedMath.toFixed(8) * 3 / 4, false);
                             inx = 0;
                         }
                         break;
 
                     case 11:
                         if (timer == 0)
-                            Game.playSfx(1, 15);
+                            GameApp.playSfx(1, 15);
                         velocityX = FixedMath.toFixed(4) * 3 / 4;
                         velocityY = -FixedMath.toFixed(16) * 3 / 4;
                         break;
 
                     case 12:
                         if (timer == 0)
-                            Game.playSfx(1, 13);
+                            GameApp.playSfx(1, 13);
                         if (timer >= 2)
                             deactivate();
                         break;
@@ -1342,7 +1342,7 @@ class Enemy {
                 }
                 drawFrame(timer < 4 ? 161 + (timer >> 2) : 163);
                 if (timer > 20)
-                    Game.drawTile(Game.screenGraphics, 121, (FixedMath.toInt(worldX + player.worldX) >> 1) - screenOffsetX, FixedMath.toInt(worldY) - screenOffsetY - 18, 0, 3);
+                    GameApp.drawTile(GameApp.screenGraphics, 121, (FixedMath.toInt(worldX + player.worldX) >> 1) - screenOffsetX, FixedMath.toInt(worldY) - screenOffsetY - 18, 0, 3);
                 break;
 
             case 3:
@@ -1649,29 +1649,29 @@ class Enemy {
                 switch (subState) {
                     case 6:
                     case 8:
-                        Game.drawTile(Game.screenGraphics, 236 + (timer >> 2 & 1), FixedMath.toInt(worldX) - screenOffsetX, FixedMath.toInt(worldY) - screenOffsetY + 3, facingLeft ? 0 : 2, 3);
+                        GameApp.drawTile(GameApp.screenGraphics, 236 + (timer >> 2 & 1), FixedMath.toInt(worldX) - screenOffsetX, FixedMath.toInt(worldY) - screenOffsetY + 3, facingLeft ? 0 : 2, 3);
                         // Frames 228 and up are the hit flash, shown while variant is positive.
-                        Game.drawTile(Game.screenGraphics, (variant <= 0 ? 220 : 228) + stage / 4, FixedMath.toInt(worldX) - screenOffsetX, FixedMath.toInt(worldY) - screenOffsetY - 15, facingLeft ? 0 : 2, 3);
+                        GameApp.drawTile(GameApp.screenGraphics, (variant <= 0 ? 220 : 228) + stage / 4, FixedMath.toInt(worldX) - screenOffsetX, FixedMath.toInt(worldY) - screenOffsetY - 15, facingLeft ? 0 : 2, 3);
                         break;
 
                     case 7:
                     case 9:
-                        Game.drawTile(Game.screenGraphics, timer >= 20 ? 239 : 238, FixedMath.toInt(worldX) - screenOffsetX, FixedMath.toInt(worldY) - screenOffsetY + 3, facingLeft ? 0 : 2, 3);
-                        Game.drawTile(Game.screenGraphics, (variant <= 0 ? 220 : 228) + stage / 4, FixedMath.toInt(worldX) - screenOffsetX, FixedMath.toInt(worldY) - screenOffsetY - 15, facingLeft ? 0 : 2, 3);
-                        Game.drawTile(Game.screenGraphics, (timer >= 6 ? 244 : 240) + (Game.frameCount & 3), (FixedMath.toInt(worldX) - screenOffsetX) + 12, FixedMath.toInt(worldY) - screenOffsetY - 12, facingLeft ? 0 : 2, 3);
+                        GameApp.drawTile(GameApp.screenGraphics, timer >= 20 ? 239 : 238, FixedMath.toInt(worldX) - screenOffsetX, FixedMath.toInt(worldY) - screenOffsetY + 3, facingLeft ? 0 : 2, 3);
+                        GameApp.drawTile(GameApp.screenGraphics, (variant <= 0 ? 220 : 228) + stage / 4, FixedMath.toInt(worldX) - screenOffsetX, FixedMath.toInt(worldY) - screenOffsetY - 15, facingLeft ? 0 : 2, 3);
+                        GameApp.drawTile(GameApp.screenGraphics, (timer >= 6 ? 244 : 240) + (GameApp.frameCount & 3), (FixedMath.toInt(worldX) - screenOffsetX) + 12, FixedMath.toInt(worldY) - screenOffsetY - 12, facingLeft ? 0 : 2, 3);
                         break;
 
                     case 10:
-                        if (stage != 31 && (stage != 27 || ((player.collectedKeys | Game.starMask) & 0xfffffff) == 0xfffffff)) {
-                            Game.drawTile(Game.screenGraphics, (variant <= 0 ? 220 : 228) + stage / 4 + 1, FixedMath.toInt(worldX) - screenOffsetX, (FixedMath.toInt(worldY) - screenOffsetY) + (12 - timer * 8) * 3 / 4, facingLeft ? 0 : 2, 3);
+                        if (stage != 31 && (stage != 27 || ((player.collectedKeys | GameApp.starMask) & 0xfffffff) == 0xfffffff)) {
+                            GameApp.drawTile(GameApp.screenGraphics, (variant <= 0 ? 220 : 228) + stage / 4 + 1, FixedMath.toInt(worldX) - screenOffsetX, (FixedMath.toInt(worldY) - screenOffsetY) + (12 - timer * 8) * 3 / 4, facingLeft ? 0 : 2, 3);
                         }
-                        Game.drawTile(Game.screenGraphics, 236 + (timer >> 2 & 1), FixedMath.toInt(worldX) - screenOffsetX, FixedMath.toInt(worldY) - screenOffsetY + 3, facingLeft ? 0 : 2, 3);
-                        Game.drawTile(Game.screenGraphics, (variant <= 0 ? 220 : 228) + stage / 4, FixedMath.toInt(worldX) - screenOffsetX, (FixedMath.toInt(worldY) - screenOffsetY) - (20 - timer * 8) * 3 / 4, facingLeft ? 0 : 2, 3);
+                        GameApp.drawTile(GameApp.screenGraphics, 236 + (timer >> 2 & 1), FixedMath.toInt(worldX) - screenOffsetX, FixedMath.toInt(worldY) - screenOffsetY + 3, facingLeft ? 0 : 2, 3);
+                        GameApp.drawTile(GameApp.screenGraphics, (variant <= 0 ? 220 : 228) + stage / 4, FixedMath.toInt(worldX) - screenOffsetX, (FixedMath.toInt(worldY) - screenOffsetY) - (20 - timer * 8) * 3 / 4, facingLeft ? 0 : 2, 3);
                         break;
 
                     case 11:
-                        Game.drawTile(Game.screenGraphics, 236 + (timer >> 2 & 1), FixedMath.toInt(worldX) - screenOffsetX, FixedMath.toInt(worldY + 32) - screenOffsetY, facingLeft ? 0 : 2, 3);
-                        Game.drawTile(Game.screenGraphics, (variant <= 0 ? 220 : 228) + stage / 4 + 1, FixedMath.toInt(worldX) - screenOffsetX, FixedMath.toInt(worldY) - screenOffsetY - 15, facingLeft ? 0 : 2, 3);
+                        GameApp.drawTile(GameApp.screenGraphics, 236 + (timer >> 2 & 1), FixedMath.toInt(worldX) - screenOffsetX, FixedMath.toInt(worldY + 32) - screenOffsetY, facingLeft ? 0 : 2, 3);
+                        GameApp.drawTile(GameApp.screenGraphics, (variant <= 0 ? 220 : 228) + stage / 4 + 1, FixedMath.toInt(worldX) - screenOffsetX, FixedMath.toInt(worldY) - screenOffsetY - 15, facingLeft ? 0 : 2, 3);
                         break;
 
                     case 12:
@@ -1681,7 +1681,7 @@ class Enemy {
                 break;
 
             case 103:
-                drawFrame(244 + (Game.frameCount & 3));
+                drawFrame(244 + (GameApp.frameCount & 3));
                 break;
 
             case 104:
@@ -1781,7 +1781,7 @@ class Enemy {
     void drawFrame(int frame) {
         if (!visible)
             return;
-        Game.drawTile(Game.screenGraphics, frame, FixedMath.toInt(worldX) - screenOffsetX, FixedMath.toInt(worldY) - screenOffsetY, facingLeft ? 0 : 2, 3);
+        GameApp.drawTile(GameApp.screenGraphics, frame, FixedMath.toInt(worldX) - screenOffsetX, FixedMath.toInt(worldY) - screenOffsetY, facingLeft ? 0 : 2, 3);
     }
 
     /**
@@ -1869,7 +1869,7 @@ class Enemy {
                     }
                     // A non-fatal hit awards 100 on state 102 and 20 on anything else.
                     player.addScore(scoreValues[enemy.state == 102 ? 4 : 2]);
-                    Game.playSfx(1, 23);
+                    GameApp.playSfx(1, 23);
                     break;
 
                 default:

@@ -134,21 +134,21 @@ public class GameApp extends GameEngine {
             // plus 11 shape tables and 11 frame tables.
             openResource(7);
 
-            Enemy.imageIndexes = readBytes();
+            Enemy.backgroundImages = readBytes();
             Enemy.tileAttrs = readBytes();
-            Enemy.frameData = readBytes();
-            Enemy.actionTable = readBytes();
+            Enemy.packetData = readBytes();
+            Enemy.stageItems = readBytes();
 
             spriteTable = readBytes();
-            Enemy.groupIds = readBytes();
+            Enemy.difficulty = readBytes();
             for (int i = 0; i < 11; i++) {
-                Enemy.shapeTables[i] = readBytes();
+                Enemy.shapeData[i] = readBytes();
             }
             for (int i = 0; i < 11; i++) {
-                Enemy.frameTables[i] = readBytes();
+                Enemy.attrPacket[i] = readBytes();
             }
-            Enemy.scratchBytes = readBytes();
-            Enemy.sineTable = readBytes();
+            Enemy.startPos = readBytes();
+            Enemy.cosTable = readBytes();
             if (closeResource())
                 goNext(4, 0);
         }
@@ -172,20 +172,20 @@ public class GameApp extends GameEngine {
         pressed = 0;
         // At most one key is taken per frame, in this priority. Fire is read from newlyPressed and
         // the directions from justPressed.
-        if ((newlyPressed & CommandMidlet.maskFire) != 0) {
-			pressed = CommandMidlet.maskFire;
-		} else if ((justPressed & CommandMidlet.maskUp) != 0) {
-			pressed = CommandMidlet.maskUp;
-		} else if ((justPressed & CommandMidlet.maskDown) != 0) {
-			pressed = CommandMidlet.maskDown;
-		} else if ((justPressed & CommandMidlet.maskLeft) != 0) {
-			pressed = CommandMidlet.maskLeft;
-		} else if ((justPressed & CommandMidlet.maskRight) != 0) {
-			pressed = CommandMidlet.maskRight;
+        if ((newlyPressed & CommandMidlet.fireKeyMask) != 0) {
+			pressed = CommandMidlet.fireKeyMask;
+		} else if ((justPressed & CommandMidlet.upKeyMask) != 0) {
+			pressed = CommandMidlet.upKeyMask;
+		} else if ((justPressed & CommandMidlet.downKeyMask) != 0) {
+			pressed = CommandMidlet.downKeyMask;
+		} else if ((justPressed & CommandMidlet.leftKeyMask) != 0) {
+			pressed = CommandMidlet.leftKeyMask;
+		} else if ((justPressed & CommandMidlet.rightKeyMask) != 0) {
+			pressed = CommandMidlet.rightKeyMask;
 		}
-        mask = pressed & (CommandMidlet.maskFire | CommandMidlet.maskUp | CommandMidlet.maskDown | CommandMidlet.maskLeft | CommandMidlet.maskRight);
+        mask = pressed & (CommandMidlet.fireKeyMask | CommandMidlet.upKeyMask | CommandMidlet.downKeyMask | CommandMidlet.leftKeyMask | CommandMidlet.rightKeyMask);
         // Returns before the tick advances, so the rest of the frame's logic is skipped.
-        if (stage == 4 && !FixedMath.isDevice("SHARP") && (CommandMidlet.commandResult & 0x40000) > 0) {
+        if (stage == 4 && !FixedMath.isModel("SHARP") && (CommandMidlet.commandResult & 0x40000) > 0) {
             ready = true;
             return;
         }
@@ -222,16 +222,16 @@ public class GameApp extends GameEngine {
         }
         if (stage == 4 || stage == 5 || stage == 6 || stage == 7 || stage == 8) { /* title and info pages, cycled with left / right */
             if (tick != 0) {
-                mask &= CommandMidlet.maskFire | CommandMidlet.maskLeft | CommandMidlet.maskRight;
-                if (hasBits(mask, CommandMidlet.maskFire)) {
+                mask &= CommandMidlet.fireKeyMask | CommandMidlet.leftKeyMask | CommandMidlet.rightKeyMask;
+                if (hasBits(mask, CommandMidlet.fireKeyMask)) {
                     goNext(9, 0);
                 }
-                if (hasBits(mask, CommandMidlet.maskLeft)) {
+                if (hasBits(mask, CommandMidlet.leftKeyMask)) {
                     // Adding 5 keeps the remainder non-negative, so the pages wrap: left on stage
                     // 4 gives (0 + 4) % 5 + 4 = 8, and right on stage 8 gives 4.
                     goNext((stage - 4 + 5 - 1) % 5 + 4, 0);
                 }
-                if (hasBits(mask, CommandMidlet.maskRight)) {
+                if (hasBits(mask, CommandMidlet.rightKeyMask)) {
                     goNext((stage - 4 + 1) % 5 + 4, 0);
                 }
             }
@@ -247,8 +247,8 @@ public class GameApp extends GameEngine {
             if (tick == 0) {
                 cursor = 0;
             } else {
-                mask &= CommandMidlet.maskFire | CommandMidlet.maskUp | CommandMidlet.maskDown;
-                if (hasBits(mask, CommandMidlet.maskFire)) {
+                mask &= CommandMidlet.fireKeyMask | CommandMidlet.upKeyMask | CommandMidlet.downKeyMask;
+                if (hasBits(mask, CommandMidlet.fireKeyMask)) {
                     // Row 0 starts the game through stage 2, row 1 opens the options, row 2
                     // returns to the title.
                     if (cursor == 0) {
@@ -261,10 +261,10 @@ public class GameApp extends GameEngine {
                         goNext(4, 0);
                     }
                 }
-                if (hasBits(mask, CommandMidlet.maskUp)) {
+                if (hasBits(mask, CommandMidlet.upKeyMask)) {
                     cursor = (cursor + 3 - 1) % 3;
                 }
-                if (hasBits(mask, CommandMidlet.maskDown)) {
+                if (hasBits(mask, CommandMidlet.downKeyMask)) {
                     cursor = (cursor + 1) % 3;
                 }
             }
@@ -277,15 +277,15 @@ public class GameApp extends GameEngine {
             } else {
                 // Rows 0-3 are toggles and flip on fire, left or maskMid2. Row 4 (record clear)
                 // and row 5 (save and back) react only to fire.
-                if (hasBits(mask, CommandMidlet.maskFire | CommandMidlet.maskLeft | FixedMath.maskMid2)) {
+                if (hasBits(mask, CommandMidlet.fireKeyMask | CommandMidlet.leftKeyMask | FixedMath.maskMid2)) {
                     if (FixedMath.inRange(0, cursor, 3)) {
                         toggles[cursor] = !toggles[cursor];
                         if (cursor == 2) {
                             SoundManager.soundEnabled = toggles[2];
                         }
                     } else {
-                        mask &= CommandMidlet.maskFire;
-                        if (hasBits(mask, CommandMidlet.maskFire)) {
+                        mask &= CommandMidlet.fireKeyMask;
+                        if (hasBits(mask, CommandMidlet.fireKeyMask)) {
                             if (cursor == 4) {
                                 goNext(11, 0);
                             }
@@ -296,10 +296,10 @@ public class GameApp extends GameEngine {
                         }
                     }
                 }
-                if (hasBits(mask, CommandMidlet.maskUp)) {
+                if (hasBits(mask, CommandMidlet.upKeyMask)) {
                     cursor = (cursor + 6 - 1) % 6;
                 }
-                if (hasBits(mask, CommandMidlet.maskDown)) {
+                if (hasBits(mask, CommandMidlet.downKeyMask)) {
                     cursor = (cursor + 1) % 6;
                 }
             }
@@ -309,14 +309,14 @@ public class GameApp extends GameEngine {
                 // Starts on row 1, which leaves the records untouched; only row 0 calls resetSave.
                 cursor = 1;
             } else {
-                mask &= CommandMidlet.maskFire | CommandMidlet.maskUp | CommandMidlet.maskDown;
-                if (hasBits(mask, CommandMidlet.maskFire)) {
+                mask &= CommandMidlet.fireKeyMask | CommandMidlet.upKeyMask | CommandMidlet.downKeyMask;
+                if (hasBits(mask, CommandMidlet.fireKeyMask)) {
                     goNext(10, 0);
                     if (cursor == 0) {
                         resetSave();
                     }
                 }
-                if (hasBits(mask, CommandMidlet.maskUp | CommandMidlet.maskDown)) {
+                if (hasBits(mask, CommandMidlet.upKeyMask | CommandMidlet.downKeyMask)) {
                     // Parsed as (cursor + 1) & 1, so the cursor alternates between 0 and 1.
                     cursor = cursor + 1 & 1;
                 }
@@ -589,7 +589,7 @@ public class GameApp extends GameEngine {
             dirty = true;
             setSoftKeyLabels(getString(21), null);
             Enemy.setCamera(0, 0); // lock camera to origin
-            world.setPosition2(0, FixedMath.toFixed(84), FixedMath.toFixed(124) * 3 / 4, false);
+            world.setType(0, FixedMath.toFixed(84), FixedMath.toFixed(124) * 3 / 4, false);
             flashOn = true;
             // Level select offers at most levels 0-27, even when maxLevel was raised higher, for
             // example by the DEBUG property.
@@ -604,17 +604,17 @@ public class GameApp extends GameEngine {
             if ((CommandMidlet.commandResult & 0x20000) != 0) {
                 goNext(2, 0);
                 updateSoundState(!toggles[2]); // toggles index 2 = sound
-            } else if ((newlyPressed & CommandMidlet.maskFire) != 0) { // confirm input — enter game
+            } else if ((newlyPressed & CommandMidlet.fireKeyMask) != 0) { // confirm input — enter game
                 goNext(5, 0);
                 setSoftKeyLabels(getString(22), null);
                 paused2 = false;
             } else {
-                if ((justPressed & CommandMidlet.maskLeft) != 0) {
+                if ((justPressed & CommandMidlet.leftKeyMask) != 0) {
                     // Adding maxLevel and taking the remainder by maxLevel + 1 steps back one
                     // level with wrap-around. For example, with maxLevel 5 and level 0: (0 + 5) %
                     // 6 = 5.
                     level += maxLevel; // one step back after the modulo below
-                } else if ((justPressed & CommandMidlet.maskRight) != 0) {
+                } else if ((justPressed & CommandMidlet.rightKeyMask) != 0) {
                     level++;
                 }
                 setLevel(level % (maxLevel + 1)); // wraps around within the unlocked levels
@@ -660,7 +660,7 @@ public class GameApp extends GameEngine {
                 // Resource 5 holds five images in order. Only the level's image and entry 4 are
                 // read. For example, imageKind 1 skips 1, reads #1, skips 2 and reads #4.
                 // imageKind must be 0-3.
-                byte imageKind = Enemy.imageIndexes[level];
+                byte imageKind = Enemy.backgroundImages[level];
                 skipResource(imageKind);
                 images[1][imageKind] = readImage();
                 skipResource(4 - imageKind - 1);
@@ -686,14 +686,14 @@ public class GameApp extends GameEngine {
                 }
                 // The camera keeps 15360 (18432 - 3072) behind the player. For example, position
                 // 18432 gives camera 3072.
-                if (world.position == 18432) {
+                if (world.worldX == 18432) {
                     Enemy.setCamera(3072, 0);
                 } else {
-                    Enemy.setCamera(world.position - 18432 + 3072, 0);
+                    Enemy.setCamera(world.worldX - 18432 + 3072, 0);
                 }
                 // Rounds the position to the nearest multiple of 393216. For example, 200000 gives
                 // 393216 and 100000 gives 0. Tiles before that point are dropped on restart.
-                int min = (world.position + 196608) / 393216 * 393216;
+                int min = (world.worldX + 196608) / 393216 * 393216;
                 for (int i = 191; i >= 0; i--)
                     if (tiles[i].worldX < min) {
                         tiles[i].deactivate();
@@ -718,10 +718,10 @@ public class GameApp extends GameEngine {
             // level 0. The player appears from tick 12, when drawStage2's wipe ends.
             int min = level == 0 ? 18432 : 18432 * tick / 44;
             world.visible = tick >= 12;
-            world.setRange(min, FixedMath.shiftLeft8(0));
+            world.placeAt(min, FixedMath.shiftLeft8(0));
         }
         world.update();
-        Enemy.updateCamera(world);
+        Enemy.clampCameraTo(world);
     }
     static void drawStage2() {
         drawScene(dirty);
@@ -746,7 +746,7 @@ public class GameApp extends GameEngine {
         // With toggle 1 on, maskFire|0x80|0x200 is always added to the held keys. While flashOn is
         // set, these bits are also added to the new presses every 5th frame.
         if (toggles[1]) {
-            world.update(inputState | (CommandMidlet.maskFire | 0x80 | 0x200), flashOn && frameCount % 5 == 0 ? newlyPressed | (CommandMidlet.maskFire | 0x80 | 0x200) : newlyPressed);
+            world.update(inputState | (CommandMidlet.fireKeyMask | 0x80 | 0x200), flashOn && frameCount % 5 == 0 ? newlyPressed | (CommandMidlet.fireKeyMask | 0x80 | 0x200) : newlyPressed);
         } else {
             world.update(inputState, newlyPressed);
         }
@@ -759,13 +759,13 @@ public class GameApp extends GameEngine {
             extras[i].update();
         for (int i = 1; i >= 0; i--)
             extras[i].checkCollisions(tiles);
-        Enemy.updateCamera(world);
-        if (world.finished) {
+        Enemy.clampCameraTo(world);
+        if (world.gone) {
             goNext(14, 0);
         }
         for (int i = 2; i >= 0; i--) {
             bursts[i].update();
-            if (bursts[i].drawMode == 1) {
+            if (bursts[i].subState == 1) {
                 // Any burst in draw mode 1 switches to stage 8 for 20 ticks, then play resumes at
                 // stage 7.
                 goNext(8, 0);
@@ -786,7 +786,7 @@ public class GameApp extends GameEngine {
                     goNext(11, 0);
                 }
             }
-            if (FixedMath.inRange(FixedMath.toFixed(6912) * 3 / 4, world.position, FixedMath.toFixed(6976) * 3 / 4)) {
+            if (FixedMath.inRange(FixedMath.toFixed(6912) * 3 / 4, world.worldX, FixedMath.toFixed(6976) * 3 / 4)) {
                 playMusic((byte) 1, (byte) 26, true);
             }
         } else
@@ -797,7 +797,7 @@ public class GameApp extends GameEngine {
     }
     static void drawEffects() {
         for (int i = 2; i >= 0; i--)
-            if (bursts[i].drawMode == 1 || bursts[i].drawMode == 2) {
+            if (bursts[i].subState == 1 || bursts[i].subState == 2) {
                 bursts[i].update();
             }
         if (tick == 20) {
@@ -810,10 +810,10 @@ public class GameApp extends GameEngine {
             world.active = false;
             playMusic((byte) 9, (byte) 26, false);
         }
-        // While the stage-complete sequence runs, the tick is held at 0, so the award check below
-        // runs every frame. The 12-tick fade to stage 10 starts only after Enemy.isStageComplete
-        // turns false.
-        if (Enemy.isStageComplete(world)) {
+        // While the player walks on in view, the tick is held at 0, so the award check below runs
+        // every frame. The 12-tick fade to stage 10 starts only after Enemy.inCameraRange turns
+        // false.
+        if (Enemy.inCameraRange(world)) {
             world.update(world.powered ? 0 : 64, 0);
             for (int i = 191; i >= 0; i--)
                 tiles[i].update();
@@ -825,9 +825,9 @@ public class GameApp extends GameEngine {
             if (tick == 0) {
                 for (j = 2; j >= 0; j--) {
                     if (bursts[j].state == 61) {
-                        world.showItem = false;
+                        world.fast = false;
                         world.addScore(Enemy.scoreValues[10]);
-                        bursts[j].setType(20, bursts[j].worldX, bursts[j].spawnOffset, false);
+                        bursts[j].setType(20, bursts[j].worldX, bursts[j].worldY, false);
                         bursts[j].engaged = true;
                     }
                     bursts[j].update();
@@ -841,7 +841,7 @@ public class GameApp extends GameEngine {
     /** Draws the scene; fades it out over 12 ticks once the stage is no longer complete. */
     static void drawTransition() {
         drawScene(dirty);
-        if (!Enemy.isStageComplete(world)) {
+        if (!Enemy.inCameraRange(world)) {
             clipPanel();
             screenGraphics.setColor(33, 0, 0);
             screenGraphics.fillRect(0, 0, 168, 144 * tick / 12);
@@ -950,12 +950,12 @@ public class GameApp extends GameEngine {
             extras[i].update();
         for (int i = 1; i >= 0; i--)
             extras[i].checkCollisions(tiles);
-        if (world.phase == 8) {
+        if (world.subState == 8) {
             if (world.timer >= 72) {
                 goNext(12, 0);
             }
-        } else if (world.position > FixedMath.toFixed(8080) * 3 / 4) {
-            world.setPosition(FixedMath.toFixed(8080) * 3 / 4, world.anchor);
+        } else if (world.worldX > FixedMath.toFixed(8080) * 3 / 4) {
+            world.setPosition(FixedMath.toFixed(8080) * 3 / 4, world.worldY);
             world.velocityX = 0;
             world.velocityY = 0;
             world.setPhase(8);
@@ -963,7 +963,7 @@ public class GameApp extends GameEngine {
     }
     static void drawEnd() {
         drawScene(dirty);
-        if (world.phase == 8 && world.timer >= 60) {
+        if (world.subState == 8 && world.timer >= 60) {
             clipPanel();
             screenGraphics.setColor(33, 0, 0);
             screenGraphics.fillRect(0, 0, 168, 144 * (world.timer - 60) / 12);
@@ -982,7 +982,7 @@ public class GameApp extends GameEngine {
         }
         if (tick == 56) {
         }
-        if ((newlyPressed & CommandMidlet.maskFire) != 0) {
+        if ((newlyPressed & CommandMidlet.fireKeyMask) != 0) {
             goNext(2, 0);
         }
     }
@@ -1023,7 +1023,7 @@ public class GameApp extends GameEngine {
     }
     static void drawOver() {
         drawScene(dirty);
-        if (world.energy == 0) {
+        if (world.health == 0) {
             drawText(2, 70, screenGraphics, 48, 48);
         }
         if (tick > 56) {
@@ -1045,7 +1045,7 @@ public class GameApp extends GameEngine {
     static void updateOver() {
         if (tick == 0) {
             cursor = 0;
-        } else if ((newlyPressed & CommandMidlet.maskFire) != 0) {
+        } else if ((newlyPressed & CommandMidlet.fireKeyMask) != 0) {
             if (cursor == 0) {
                 goNext(6, 0);
                 // insertScore clears world.score when the score enters the table, so it is not
@@ -1054,9 +1054,9 @@ public class GameApp extends GameEngine {
             } else {
                 goNext(2, 0);
             }
-        } else if ((newlyPressed & CommandMidlet.maskRight) != 0) {
+        } else if ((newlyPressed & CommandMidlet.rightKeyMask) != 0) {
             cursor = 1;
-        } else if ((newlyPressed & CommandMidlet.maskLeft) != 0) {
+        } else if ((newlyPressed & CommandMidlet.leftKeyMask) != 0) {
             cursor = 0;
         }
     }
@@ -1121,7 +1121,7 @@ public class GameApp extends GameEngine {
         // There are 32 segments at 3 px spacing from x = 72. Segments below the energy value are
         // lit and the rest are dimmed; segments 0-7 use red and segments 8-31 use yellow. The
         // loops share i, so each colour continues where the previous one stopped.
-        b = FixedMath.fixedFloor(world.energy);
+        b = FixedMath.fixedFloor(world.health);
         int s = b;
         if (full | s != lastBars) {
             lastBars = b;
@@ -1191,7 +1191,7 @@ public class GameApp extends GameEngine {
         // In levels with background 1, the view is cut on the right as the camera nears its end
         // limit, 150 + distance px wide.
         int distance = FixedMath.toInt(1526783 - Enemy.cameraX);
-        if (Enemy.imageIndexes[level] == 1 && distance <= 18) {
+        if (Enemy.backgroundImages[level] == 1 && distance <= 18) {
             screenGraphics.setClip(0, 0, 150 + distance, 144);
         }
         for (int i = 0; i < 192; i++)
@@ -1338,32 +1338,32 @@ public class GameApp extends GameEngine {
     /** Clips to the full 168x168 inner matrix (origin 6,6). */
     static void clipCanvas() {
         // translate() is relative, so the current translation is subtracted to set an absolute
-        // origin at (6 + screenOffsetX, 6 + screenOffsetY).
-        screenGraphics.translate(6 + screenOffsetX - screenGraphics.getTranslateX(), 6 + screenOffsetY - screenGraphics.getTranslateY());
+        // origin at (6 + offsetX, 6 + offsetY).
+        screenGraphics.translate(6 + offsetX - screenGraphics.getTranslateX(), 6 + offsetY - screenGraphics.getTranslateY());
         screenGraphics.setClip(0, 0, 168, 168);
     }
     /** Clips to the upper status line (168x12, origin 6,6). */
     static void clipHeader() {
-        screenGraphics.translate(6 + screenOffsetX - screenGraphics.getTranslateX(), 6 + screenOffsetY - screenGraphics.getTranslateY());
+        screenGraphics.translate(6 + offsetX - screenGraphics.getTranslateX(), 6 + offsetY - screenGraphics.getTranslateY());
         screenGraphics.setClip(0, 0, 168, 12);
     }
     /** Clips to the 168x156 area below the top line (origin 6,18). */
     static void clipBoard() {
-        screenGraphics.translate(6 + screenOffsetX - screenGraphics.getTranslateX(), 18 + screenOffsetY - screenGraphics.getTranslateY());
+        screenGraphics.translate(6 + offsetX - screenGraphics.getTranslateX(), 18 + offsetY - screenGraphics.getTranslateY());
         screenGraphics.setClip(0, 0, 168, 156);
     }
     static void clipTop() {
-        screenGraphics.translate(6 + screenOffsetX - screenGraphics.getTranslateX(), 18 + screenOffsetY - screenGraphics.getTranslateY());
+        screenGraphics.translate(6 + offsetX - screenGraphics.getTranslateX(), 18 + offsetY - screenGraphics.getTranslateY());
         screenGraphics.setClip(0, 0, 168, 12);
     }
     /** Clips to the main scroll body (origin offset {6,30}). */
     static void clipPanel() {
-        screenGraphics.translate(6 + screenOffsetX - screenGraphics.getTranslateX(), 30 + screenOffsetY - screenGraphics.getTranslateY());
+        screenGraphics.translate(6 + offsetX - screenGraphics.getTranslateX(), 30 + offsetY - screenGraphics.getTranslateY());
         screenGraphics.setClip(0, 0, 168, 144);
     }
     /** Clips to the 156x132 inner panel (origin 12,42). */
     static void clipStatus() {
-        screenGraphics.translate(12 + screenOffsetX - screenGraphics.getTranslateX(), 42 + screenOffsetY - screenGraphics.getTranslateY());
+        screenGraphics.translate(12 + offsetX - screenGraphics.getTranslateX(), 42 + offsetY - screenGraphics.getTranslateY());
         screenGraphics.setClip(0, 0, 156, 132);
     }
     static void playMusic(byte music, byte sfx, boolean looping) {
@@ -1552,7 +1552,7 @@ public class GameApp extends GameEngine {
         }
         if (mode == 0) {
             // If saved progress exists, the start-up check is skipped and loading begins.
-            if (hasSavedProgress()) {
+            if (updateTrial()) {
                 setNext(2, 0, 0);
             }
             else if (iScreen.TrialScreen.state == 2) {
@@ -1585,7 +1585,7 @@ public class GameApp extends GameEngine {
         }
         if (mode == 3) {
             updateLogic();
-            if (!FixedMath.isDevice("SHARP")) {
+            if (!FixedMath.isModel("SHARP")) {
                 if (stage == 4) {
                     if (!hintShown) {
                         setSoftKeyLabels(null, getString(84));
@@ -1618,7 +1618,7 @@ public class GameApp extends GameEngine {
             screenGraphics.fillRect(0, 0, 180, 180);
         }
         if (mode == 0) {
-            clearScreen2(screenGraphics);
+            drawMessages(screenGraphics);
         }
         if (mode == 2) {
             drawFrameAt(37);

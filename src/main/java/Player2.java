@@ -44,7 +44,7 @@ class Player2 extends Enemy {
   }
   
   void startFresh() {
-    // Does not call resetState, so powered survives and resetFlags may leave moveState at 2.
+    // Does not call resetState, so powered survives and resetFlags may leave subState at 2.
     super.setType(state, 0x4800, 0, true);
     resetMaxPosition();
     resetFlags();
@@ -97,12 +97,12 @@ class Player2 extends Enemy {
     pinned = false;
     fireHeld = false;
     // resetState must run before this, because it clears powered and so decides the starting
-    // moveState.
-    moveState = powered ? 2 : 0;
+    // subState.
+    subState = powered ? 2 : 0;
   }
   
   void update() {
-    moveState = powered ? 2 : 1;
+    subState = powered ? 2 : 1;
     timer++;
   }
   
@@ -110,7 +110,7 @@ class Player2 extends Enemy {
     int moveStep;
     timer++;
     wasHolding = grounded;
-    switch (moveState) {
+    switch (subState) {
       case 0:
         handleRunInput(pressed);
         // Once fireHeld is set, the held state (changed) is used instead of the edge (pressed). A
@@ -125,7 +125,7 @@ class Player2 extends Enemy {
           // Friction is halved on shape 4 while grounded and doubled while toggle 0 is on. The
           // residue inside ±(moveStep-1) snaps to 0. For example, 100 - 96 = 4, which then becomes
           // 0 instead of overshooting.
-          moveStep = shapeHeight(worldX) == 4 && grounded ? 48 : 96;
+          moveStep = getshapePTable(worldX) == 4 && grounded ? 48 : 96;
           if (GameApp.toggles[0] && grounded) {
             moveStep <<= 1;
           }
@@ -145,7 +145,7 @@ class Player2 extends Enemy {
             facingLeft = (changed & FixedMath.maskMid2) != 0;
           }
           // Acceleration is clamped to ±1728 per frame. maskMid2 adds positive velocity.
-          moveStep = shapeHeight(worldX) == 4 && grounded ? 96 : 192;
+          moveStep = getshapePTable(worldX) == 4 && grounded ? 96 : 192;
           velocityX += (changed & FixedMath.maskMid2) != 0 ? moveStep : -moveStep;
           if (velocityX > 1728) {
             velocityX = 1728;
@@ -221,12 +221,12 @@ class Player2 extends Enemy {
     // The player cannot go left of the camera edge, and horizontal speed is cancelled there.
     if (worldX < cameraX + FixedMath.toFixed(16) * 3 / 4) {
       velocityX = 0;
-      setPosition(cameraX + FixedMath.toFixed(16) * 3 / 4, x);
+      setPosition(cameraX + FixedMath.toFixed(16) * 3 / 4, worldY);
     }
     // Gravity is added after collision, so a landed player enters the next frame with velocityY
     // 0x300.
     velocityY += 0x300;
-    if (x > cameraY + FixedMath.toFixed(280) * 3 / 4) {
+    if (worldY > cameraY + FixedMath.toFixed(280) * 3 / 4) {
       startFallDeath();
     }
     // Health drains every active frame, by 8 or 12, tripled when fast. Reaching 0 kills through
@@ -242,7 +242,7 @@ class Player2 extends Enemy {
       // A jump lasts for the start call plus two more; stepCount 0 marks the frame it began.
       jumping = stepCount != 3;
     }
-    else if (running && (pressed & FixedMath.maskHigh) != 0 && loadStage(GameApp.canJump)) {
+    else if (running && (pressed & FixedMath.maskHigh) != 0 && spawnfollow(GameApp.extras)) {
       stepCount = 0;
       jumping = true;
       GameApp.playSfx(0, 24);
@@ -276,7 +276,7 @@ class Player2 extends Enemy {
           velocityX = 0;
           setPosition(
             FixedMath.quarterToFixed(FixedMath.fixedToQuarter(right) + 0) - halfWidth - 1,
-            x
+            worldY
           );
         }
         else {
@@ -312,7 +312,7 @@ class Player2 extends Enemy {
           velocityX = 0;
           setPosition(
             FixedMath.quarterToFixed(FixedMath.fixedToQuarter(left) + 0 + 1) + halfWidth,
-            x
+            worldY
           );
         }
         else {
@@ -369,7 +369,7 @@ class Player2 extends Enemy {
       return;
     }
     // Ignored while already knocked back, so overlapping hazards cannot stack damage.
-    if (gone || moveState == 5) {
+    if (gone || subState == 5) {
       return;
     }
     timer = 0;
@@ -431,7 +431,7 @@ class Player2 extends Enemy {
         || grounded
         && jumping
         && stepCount == 0
-        && hostPlayer.top >= x
+        && hostPlayer.top >= worldY
         || !wasHolding
         && hostPlayer.bottom >= groundYChecked(hostPlayer.worldX)) {
         hostPlayer.engaged |= hostPlayer.state != 106;
@@ -442,7 +442,7 @@ class Player2 extends Enemy {
         grounded2 = true;
         pinned = (hostPlayer.state == 112);
         if (pendingSpawn) {
-          hostPlayer.setType(113, hostPlayer.worldX, x, false);
+          hostPlayer.setType(113, hostPlayer.worldX, worldY, false);
         }
       }
     }
@@ -519,7 +519,7 @@ class Player2 extends Enemy {
           } 
           break;
         case 4:
-          other.moveState = 1;
+          other.subState = 1;
           break;
         case 5:
           if (!other.engaged) {
@@ -537,10 +537,10 @@ class Player2 extends Enemy {
             continue;
           } 
           if (autoWalking) {
-            // Stomps while autoWalking walk through scratchBytes and stay on its last entry.
-            addScore(scoreValues[scratchBytes[sequenceIndex]]);
-            other.setType(13 + (scratchBytes[sequenceIndex] - 3), other.worldX, other.bottom - other.halfHeight, false);
-            if (sequenceIndex != scratchBytes.length - 1)
+            // Stomps while autoWalking walk through startPos and stay on its last entry.
+            addScore(scoreValues[startPos[sequenceIndex]]);
+            other.setType(13 + (startPos[sequenceIndex] - 3), other.worldX, other.bottom - other.halfHeight, false);
+            if (sequenceIndex != startPos.length - 1)
               sequenceIndex++; 
             GameApp.playSfx(1, 25);
             continue;
@@ -648,27 +648,27 @@ class Player2 extends Enemy {
       if (powered) {
         worldX += FixedMath.toFixed(1) * 3 / 4;
         // The two powered frames are drawn 16 apart. The +12/-16/+4 offsets sum to 0.
-        x += FixedMath.toFixed(12) * 3 / 4;
+        worldY += FixedMath.toFixed(12) * 3 / 4;
         drawFrame(133);
         worldX -= FixedMath.toFixed(1) * 3 / 4;
-        x -= FixedMath.toFixed(16) * 3 / 4;
+        worldY -= FixedMath.toFixed(16) * 3 / 4;
         drawFrame((stepCount == 0) ? 156 : 157);
-        x += FixedMath.toFixed(4) * 3 / 4;
+        worldY += FixedMath.toFixed(4) * 3 / 4;
       } else {
         drawFrame((stepCount == 0) ? 141 : 142);
       } 
-    } else if (!grounded && !grounded2 && moveState != 5 && !gone) {
+    } else if (!grounded && !grounded2 && subState != 5 && !gone) {
       if (powered) {
-        x += FixedMath.toFixed(12) * 3 / 4;
+        worldY += FixedMath.toFixed(12) * 3 / 4;
         drawFrame(133);
-        x -= FixedMath.toFixed(16) * 3 / 4;
+        worldY -= FixedMath.toFixed(16) * 3 / 4;
         drawFrame(155);
-        x += FixedMath.toFixed(4) * 3 / 4;
+        worldY += FixedMath.toFixed(4) * 3 / 4;
       } else {
         drawFrame(140);
       } 
     } else {
-      switch (moveState) {
+      switch (subState) {
         case 0:
           drawFrame(0x87 + (timer >> 2 & 0x1));
           break;
@@ -682,18 +682,18 @@ class Player2 extends Enemy {
           break;
         case 2:
         case 3:
-          x += FixedMath.toFixed(12) * 3 / 4;
+          worldY += FixedMath.toFixed(12) * 3 / 4;
           drawFrame(133);
-          x -= FixedMath.toFixed(16) * 3 / 4;
+          worldY -= FixedMath.toFixed(16) * 3 / 4;
           drawFrame(0x97 + (timer >> 1 & 0x1));
-          x += FixedMath.toFixed(4) * 3 / 4;
+          worldY += FixedMath.toFixed(4) * 3 / 4;
           break;
         case 4:
-          x += FixedMath.toFixed(12) * 3 / 4;
+          worldY += FixedMath.toFixed(12) * 3 / 4;
           drawFrame(134);
-          x -= FixedMath.toFixed(16) * 3 / 4;
+          worldY -= FixedMath.toFixed(16) * 3 / 4;
           drawFrame(0x99 + (timer >> 1 & 0x1));
-          x += FixedMath.toFixed(4) * 3 / 4;
+          worldY += FixedMath.toFixed(4) * 3 / 4;
           break;
         case 5:
           drawFrame((timer >= 5) ? 140 : (facingLeft ? 145 : 146));

@@ -49,7 +49,7 @@ public class WBoy
         super.startApp();
     }
 
-    protected final void drawSplash(Graphics graphics, int chunkSize) {
+    protected final void drawLayer(Graphics graphics, int chunkSize) {
         String version = "Powered by iScreen";
         try {
             // The default line stays only when this lookup throws.
