@@ -232,11 +232,12 @@ public abstract class GameEngine
             protected synchronized void paint(Graphics g) {
                 boolean cleared = needsClear;
                 needsClear = false;
-                // The first paint keeps the canvas Graphics as screenGraphics. From then on
-                // currentGraphics draws into the buffer.
-                if (screenGraphics == null) {
-                    screenGraphics = g;
-                    screenGraphics.setFont(font);
+                // Each paint draws through its own Graphics, which is valid for that call only. The
+                // first paint also makes the buffer, and from then on currentGraphics draws into it.
+                boolean first = screenGraphics == null;
+                screenGraphics = g;
+                screenGraphics.setFont(font);
+                if (first) {
                     buffer = Image.createImage(174, 168);
                     bufferGraphics = buffer.getGraphics();
                     bufferGraphics.setFont(font);
@@ -488,7 +489,11 @@ public abstract class GameEngine
             boolean wasPaused = paused;
             paused = false;
             GameApp.updateSound();
-            update(wasPaused);
+            // paint runs on the emulator's event thread and holds the canvas's lock; update takes
+            // the same lock, so a paint never sees a state that update is halfway through.
+            synchronized (canvas) {
+                update(wasPaused);
+            }
             canvas.repaint();
             canvas.serviceRepaints();
             // Aim for one frame every 70 ms.

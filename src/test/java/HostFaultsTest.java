@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Faults that show only in the host: what the phone paints, and when. */
+public class HostFaultsTest {
+    static final int SCORE_BAR = 0x202060, LIFE_ICON = 0x4060c0, VITALITY = 0xff0000, SKY = 0x70b0ff, GROUND = 0x208020;
+
+    /** Each paint draws through its own Graphics: the score bar, lives and vitality stay on screen. */
+    @Test
+    public void hudShowsDuringPlay() throws Exception {
+        Phone phone = Phone.start();
+        phone.play(0);
+        phone.frames(10);
+        assertEquals(SCORE_BAR, phone.pixel(156, 7));
+        assertEquals(LIFE_ICON, phone.pixel(8, 20));
+        assertEquals(VITALITY, phone.pixel(78, 22));
+    }
+
+    /** The game's update waits while the phone paints (both hold the canvas), so no paint sees half a frame. */
+    @Test
+    public void updateWaitsForPaint() throws Exception {
+        Phone phone = Phone.start();
+        phone.title();
+        Object canvas = phone.get("GameEngine.canvas");
+        Thread game = (Thread) phone.get("GameEngine.gameThread");
+        synchronized (canvas) {
+            int tick = phone.num("GameApp.tick");
+            for (int i = 0; i < 100 && game.getState() != Thread.State.BLOCKED; i++) {
+                Thread.sleep(10);
+            }
+            assertEquals(Thread.State.BLOCKED, game.getState());
+            assertEquals(tick, phone.num("GameApp.tick"));
+        }
+    }
+
+    /** A level's intro shows the whole map at once, not what the level select left behind. */
+    @Test
+    public void levelIntroShowsTheMap() throws Exception {
+        Phone phone = Phone.start();
+        phone.title();
+        phone.tap("SELECT");
+        phone.tap("SELECT");
+        phone.need(phone.at(4, 4, 100), "the level select");
+        phone.frames(2);
+        phone.tap("SELECT");
+        phone.need(phone.until("GameApp.tick", 14, 100), "the end of the intro's wipe");
+        assertEquals(5, phone.num("GameApp.stage"));
+        assertEquals(SKY, phone.pixel(20, 100));
+        assertEquals(SKY, phone.pixel(160, 60));
+        assertEquals(GROUND, phone.pixel(20, 165));
+        assertEquals(GROUND, phone.pixel(160, 165));
+    }
+}

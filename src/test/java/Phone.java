@@ -1,0 +1,352 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import javax.sound.midi.MidiDeviceReceiver;
+import javax.sound.midi.Sequencer;
+import javax.sound.midi.Transmitter;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.SoftButton;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * The phone a test holds: MicroEmulator without a window, installing the built jar from a
+ * descriptor (.jad) as a phone does. Each start loads the game's classes anew, so a restart starts
+ * from scratch and keeps only the record stores. Keys and soft buttons go through the phone's
+ * buttons; the game's state is read by its classes' own field names, for example
+ * {@code get("GameApp.world.worldX")}.
+ */
+final class Phone {
+    static final File JAR = new File("target/wboy.jar");
+
+    private static boolean emulatorStarted;
+    private int lastFrame;
+
+    /** Starts WBoy from a fresh phone: new record stores, the jar's descriptor plus these lines. */
+    static Phone start(String... descriptorLines) throws Exception {
+        File jad = File.createTempFile("wboy", ".jad");
+        jad.deleteOnExit();
+        StringBuilder text = new StringBuilder("MIDlet-Name: WBoy\nMIDlet-Vendor: Northwind Games\n"
+                + "MIDlet-Version: 1.0.0\nMIDlet-1: WBoy,,WBoy\nMIDlet-Jar-URL: " + JAR.toURI() + "\n");
+        for (String line : descriptorLines) {
+            text.append(line).append('\n');
+        }
+        try (FileOutputStream out = new FileOutputStream(jad)) {
+            out.write(text.toString().getBytes("UTF-8"));
+        }
+        if (emulatorStarted) {
+            exitCurrent();
+        }
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[]{"--rms", "memory", jad.getPath()});
+        emulatorStarted = true;
+        Phone phone = new Phone();
+        phone.awaitStart();
+        return phone;
+    }
+
+    /** Quits the game as the phone's red key would, and starts it again on the same phone. */
+    void restart() throws Exception {
+        exitCurrent();
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        awaitStart();
+    }
+
+    private void awaitStart() throws Exception {
+        for (int i = 0; i < 200 && !(midlet() != null && midlet().getClass().getName().equals("WBoy")); i++) {
+            Thread.sleep(20);
+        }
+        lastFrame = 0;
+        frames(1);
+    }
+
+    private static void exitCurrent() throws Exception {
+        MIDlet current = MIDletBridge.getCurrentMIDlet();
+        if (current == null || current instanceof Launcher) {
+            return;
+        }
+        Class<?> midi = Class.forName("iScreen.MidiPlayer", false, current.getClass().getClassLoader());
+        closeSynthesizers((Object[]) field(midi, "players").get(null));
+        field(current.getClass(), "ready").set(current, true);
+        Thread thread = (Thread) field(current.getClass(), "gameThread").get(null);
+        if (thread != null) {
+            thread.join(5000);
+        }
+    }
+
+    /**
+     * The phone closes a quitting game's MIDI sequencers but not the synthesizers they play on, which
+     * would go on mixing silence for the rest of the test run.
+     */
+    private static void closeSynthesizers(Object[] players) throws Exception {
+        for (Object player : players == null ? new Object[0] : players) {
+            Sequencer sequencer = player == null ? null : (Sequencer) field(player.getClass(), "sequencer").get(player);
+            for (Transmitter transmitter : sequencer == null ? new ArrayList<Transmitter>() : sequencer.getTransmitters()) {
+                if (transmitter.getReceiver() instanceof MidiDeviceReceiver) {
+                    ((MidiDeviceReceiver) transmitter.getReceiver()).getMidiDevice().close();
+                }
+            }
+        }
+    }
+
+    static MIDlet midlet() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** True once the game has ended itself (its loop stopped and the phone shows its launcher). */
+    boolean ended() {
+        return midlet() instanceof Launcher;
+    }
+
+    // ---- reading and setting the game's state ----
+
+    Object get(String path) throws Exception {
+        String[] names = path.split("\\.");
+        int first = 1;
+        while (classOf(join(names, first)) == null) {
+            first++;
+        }
+        Class<?> type = classOf(join(names, first));
+        Object owner = null;
+        for (int i = first; i < names.length; i++) {
+            owner = names[i].matches("\\d+") ? ((Object[]) owner)[Integer.parseInt(names[i])] : field(type, names[i]).get(owner);
+            type = owner == null ? null : owner.getClass();
+        }
+        return owner;
+    }
+
+    int num(String path) throws Exception {
+        return ((Number) get(path)).intValue();
+    }
+
+    boolean flag(String path) throws Exception {
+        return (Boolean) get(path);
+    }
+
+    void set(String path, Object value) throws Exception {
+        int last = path.lastIndexOf('.');
+        Object owner = owner(path.substring(0, last));
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        field(type, path.substring(last + 1)).set(owner instanceof Class ? null : owner, value);
+    }
+
+    /** Calls a method of the game: static ("GameApp.insertScore") or of an object ("GameApp.world.addScore"). */
+    Object call(String path, Object... args) throws Exception {
+        int last = path.lastIndexOf('.');
+        Object owner = owner(path.substring(0, last));
+        for (Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method method : c.getDeclaredMethods()) {
+                if (method.getName().equals(path.substring(last + 1)) && method.getParameterCount() == args.length) {
+                    method.setAccessible(true);
+                    return method.invoke(owner instanceof Class ? null : owner, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(path);
+    }
+
+    /** A class of the game, or the object at the path. */
+    private Object owner(String path) throws Exception {
+        Class<?> type = classOf(path);
+        return type != null ? type : get(path);
+    }
+
+    private Class<?> classOf(String name) {
+        try {
+            return Class.forName(name, true, gameClasses());
+        } catch (ClassNotFoundException notAClass) {
+            return null;
+        }
+    }
+
+    private static String join(String[] names, int count) {
+        StringBuilder joined = new StringBuilder(names[0]);
+        for (int i = 1; i < count; i++) {
+            joined.append('.').append(names[i]);
+        }
+        return joined.toString();
+    }
+
+    private ClassLoader gameClasses() {
+        return midlet().getClass().getClassLoader();
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field;
+            } catch (NoSuchFieldException notHere) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(type.getName() + "." + name);
+    }
+
+    // ---- time ----
+
+    /** Waits until the game loop has run n more frames. */
+    void frames(int n) throws Exception {
+        int target = Math.max(lastFrame, num("GameEngine.frameCount")) + n;
+        for (int i = 0; i < n * 40 + 200 && num("GameEngine.frameCount") < target; i++) {
+            Thread.sleep(5);
+        }
+        lastFrame = num("GameEngine.frameCount");
+    }
+
+    /** Runs frames until the value at path equals the expected one; false if maxFrames pass first. */
+    boolean until(String path, Object expected, int maxFrames) throws Exception {
+        for (int i = 0; i < maxFrames; i++) {
+            if (expected.equals(get(path))) {
+                return true;
+            }
+            frames(1);
+        }
+        return expected.equals(get(path));
+    }
+
+    /** Runs frames until mode, stage (and tick, when given) are reached. */
+    boolean at(int mode, int stage, int maxFrames) throws Exception {
+        for (int i = 0; i < maxFrames; i++) {
+            if (num("GameApp.mode") == mode && num("GameApp.stage") == stage) {
+                return true;
+            }
+            frames(1);
+        }
+        return false;
+    }
+
+    // ---- getting around the game as a player does ----
+
+    /** Waits for the title screen. */
+    void title() throws Exception {
+        need(at(3, 4, 300), "the title");
+        frames(1);
+    }
+
+    /** From the title: fire (main menu), fire on START (level select), fire on this level; waits for play. */
+    void play(int level) throws Exception {
+        title();
+        tap("SELECT");
+        tap("SELECT");
+        need(at(4, 4, 100), "the level select");
+        frames(2);
+        if (level > 0) {
+            set("GameApp.maxLevel", Math.max(level, num("GameApp.maxLevel")));
+            set("GameApp.level", level);
+            frames(2);
+        }
+        tap("SELECT");
+        need(at(4, 7, 200), "play");
+    }
+
+    void need(boolean reached, String what) throws Exception {
+        if (!reached) {
+            throw new AssertionError("never reached " + what + " (mode " + get("GameApp.mode") + ", stage "
+                    + get("GameApp.stage") + ", frame " + get("GameEngine.frameCount") + ", midlet " + midlet() + ")");
+        }
+    }
+
+    // ---- the phone's buttons ----
+
+    /** Presses and releases a button: "1".."9", "0", "*", "#", "UP", "DOWN", "LEFT", "RIGHT", "SELECT". */
+    void tap(String name) throws Exception {
+        press(name);
+        release(name);
+        frames(2);
+    }
+
+    void press(String name) {
+        input().buttonPressed(button(name), '\0');
+    }
+
+    void release(String name) {
+        input().buttonReleased(button(name), '\0');
+    }
+
+    /** Presses the soft button that shows this command label. */
+    void soft(String label) throws Exception {
+        for (Enumeration<?> e = DeviceFactory.getDevice().getSoftButtons().elements(); e.hasMoreElements(); ) {
+            J2SEButton button = (J2SEButton) e.nextElement();
+            Command command = ((SoftButton) button).getCommand();
+            if (command != null && command.getLabel().equals(label)) {
+                input().buttonPressed(button, '\0');
+                input().buttonReleased(button, '\0');
+                frames(2);
+                return;
+            }
+        }
+        throw new IllegalStateException("no soft command " + label);
+    }
+
+    /** The labels the soft buttons show, left to right. */
+    String softLabels() {
+        StringBuilder labels = new StringBuilder();
+        for (Enumeration<?> e = DeviceFactory.getDevice().getSoftButtons().elements(); e.hasMoreElements(); ) {
+            Command command = ((SoftButton) e.nextElement()).getCommand();
+            labels.append(command == null ? "" : command.getLabel()).append('|');
+        }
+        return labels.toString();
+    }
+
+    private static J2SEInputMethod input() {
+        return (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+    }
+
+    private static J2SEButton button(String name) {
+        for (Enumeration<?> e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements(); ) {
+            J2SEButton button = (J2SEButton) e.nextElement();
+            if (button.getName().equals(name)) {
+                return button;
+            }
+        }
+        throw new IllegalArgumentException("no button " + name);
+    }
+
+    // ---- what the phone keeps and shows ----
+
+    /** The record store's record 1, or null when the store does not exist. */
+    static byte[] record(String name) throws Exception {
+        for (String store : RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores()) {
+            if (store.equals(name)) {
+                RecordStore rs = RecordStore.openRecordStore(name, false);
+                byte[] data = rs.getRecord(1);
+                rs.closeRecordStore();
+                return data;
+            }
+        }
+        return null;
+    }
+
+    /** The colour (0xRRGGBB) shown at x, y of the game's 180 x 180 area. */
+    int pixel(int x, int y) throws Exception {
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        BufferedImage screen = (BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) display.getDisplayImage()).getImage();
+        return screen.getRGB(display.getDisplayPaintable().x + num("GameEngine.offsetX") + x,
+                display.getDisplayPaintable().y + num("GameEngine.offsetY") + y) & 0xffffff;
+    }
+
+    /** Saves the phone's screen as a PNG, for a person to look at. */
+    void screenshot(String file) throws IOException {
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        BufferedImage screen = (BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) display.getDisplayImage()).getImage();
+        javax.imageio.ImageIO.write(screen, "png", new File(file));
+    }
+}
