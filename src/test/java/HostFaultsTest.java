@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -23,15 +22,13 @@ public class HostFaultsTest {
     public void updateWaitsForPaint() throws Exception {
         Phone phone = Phone.start();
         phone.title();
-        Object canvas = phone.get("GameEngine.canvas");
-        Thread game = (Thread) phone.get("GameEngine.gameThread");
-        synchronized (canvas) {
-            int tick = phone.num("GameApp.tick");
-            for (int i = 0; i < 100 && game.getState() != Thread.State.BLOCKED; i++) {
-                Thread.sleep(10);
+        for (int i = 0; i < 3; i++) {
+            synchronized (phone.canvas()) {
+                int tick = phone.num("GameApp.tick");
+                Thread.sleep(300); // four frames' time
+                assertEquals(tick, phone.num("GameApp.tick"));
             }
-            assertEquals(Thread.State.BLOCKED, game.getState());
-            assertEquals(tick, phone.num("GameApp.tick"));
+            phone.frames(2);
         }
     }
 

@@ -2,15 +2,22 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Enumeration;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+import javax.sound.midi.MidiDevice;
 import javax.sound.midi.MidiDeviceReceiver;
 import javax.sound.midi.Sequencer;
 import javax.sound.midi.Transmitter;
@@ -40,10 +47,14 @@ final class Phone {
 
     /** Starts WBoy from a fresh phone: new record stores, the jar's descriptor plus these lines. */
     static Phone start(String... descriptorLines) throws Exception {
+        return start(JAR, descriptorLines);
+    }
+
+    static Phone start(File jar, String... descriptorLines) throws Exception {
         File jad = File.createTempFile("wboy", ".jad");
         jad.deleteOnExit();
         StringBuilder text = new StringBuilder("MIDlet-Name: WBoy\nMIDlet-Vendor: Northwind Games\n"
-                + "MIDlet-Version: 1.0.0\nMIDlet-1: WBoy,,WBoy\nMIDlet-Jar-URL: " + JAR.toURI() + "\n");
+                + "MIDlet-Version: 1.0.0\nMIDlet-1: WBoy,,WBoy\nMIDlet-Jar-URL: " + jar.toURI() + "\n");
         for (String line : descriptorLines) {
             text.append(line).append('\n');
         }
@@ -61,7 +72,7 @@ final class Phone {
         return phone;
     }
 
-    /** Quits the game as the phone's red key would, and starts it again on the same phone. */
+    /** Quits the game as its Exit command does, and starts it again on the same phone. */
     void restart() throws Exception {
         exitCurrent();
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
@@ -82,27 +93,32 @@ final class Phone {
             return;
         }
         Class<?> midi = Class.forName("iScreen.MidiPlayer", false, current.getClass().getClassLoader());
-        closeSynthesizers((Object[]) field(midi, "players").get(null));
+        List<MidiDevice> synthesizers = synthesizers((Object[]) field(midi, "players").get(null));
         field(current.getClass(), "ready").set(current, true);
         Thread thread = (Thread) field(current.getClass(), "gameThread").get(null);
         if (thread != null) {
             thread.join(5000);
         }
+        for (MidiDevice synthesizer : synthesizers) {
+            synthesizer.close();
+        }
     }
 
     /**
-     * The phone closes a quitting game's MIDI sequencers but not the synthesizers they play on, which
-     * would go on mixing silence for the rest of the test run.
+     * The synthesizers the game's MIDI players play on. The phone closes a quitting game's sequencers
+     * but not these, which would go on mixing silence for the rest of the test run.
      */
-    private static void closeSynthesizers(Object[] players) throws Exception {
+    private static List<MidiDevice> synthesizers(Object[] players) throws Exception {
+        List<MidiDevice> synthesizers = new ArrayList<>();
         for (Object player : players == null ? new Object[0] : players) {
             Sequencer sequencer = player == null ? null : (Sequencer) field(player.getClass(), "sequencer").get(player);
             for (Transmitter transmitter : sequencer == null ? new ArrayList<Transmitter>() : sequencer.getTransmitters()) {
                 if (transmitter.getReceiver() instanceof MidiDeviceReceiver) {
-                    ((MidiDeviceReceiver) transmitter.getReceiver()).getMidiDevice().close();
+                    synthesizers.add(((MidiDeviceReceiver) transmitter.getReceiver()).getMidiDevice());
                 }
             }
         }
+        return synthesizers;
     }
 
     static MIDlet midlet() {
@@ -116,7 +132,21 @@ final class Phone {
 
     // ---- reading and setting the game's state ----
 
+    /**
+     * The value at the path, read while the game's canvas is held, so between two frames: the game
+     * updates and paints only while it holds the canvas.
+     */
     Object get(String path) throws Exception {
+        Object canvas = resolve("GameEngine.canvas");
+        if (canvas == null) {
+            return resolve(path);
+        }
+        synchronized (canvas) {
+            return resolve(path);
+        }
+    }
+
+    private Object resolve(String path) throws Exception {
         String[] names = path.split("\\.");
         int first = 1;
         while (classOf(join(names, first)) == null) {
@@ -125,7 +155,7 @@ final class Phone {
         Class<?> type = classOf(join(names, first));
         Object owner = null;
         for (int i = first; i < names.length; i++) {
-            owner = names[i].matches("\\d+") ? ((Object[]) owner)[Integer.parseInt(names[i])] : field(type, names[i]).get(owner);
+            owner = names[i].matches("\\d+") ? Array.get(owner, Integer.parseInt(names[i])) : field(type, names[i]).get(owner);
             type = owner == null ? null : owner.getClass();
         }
         return owner;
@@ -139,15 +169,34 @@ final class Phone {
         return (Boolean) get(path);
     }
 
+    /** Sets a value between two frames. */
     void set(String path, Object value) throws Exception {
+        synchronized (canvas()) {
+            setNow(path, value);
+        }
+    }
+
+    private void setNow(String path, Object value) throws Exception {
         int last = path.lastIndexOf('.');
         Object owner = owner(path.substring(0, last));
-        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-        field(type, path.substring(last + 1)).set(owner instanceof Class ? null : owner, value);
+        String name = path.substring(last + 1);
+        if (name.matches("\\d+")) {
+            Array.set(owner, Integer.parseInt(name), value);
+        } else if (owner instanceof Class) {
+            field((Class<?>) owner, name).set(null, value);
+        } else {
+            field(owner.getClass(), name).set(owner, value);
+        }
     }
 
     /** Calls a method of the game: static ("GameApp.insertScore") or of an object ("GameApp.world.addScore"). */
     Object call(String path, Object... args) throws Exception {
+        synchronized (canvas()) {
+            return callNow(path, args);
+        }
+    }
+
+    private Object callNow(String path, Object... args) throws Exception {
         int last = path.lastIndexOf('.');
         Object owner = owner(path.substring(0, last));
         for (Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass(); c != null; c = c.getSuperclass()) {
@@ -164,7 +213,7 @@ final class Phone {
     /** A class of the game, or the object at the path. */
     private Object owner(String path) throws Exception {
         Class<?> type = classOf(path);
-        return type != null ? type : get(path);
+        return type != null ? type : resolve(path);
     }
 
     private Class<?> classOf(String name) {
@@ -198,6 +247,21 @@ final class Phone {
             }
         }
         throw new NoSuchFieldException(type.getName() + "." + name);
+    }
+
+    Object canvas() throws Exception {
+        return resolve("GameEngine.canvas");
+    }
+
+    /** The MIDI track playing (its index in WBoy's sound names), or -1. */
+    int track() throws Exception {
+        return num("SoundManager.CURRENT_TRACK");
+    }
+
+    /** True while the phone's player of this track is started. */
+    boolean playing(int track) throws Exception {
+        Player player = (Player) ((Object[]) get("SoundManager.players"))[track];
+        return player != null && player.getState() == Player.STARTED;
     }
 
     // ---- time ----
@@ -269,6 +333,7 @@ final class Phone {
     /** Presses and releases a button: "1".."9", "0", "*", "#", "UP", "DOWN", "LEFT", "RIGHT", "SELECT". */
     void tap(String name) throws Exception {
         press(name);
+        frames(1); // held while the game reads its keys at least once
         release(name);
         frames(2);
     }
@@ -341,6 +406,26 @@ final class Phone {
         BufferedImage screen = (BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) display.getDisplayImage()).getImage();
         return screen.getRGB(display.getDisplayPaintable().x + num("GameEngine.offsetX") + x,
                 display.getDisplayPaintable().y + num("GameEngine.offsetY") + y) & 0xffffff;
+    }
+
+    /** How many pixels of the game's area inside x0..x1, y0..y1 show this colour. */
+    int count(int colour, int x0, int y0, int x1, int y1) throws Exception {
+        int n = 0;
+        for (int y = y0; y <= y1; y++) {
+            for (int x = x0; x <= x1; x++) {
+                n += pixel(x, y) == colour ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    /** Another screen takes the display for a moment (a call, say), then the game's canvas comes back. */
+    void interrupt() throws Exception {
+        Display display = Display.getDisplay(midlet());
+        display.setCurrent(new Form("Call"));
+        frames(3);
+        display.setCurrent((Displayable) canvas());
+        frames(3);
     }
 
     /** Saves the phone's screen as a PNG, for a person to look at. */

@@ -1,0 +1,278 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 8, 9, 10, 17 and 18: playing a level, pausing, losing lives, autofire, music; and the rules of play. */
+public class PlayTest {
+    static final int FIXED = 256; // the game's positions carry 8 fraction bits
+
+    static Phone phone(boolean easy, boolean autofire) throws Exception {
+        Phone phone = Phone.start("TXT: 1");
+        phone.title();
+        phone.set("GameApp.toggles.0", easy);
+        phone.set("GameApp.toggles.1", autofire);
+        return phone;
+    }
+
+    static boolean axeInFlight(Phone phone) throws Exception {
+        return phone.num("GameApp.extras.0.state") == 1 || phone.num("GameApp.extras.1.state") == 1;
+    }
+
+    /** Job 8: the intro, walking, jumping, fruit, vitality, the egg's axe and an enemy felled by it. */
+    @Test
+    public void playLevel() throws Exception {
+        Phone phone = phone(false, false); // hard: the player starts without the axe
+        phone.tap("SELECT");
+        phone.tap("SELECT");
+        phone.need(phone.at(4, 4, 100), "the level select");
+        phone.set("GameApp.maxLevel", 1);
+        phone.set("GameApp.level", 1);
+        phone.frames(2);
+        phone.tap("SELECT");
+        phone.need(phone.at(4, 5, 10), "the intro");
+        int lastX = 0;
+        while (phone.num("GameApp.stage") == 5) { // the wipe, then the player walks in
+            synchronized (phone.canvas()) {
+                int tick = phone.num("GameApp.tick");
+                assertEquals("visible at tick " + tick, tick >= 12, phone.flag("GameApp.world.visible"));
+                assertTrue(phone.num("GameApp.world.worldX") >= lastX);
+                lastX = phone.num("GameApp.world.worldX");
+            }
+            phone.frames(1);
+        }
+        assertEquals(72 * FIXED, lastX);
+        phone.need(phone.at(4, 7, 5), "play");
+        assertFalse(phone.flag("GameApp.world.running"));
+        phone.tap("SELECT");
+        assertFalse("no axe yet", axeInFlight(phone));
+
+        int health = phone.num("GameApp.world.health");
+        phone.press("RIGHT");
+        phone.need(phone.until("GameApp.world.score", 50, 30), "the fruit at 144");
+        assertTrue("the fruit's vitality", phone.num("GameApp.world.health") > health + 1024);
+        phone.need(phone.until("GameApp.world.running", true, 60), "the axe from the egg at 240");
+        phone.release("RIGHT");
+        int score = phone.num("GameApp.world.score");
+        for (int i = 0; i < 12 && phone.num("GameApp.world.score") == score; i++) {
+            phone.tap("SELECT");
+        }
+        assertEquals("the walker felled", score + 100, phone.num("GameApp.world.score"));
+        assertEquals(1, phone.num("GameApp.tiles.2.subState"));
+
+        health = phone.num("GameApp.world.health");
+        phone.frames(5);
+        assertTrue("vitality drains", phone.num("GameApp.world.health") < health);
+        phone.need(phone.until("GameApp.world.grounded", true, 30), "standing");
+        int y = phone.num("GameApp.world.worldY");
+        phone.tap("UP");
+        assertTrue("a jump", phone.num("GameApp.world.worldY") < y - 8 * FIXED);
+        phone.need(phone.until("GameApp.world.worldY", y, 30), "the landing");
+        assertFalse(phone.flag("GameApp.world.gone"));
+    }
+
+    /** Job 9: Pause stops play and Go resumes it; hiding the app pauses too; Title ends the game into the high scores. */
+    @Test
+    public void pause() throws Exception {
+        Phone phone = phone(true, false);
+        phone.play(0);
+        phone.set("GameApp.world.score", 1230);
+        phone.soft("Pause");
+        int tick = phone.num("GameApp.tick");
+        int x = phone.num("GameApp.world.worldX");
+        phone.frames(10);
+        assertEquals(tick, phone.num("GameApp.tick"));
+        assertEquals(x, phone.num("GameApp.world.worldX"));
+        assertTrue(phone.softLabels().endsWith("|Title|Go|"));
+        phone.soft("Go");
+        phone.frames(3);
+        assertFalse(phone.flag("GameApp.paused2"));
+        assertTrue(phone.num("GameApp.tick") > tick);
+
+        phone.interrupt();
+        assertTrue(phone.flag("GameApp.paused2"));
+        tick = phone.num("GameApp.tick");
+        phone.frames(5);
+        assertEquals(tick, phone.num("GameApp.tick"));
+        phone.soft("Title");
+        phone.title();
+        assertEquals(1230, phone.num("GameApp.highScores.0"));
+    }
+
+    /** Job 10: a death restarts from the checkpoint with a life less; with none left, game over and the continue prompt. */
+    @Test
+    public void loseLifeGameOverContinue() throws Exception {
+        Phone phone = phone(true, false);
+        phone.play(0);
+        int lives = phone.num("GameApp.world.lives");
+        phone.set("GameApp.world.worldX", 2000 * FIXED); // past the checkpoint at 1536
+        phone.frames(2);
+        phone.set("GameApp.world.health", 1);
+        phone.need(phone.at(4, 14, 10), "the death");
+        phone.frames(2);
+        assertEquals(6, phone.track()); // miss
+        phone.need(phone.at(4, 6, 80), "the restart");
+        assertEquals(lives - 1, phone.num("GameApp.world.lives"));
+        assertEquals((1536 - 24) * FIXED, phone.num("GameApp.world.worldX"));
+        phone.need(phone.at(4, 7, 60), "play again");
+
+        phone.set("GameApp.world.score", 4000);
+        phone.set("GameApp.world.lives", 0);
+        phone.set("GameApp.world.health", 1);
+        phone.need(phone.at(4, 15, 80), "game over");
+        phone.frames(2);
+        assertEquals(4, phone.track()); // the game-over jingle
+        phone.need(phone.at(4, 16, 100), "the continue prompt");
+        phone.tap("SELECT"); // YES
+        phone.need(phone.at(4, 6, 5), "the level again");
+        assertEquals(2, phone.num("GameApp.world.lives"));
+        assertEquals(4000, phone.num("GameApp.highScores.0"));
+        phone.need(phone.at(4, 7, 60), "play once more");
+
+        phone.set("GameApp.world.score", 2500);
+        phone.set("GameApp.world.lives", 0);
+        phone.set("GameApp.world.health", 1);
+        phone.need(phone.at(4, 16, 250), "the continue prompt again");
+        phone.tap("RIGHT"); // NO
+        phone.tap("SELECT");
+        phone.title();
+        assertEquals(2500, phone.num("GameApp.highScores.1"));
+    }
+
+    /** Job 17: with autofire on the axe flies by itself; 7 switches that off and 9 on again. */
+    @Test
+    public void autofire() throws Exception {
+        Phone phone = phone(true, true);
+        phone.play(0);
+        phone.need(phone.until("GameApp.world.jumping", true, 15), "an axe thrown with no key pressed");
+        phone.tap("7");
+        assertFalse(phone.flag("GameApp.flashOn"));
+        phone.frames(12);
+        for (int i = 0; i < 25; i++) {
+            phone.frames(1);
+            assertFalse("no axe while switched off", axeInFlight(phone));
+        }
+        phone.tap("9");
+        phone.need(phone.until("GameApp.world.jumping", true, 15), "the axe again");
+    }
+
+    /** Job 18: each scene's track: the boss level's intro then its loop, the boss's own, stopped while paused. */
+    @Test
+    public void music() throws Exception {
+        Phone phone = phone(true, true);
+        phone.tap("SELECT");
+        phone.tap("SELECT");
+        phone.need(phone.at(4, 4, 100), "the level select");
+        phone.set("GameApp.maxLevel", 3);
+        phone.set("GameApp.level", 3);
+        phone.frames(2);
+        phone.tap("SELECT");
+        phone.need(phone.at(4, 5, 10), "the intro");
+        phone.frames(2);
+        assertEquals(2, phone.track()); // bossstage1
+        assertTrue(phone.playing(2));
+        phone.need(phone.until("SoundManager.CURRENT_TRACK", (byte) 3, 60), "its loop"); // bossstage2
+        assertTrue(phone.playing(3));
+        phone.need(phone.at(4, 7, 60), "play");
+        phone.set("GameApp.world.worldX", 5200 * FIXED);
+        phone.frames(3);
+        assertEquals(1, phone.track()); // bosssen
+        phone.soft("Pause");
+        assertEquals(-1, phone.track());
+        assertFalse(phone.playing(1));
+        phone.soft("Go");
+        phone.frames(2);
+        assertEquals(1, phone.track());
+        assertTrue(phone.playing(1));
+    }
+
+    /** Without DEBUG a rock knocks the player back and costs vitality. */
+    @Test
+    public void rockCostsVitality() throws Exception {
+        Phone phone = phone(false, false);
+        phone.play(0);
+        phone.set("GameApp.world.worldX", 560 * FIXED); // the rock stands at 600
+        int health = phone.num("GameApp.world.health");
+        phone.press("RIGHT");
+        phone.need(phone.until("GameApp.world.subState", 5, 20), "the knock-back");
+        phone.release("RIGHT");
+        assertTrue(phone.num("GameApp.world.health") < health - 1024);
+        assertFalse(phone.flag("GameApp.world.gone"));
+    }
+
+    /** Touching an enemy costs the life. */
+    @Test
+    public void enemyTouchKills() throws Exception {
+        Phone phone = phone(false, false); // unarmed, so nothing fells the walker first
+        phone.play(0);
+        phone.set("GameApp.world.worldX", 300 * FIXED); // wakes the walker at 432
+        phone.press("RIGHT");
+        phone.need(phone.until("GameApp.world.gone", true, 40), "the touch");
+        phone.release("RIGHT");
+        assertTrue(phone.at(4, 14, 5));
+    }
+
+    /** Landing on the springboard throws the player high; a platform carries him above the ground. */
+    @Test
+    public void springboardAndPlatform() throws Exception {
+        Phone phone = phone(true, true);
+        phone.play(0);
+        phone.set("GameApp.world.worldX", 1104 * FIXED);
+        phone.set("GameApp.world.worldY", 60 * FIXED);
+        phone.need(phone.until("GameApp.tiles.6.state", 105, 20), "the springboard pressed");
+        int top = phone.num("GameApp.world.worldY");
+        for (int i = 0; i < 10; i++) {
+            phone.frames(1);
+            top = Math.min(top, phone.num("GameApp.world.worldY"));
+        }
+        assertTrue("thrown up to " + top / FIXED, top < 50 * FIXED); // a jump from the ground reaches 75
+
+        phone.frames(30); // back down
+        phone.set("GameApp.world.worldX", 1260 * FIXED); // the platform, 36 above the ground
+        phone.set("GameApp.world.worldY", 50 * FIXED);
+        int standing = phone.num("GameApp.tiles.7.top") - phone.num("GameApp.world.halfHeight");
+        assertTrue(standing < 100 * FIXED);
+        phone.need(phone.until("GameApp.world.worldY", standing, 20), "on the platform");
+        phone.frames(5);
+        assertEquals(standing, phone.num("GameApp.world.worldY"));
+        assertTrue(phone.flag("GameApp.world.grounded2"));
+    }
+
+    /** An armed player gets the skateboard from the first egg; it holds a speed that left and right change. */
+    @Test
+    public void skateboard() throws Exception {
+        Phone phone = phone(true, true);
+        phone.play(0);
+        phone.press("RIGHT");
+        phone.need(phone.until("GameApp.world.powered", true, 60), "the skateboard");
+        phone.release("RIGHT");
+        phone.frames(3);
+        assertEquals(1152, phone.num("GameApp.world.velocityX"));
+        phone.press("RIGHT");
+        phone.frames(3);
+        assertEquals(1920, phone.num("GameApp.world.velocityX"));
+        phone.release("RIGHT");
+        phone.press("LEFT");
+        phone.frames(3);
+        assertEquals(384, phone.num("GameApp.world.velocityX"));
+        phone.release("LEFT");
+    }
+
+    /** Extra lives at 30 000, 120 000, 210 000 and 300 000, several from one gain; the score stops at 9 999 990. */
+    @Test
+    public void extraLivesAndScoreCap() throws Exception {
+        Phone phone = phone(true, true);
+        phone.play(0);
+        phone.soft("Pause");
+        int lives = phone.num("GameApp.world.lives");
+        int[][] gains = {{29990, 0}, {10, 1}, {100000, 1}, {200000, 2}};
+        for (int[] gain : gains) {
+            phone.call("GameApp.world.addScore", gain[0]);
+            lives += gain[1];
+            assertEquals("after " + gain[0], lives, phone.num("GameApp.world.lives"));
+        }
+        phone.call("GameApp.world.addScore", 9999999);
+        assertEquals(9999990, phone.num("GameApp.world.score"));
+    }
+}
