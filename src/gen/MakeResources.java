@@ -129,7 +129,11 @@ public class MakeResources {
             {220, 239, 0, 23, 0, 0, 32, 24}, // the boss
             {240, 247, 0, 23, 0, 0, 12, 12}, // its shots
             {248, 249, 0, 23, 0, 0, 32, 24},
-            {250, 262, 2, 0, 0, 0, 0, 0}}; // menus: images[2][sprite - 250]
+            {250, 250, 2, 0, 0, 0, 0, 0}, {251, 251, 2, 1, 0, 0, 0, 0}, {252, 252, 2, 2, 0, 0, 0, 0}, // menus
+            {253, 253, 2, 3, 0, 0, 0, 0}, {254, 254, 2, 4, 0, 0, 0, 0}, {255, 255, 2, 5, 0, 0, 0, 0},
+            {256, 256, 2, 6, 0, 0, 0, 0}, {257, 257, 2, 7, 0, 0, 0, 0}, {258, 258, 2, 8, 0, 0, 0, 0},
+            {259, 259, 2, 9, 0, 0, 0, 0}, {260, 260, 2, 10, 0, 0, 0, 0}, {261, 261, 2, 11, 0, 0, 0, 0},
+            {262, 262, 2, 12, 0, 0, 0, 0}};
 
     // Layout of each level: 0 for the first three of each group of four, 1 (the boss) for the fourth.
     static final int[] DIFFICULTY = {
@@ -195,9 +199,9 @@ public class MakeResources {
         ByteArrayOutputStream f7 = new ByteArrayOutputStream();
         entry(f7, bytes(BACKGROUND_IMAGES));
         entry(f7, bytes(TILE_ATTRS));
-        entry(f7, states());
+        entry(f7, rows(STATES, 126, 8));
         entry(f7, bytes(STAGE_ITEMS));
-        entry(f7, sprites());
+        entry(f7, rows(SPRITES, 263, 6));
         entry(f7, bytes(DIFFICULTY));
         for (int i = 0; i < 11; i++) {
             entry(f7, i < BLOCKS.length ? blocks(BLOCKS[i]) : new byte[0]);
@@ -267,27 +271,13 @@ public class MakeResources {
         return layer;
     }
 
-    static byte[] states() {
-        byte[] table = new byte[126 * 8];
-        for (int[] range : STATES) {
-            for (int state = range[0]; state <= range[1]; state++) {
-                for (int field = 0; field < 8; field++) {
-                    table[state * 8 + field] = (byte) range[2 + field];
-                }
-            }
-        }
-        return table;
-    }
-
-    static byte[] sprites() {
-        byte[] table = new byte[263 * 6];
-        for (int[] range : SPRITES) {
-            for (int sprite = range[0]; sprite <= range[1]; sprite++) {
-                for (int field = 0; field < 6; field++) {
-                    table[sprite * 6 + field] = (byte) range[2 + field];
-                }
-                if (range[2] == 2) {
-                    table[sprite * 6 + 1] = (byte) (sprite - range[0]);
+    /** A table of count rows: each range row gives from, to, then the fields of the rows from..to. */
+    static byte[] rows(int[][] ranges, int count, int fields) {
+        byte[] table = new byte[count * fields];
+        for (int[] range : ranges) {
+            for (int row = range[0]; row <= range[1]; row++) {
+                for (int field = 0; field < fields; field++) {
+                    table[row * fields + field] = (byte) range[2 + field];
                 }
             }
         }

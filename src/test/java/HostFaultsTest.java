@@ -36,12 +36,7 @@ public class HostFaultsTest {
     @Test
     public void levelIntroShowsTheMap() throws Exception {
         Phone phone = Phone.start();
-        phone.title();
-        phone.tap("SELECT");
-        phone.tap("SELECT");
-        phone.need(phone.at(4, 4, 100), "the level select");
-        phone.frames(2);
-        phone.tap("SELECT");
+        phone.intro(0);
         phone.need(phone.until("GameApp.tick", 14, 100), "the end of the intro's wipe");
         assertEquals(5, phone.num("GameApp.stage"));
         assertEquals(SKY, phone.pixel(20, 100));

@@ -14,10 +14,7 @@ public class LevelSelectTest {
         phone.title();
         phone.set("GameApp.maxLevel", 5);
         phone.set("GameApp.starMask", 1 << 5);
-        phone.tap("SELECT");
-        phone.tap("SELECT");
-        phone.need(phone.at(4, 4, 100), "the level select");
-        phone.frames(2);
+        phone.levelSelect();
         int[] right = {1, 2, 3, 4, 5, 0};
         for (int level : right) {
             phone.tap("RIGHT");
@@ -34,11 +31,7 @@ public class LevelSelectTest {
         assertTrue(phone.pixel(157, 151) != STAR);
 
         phone.soft("Title");
-        phone.title();
-        phone.tap("SELECT");
-        phone.tap("SELECT");
-        phone.need(phone.at(4, 4, 100), "the level select again");
-        phone.frames(2);
+        phone.levelSelect();
         assertEquals(4, phone.num("GameApp.level"));
         phone.tap("SELECT");
         phone.need(phone.at(4, 5, 10), "level 4's intro");

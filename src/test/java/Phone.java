@@ -305,19 +305,30 @@ final class Phone {
         frames(1);
     }
 
-    /** From the title: fire (main menu), fire on START (level select), fire on this level; waits for play. */
-    void play(int level) throws Exception {
+    /** From the title: fire (main menu), then fire on START; waits for the level select. */
+    void levelSelect() throws Exception {
         title();
         tap("SELECT");
         tap("SELECT");
         need(at(4, 4, 100), "the level select");
         frames(2);
+    }
+
+    /** From the title through the level select, fire on this level; waits for its intro. */
+    void intro(int level) throws Exception {
+        levelSelect();
         if (level > 0) {
             set("GameApp.maxLevel", Math.max(level, num("GameApp.maxLevel")));
             set("GameApp.level", level);
             frames(2);
         }
         tap("SELECT");
+        need(at(4, 5, 10), "the intro");
+    }
+
+    /** The level's intro, then waits for play. */
+    void play(int level) throws Exception {
+        intro(level);
         need(at(4, 7, 200), "play");
     }
 

@@ -24,14 +24,7 @@ public class PlayTest {
     @Test
     public void playLevel() throws Exception {
         Phone phone = phone(false, false); // hard: the player starts without the axe
-        phone.tap("SELECT");
-        phone.tap("SELECT");
-        phone.need(phone.at(4, 4, 100), "the level select");
-        phone.set("GameApp.maxLevel", 1);
-        phone.set("GameApp.level", 1);
-        phone.frames(2);
-        phone.tap("SELECT");
-        phone.need(phone.at(4, 5, 10), "the intro");
+        phone.intro(1);
         int lastX = 0;
         while (phone.num("GameApp.stage") == 5) { // the wipe, then the player walks in
             synchronized (phone.canvas()) {
@@ -100,6 +93,13 @@ public class PlayTest {
         assertEquals(1230, phone.num("GameApp.highScores.0"));
     }
 
+    /** Ends the last life with this score: no lives left, and the vitality runs out. */
+    static void lastLife(Phone phone, int score) throws Exception {
+        phone.set("GameApp.world.score", score);
+        phone.set("GameApp.world.lives", 0);
+        phone.set("GameApp.world.health", 1);
+    }
+
     /** Job 10: a death restarts from the checkpoint with a life less; with none left, game over and the continue prompt. */
     @Test
     public void loseLifeGameOverContinue() throws Exception {
@@ -117,9 +117,7 @@ public class PlayTest {
         assertEquals((1536 - 24) * FIXED, phone.num("GameApp.world.worldX"));
         phone.need(phone.at(4, 7, 60), "play again");
 
-        phone.set("GameApp.world.score", 4000);
-        phone.set("GameApp.world.lives", 0);
-        phone.set("GameApp.world.health", 1);
+        lastLife(phone, 4000);
         phone.need(phone.at(4, 15, 80), "game over");
         phone.frames(2);
         assertEquals(4, phone.track()); // the game-over jingle
@@ -130,9 +128,7 @@ public class PlayTest {
         assertEquals(4000, phone.num("GameApp.highScores.0"));
         phone.need(phone.at(4, 7, 60), "play once more");
 
-        phone.set("GameApp.world.score", 2500);
-        phone.set("GameApp.world.lives", 0);
-        phone.set("GameApp.world.health", 1);
+        lastLife(phone, 2500);
         phone.need(phone.at(4, 16, 250), "the continue prompt again");
         phone.tap("RIGHT"); // NO
         phone.tap("SELECT");
@@ -161,14 +157,7 @@ public class PlayTest {
     @Test
     public void music() throws Exception {
         Phone phone = phone(true, true);
-        phone.tap("SELECT");
-        phone.tap("SELECT");
-        phone.need(phone.at(4, 4, 100), "the level select");
-        phone.set("GameApp.maxLevel", 3);
-        phone.set("GameApp.level", 3);
-        phone.frames(2);
-        phone.tap("SELECT");
-        phone.need(phone.at(4, 5, 10), "the intro");
+        phone.intro(3);
         phone.frames(2);
         assertEquals(2, phone.track()); // bossstage1
         assertTrue(phone.playing(2));

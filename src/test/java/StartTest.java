@@ -68,11 +68,7 @@ public class StartTest {
     @Test
     public void debug() throws Exception {
         Phone phone = Phone.start("TXT: 1", "DEBUG: Y");
-        phone.title();
-        phone.tap("SELECT");
-        phone.tap("SELECT");
-        phone.need(phone.at(4, 4, 100), "the level select");
-        phone.frames(2);
+        phone.levelSelect();
         assertEquals(27, phone.num("GameApp.maxLevel"));
         phone.tap("LEFT");
         assertEquals(27, phone.num("GameApp.level"));
