@@ -1,13 +1,12 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Enumeration;
+import java.util.List;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -31,6 +30,7 @@ import org.microemu.device.impl.SoftButton;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * The phone a test holds: MicroEmulator without a window, installing the built jar from a
@@ -42,8 +42,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
 final class Phone {
     static final File JAR = new File("target/wboy.jar");
 
-    private static boolean emulatorStarted;
     private int lastFrame;
+    private ClassLoader gameClasses; // the running game's: each start loads the classes anew
 
     /** Starts WBoy from a fresh phone: new record stores, the jar's descriptor plus these lines. */
     static Phone start(String... descriptorLines) throws Exception {
@@ -61,12 +61,9 @@ final class Phone {
         try (FileOutputStream out = new FileOutputStream(jad)) {
             out.write(text.toString().getBytes("UTF-8"));
         }
-        if (emulatorStarted) {
-            exitCurrent();
-        }
+        exitCurrent();
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[]{"--rms", "memory", jad.getPath()});
-        emulatorStarted = true;
         Phone phone = new Phone();
         phone.awaitStart();
         return phone;
@@ -83,6 +80,7 @@ final class Phone {
         for (int i = 0; i < 200 && !(midlet() != null && midlet().getClass().getName().equals("WBoy")); i++) {
             Thread.sleep(20);
         }
+        gameClasses = midlet().getClass().getClassLoader();
         lastFrame = 0;
         frames(1);
     }
@@ -137,15 +135,12 @@ final class Phone {
      * updates and paints only while it holds the canvas.
      */
     Object get(String path) throws Exception {
-        Object canvas = resolve("GameEngine.canvas");
-        if (canvas == null) {
-            return resolve(path);
-        }
-        synchronized (canvas) {
+        synchronized (canvas()) {
             return resolve(path);
         }
     }
 
+    /** The class named by the path (its first names), or the value its further names lead to. */
     private Object resolve(String path) throws Exception {
         String[] names = path.split("\\.");
         int first = 1;
@@ -153,6 +148,9 @@ final class Phone {
             first++;
         }
         Class<?> type = classOf(join(names, first));
+        if (first == names.length) {
+            return type;
+        }
         Object owner = null;
         for (int i = first; i < names.length; i++) {
             owner = names[i].matches("\\d+") ? Array.get(owner, Integer.parseInt(names[i])) : field(type, names[i]).get(owner);
@@ -171,54 +169,40 @@ final class Phone {
 
     /** Sets a value between two frames. */
     void set(String path, Object value) throws Exception {
-        synchronized (canvas()) {
-            setNow(path, value);
-        }
-    }
-
-    private void setNow(String path, Object value) throws Exception {
         int last = path.lastIndexOf('.');
-        Object owner = owner(path.substring(0, last));
         String name = path.substring(last + 1);
-        if (name.matches("\\d+")) {
-            Array.set(owner, Integer.parseInt(name), value);
-        } else if (owner instanceof Class) {
-            field((Class<?>) owner, name).set(null, value);
-        } else {
-            field(owner.getClass(), name).set(owner, value);
+        synchronized (canvas()) {
+            Object owner = resolve(path.substring(0, last));
+            if (name.matches("\\d+")) {
+                Array.set(owner, Integer.parseInt(name), value);
+            } else if (owner instanceof Class) {
+                field((Class<?>) owner, name).set(null, value);
+            } else {
+                field(owner.getClass(), name).set(owner, value);
+            }
         }
     }
 
     /** Calls a method of the game: static ("GameApp.insertScore") or of an object ("GameApp.world.addScore"). */
     Object call(String path, Object... args) throws Exception {
-        synchronized (canvas()) {
-            return callNow(path, args);
-        }
-    }
-
-    private Object callNow(String path, Object... args) throws Exception {
         int last = path.lastIndexOf('.');
-        Object owner = owner(path.substring(0, last));
-        for (Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass(); c != null; c = c.getSuperclass()) {
-            for (Method method : c.getDeclaredMethods()) {
-                if (method.getName().equals(path.substring(last + 1)) && method.getParameterCount() == args.length) {
-                    method.setAccessible(true);
-                    return method.invoke(owner instanceof Class ? null : owner, args);
+        synchronized (canvas()) {
+            Object owner = resolve(path.substring(0, last));
+            for (Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass(); c != null; c = c.getSuperclass()) {
+                for (Method method : c.getDeclaredMethods()) {
+                    if (method.getName().equals(path.substring(last + 1)) && method.getParameterCount() == args.length) {
+                        method.setAccessible(true);
+                        return method.invoke(owner instanceof Class ? null : owner, args);
+                    }
                 }
             }
         }
         throw new NoSuchMethodException(path);
     }
 
-    /** A class of the game, or the object at the path. */
-    private Object owner(String path) throws Exception {
-        Class<?> type = classOf(path);
-        return type != null ? type : resolve(path);
-    }
-
     private Class<?> classOf(String name) {
         try {
-            return Class.forName(name, true, gameClasses());
+            return Class.forName(name, true, gameClasses);
         } catch (ClassNotFoundException notAClass) {
             return null;
         }
@@ -230,10 +214,6 @@ final class Phone {
             joined.append('.').append(names[i]);
         }
         return joined.toString();
-    }
-
-    private ClassLoader gameClasses() {
-        return midlet().getClass().getClassLoader();
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {
@@ -414,7 +394,7 @@ final class Phone {
     /** The colour (0xRRGGBB) shown at x, y of the game's 180 x 180 area. */
     int pixel(int x, int y) throws Exception {
         J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
-        BufferedImage screen = (BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) display.getDisplayImage()).getImage();
+        BufferedImage screen = (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
         return screen.getRGB(display.getDisplayPaintable().x + num("GameEngine.offsetX") + x,
                 display.getDisplayPaintable().y + num("GameEngine.offsetY") + y) & 0xffffff;
     }
@@ -437,12 +417,5 @@ final class Phone {
         frames(3);
         display.setCurrent((Displayable) canvas());
         frames(3);
-    }
-
-    /** Saves the phone's screen as a PNG, for a person to look at. */
-    void screenshot(String file) throws IOException {
-        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
-        BufferedImage screen = (BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) display.getDisplayImage()).getImage();
-        javax.imageio.ImageIO.write(screen, "png", new File(file));
     }
 }
