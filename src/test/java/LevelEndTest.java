@@ -8,8 +8,6 @@ import org.junit.Test;
 
 /** Jobs 11 to 14: the end of a level and its tally, the boss, the ending, the high scores. */
 public class LevelEndTest {
-    static final int FIXED = 256;
-
     static Phone playing(int level, String... descriptorLines) throws Exception {
         Phone phone = Phone.start(descriptorLines);
         phone.play(level);
@@ -19,7 +17,7 @@ public class LevelEndTest {
     /** Takes the player to the boss's screen (the camera stops there), back to its left side, facing the boss. */
     static void enterArena(Phone phone) throws Exception {
         phone.set("GameApp.toggles.1", false); // no autofire: the axes fly when the test says
-        phone.set("GameApp.world.worldX", 6000 * FIXED);
+        phone.set("GameApp.world.worldX", 6000 * Phone.FIXED);
         phone.press("LEFT");
         phone.frames(12);
         phone.release("LEFT");
@@ -38,8 +36,8 @@ public class LevelEndTest {
 
     /** Lands the player on the platform of the boss's screen. */
     static void onPlatform(Phone phone) throws Exception {
-        phone.set("GameApp.world.worldX", 6072 * FIXED);
-        phone.set("GameApp.world.worldY", 70 * FIXED);
+        phone.set("GameApp.world.worldX", 6072 * Phone.FIXED);
+        phone.set("GameApp.world.worldY", 70 * Phone.FIXED);
         phone.set("GameApp.world.velocityX", 0);
     }
 
@@ -48,7 +46,7 @@ public class LevelEndTest {
     public void levelEndAndTally() throws Exception {
         Phone phone = playing(0, "TXT: 1");
         phone.set("GameApp.world.collectedKeys", 1); // level 0's key
-        phone.set("GameApp.world.worldX", 5950 * FIXED);
+        phone.set("GameApp.world.worldX", 5950 * Phone.FIXED);
         phone.press("RIGHT");
         phone.need(phone.at(4, 9, 40), "the end of the level");
         phone.release("RIGHT");

@@ -41,6 +41,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
  */
 final class Phone {
     static final File JAR = new File("target/wboy.jar");
+    static final int FIXED = 256; // the game's positions carry 8 fraction bits
 
     private int lastFrame;
     private ClassLoader gameClasses; // the running game's: each start loads the classes anew
@@ -266,7 +267,7 @@ final class Phone {
         return expected.equals(get(path));
     }
 
-    /** Runs frames until mode, stage (and tick, when given) are reached. */
+    /** Runs frames until the game's mode and stage are these; false if maxFrames pass first. */
     boolean at(int mode, int stage, int maxFrames) throws Exception {
         for (int i = 0; i < maxFrames; i++) {
             if (num("GameApp.mode") == mode && num("GameApp.stage") == stage) {

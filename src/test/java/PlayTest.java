@@ -6,8 +6,6 @@ import org.junit.Test;
 
 /** Jobs 8, 9, 10, 17 and 18: playing a level, pausing, losing lives, autofire, music; and the rules of play. */
 public class PlayTest {
-    static final int FIXED = 256; // the game's positions carry 8 fraction bits
-
     static Phone phone(boolean easy, boolean autofire) throws Exception {
         Phone phone = Phone.start("TXT: 1");
         phone.title();
@@ -35,7 +33,7 @@ public class PlayTest {
             }
             phone.frames(1);
         }
-        assertEquals(72 * FIXED, lastX);
+        assertEquals(72 * Phone.FIXED, lastX);
         phone.need(phone.at(4, 7, 5), "play");
         assertFalse(phone.flag("GameApp.world.running"));
         phone.tap("SELECT");
@@ -60,7 +58,7 @@ public class PlayTest {
         phone.need(phone.until("GameApp.world.grounded", true, 30), "standing");
         int y = phone.num("GameApp.world.worldY");
         phone.tap("UP");
-        assertTrue("a jump", phone.num("GameApp.world.worldY") < y - 8 * FIXED);
+        assertTrue("a jump", phone.num("GameApp.world.worldY") < y - 8 * Phone.FIXED);
         phone.need(phone.until("GameApp.world.worldY", y, 30), "the landing");
         assertFalse(phone.flag("GameApp.world.gone"));
     }
@@ -106,7 +104,7 @@ public class PlayTest {
         Phone phone = phone(true, false);
         phone.play(0);
         int lives = phone.num("GameApp.world.lives");
-        phone.set("GameApp.world.worldX", 2000 * FIXED); // past the checkpoint at 1536
+        phone.set("GameApp.world.worldX", 2000 * Phone.FIXED); // past the checkpoint at 1536
         phone.frames(2);
         phone.set("GameApp.world.health", 1);
         phone.need(phone.at(4, 14, 10), "the death");
@@ -114,7 +112,7 @@ public class PlayTest {
         assertEquals(6, phone.track()); // miss
         phone.need(phone.at(4, 6, 80), "the restart");
         assertEquals(lives - 1, phone.num("GameApp.world.lives"));
-        assertEquals((1536 - 24) * FIXED, phone.num("GameApp.world.worldX"));
+        assertEquals((1536 - 24) * Phone.FIXED, phone.num("GameApp.world.worldX"));
         phone.need(phone.at(4, 7, 60), "play again");
 
         lastLife(phone, 4000);
@@ -164,7 +162,7 @@ public class PlayTest {
         phone.need(phone.until("SoundManager.CURRENT_TRACK", (byte) 3, 60), "its loop"); // bossstage2
         assertTrue(phone.playing(3));
         phone.need(phone.at(4, 7, 60), "play");
-        phone.set("GameApp.world.worldX", 5200 * FIXED);
+        phone.set("GameApp.world.worldX", 5200 * Phone.FIXED);
         phone.frames(3);
         assertEquals(1, phone.track()); // bosssen
         phone.soft("Pause");
@@ -181,7 +179,7 @@ public class PlayTest {
     public void rockCostsVitality() throws Exception {
         Phone phone = phone(false, false);
         phone.play(0);
-        phone.set("GameApp.world.worldX", 560 * FIXED); // the rock stands at 600
+        phone.set("GameApp.world.worldX", 560 * Phone.FIXED); // the rock stands at 600
         int health = phone.num("GameApp.world.health");
         phone.press("RIGHT");
         phone.need(phone.until("GameApp.world.subState", 5, 20), "the knock-back");
@@ -195,7 +193,7 @@ public class PlayTest {
     public void enemyTouchKills() throws Exception {
         Phone phone = phone(false, false); // unarmed, so nothing fells the walker first
         phone.play(0);
-        phone.set("GameApp.world.worldX", 300 * FIXED); // wakes the walker at 432
+        phone.set("GameApp.world.worldX", 300 * Phone.FIXED); // wakes the walker at 432
         phone.press("RIGHT");
         phone.need(phone.until("GameApp.world.gone", true, 40), "the touch");
         phone.release("RIGHT");
@@ -207,21 +205,21 @@ public class PlayTest {
     public void springboardAndPlatform() throws Exception {
         Phone phone = phone(true, true);
         phone.play(0);
-        phone.set("GameApp.world.worldX", 1104 * FIXED);
-        phone.set("GameApp.world.worldY", 60 * FIXED);
+        phone.set("GameApp.world.worldX", 1104 * Phone.FIXED);
+        phone.set("GameApp.world.worldY", 60 * Phone.FIXED);
         phone.need(phone.until("GameApp.tiles.6.state", 105, 20), "the springboard pressed");
         int top = phone.num("GameApp.world.worldY");
         for (int i = 0; i < 10; i++) {
             phone.frames(1);
             top = Math.min(top, phone.num("GameApp.world.worldY"));
         }
-        assertTrue("thrown up to " + top / FIXED, top < 50 * FIXED); // a jump from the ground reaches 75
+        assertTrue("thrown up to " + top / Phone.FIXED, top < 50 * Phone.FIXED); // a jump from the ground reaches 75
 
         phone.frames(30); // back down
-        phone.set("GameApp.world.worldX", 1260 * FIXED); // the platform, 36 above the ground
-        phone.set("GameApp.world.worldY", 50 * FIXED);
+        phone.set("GameApp.world.worldX", 1260 * Phone.FIXED); // the platform, 36 above the ground
+        phone.set("GameApp.world.worldY", 50 * Phone.FIXED);
         int standing = phone.num("GameApp.tiles.7.top") - phone.num("GameApp.world.halfHeight");
-        assertTrue(standing < 100 * FIXED);
+        assertTrue(standing < 100 * Phone.FIXED);
         phone.need(phone.until("GameApp.world.worldY", standing, 20), "on the platform");
         phone.frames(5);
         assertEquals(standing, phone.num("GameApp.world.worldY"));
