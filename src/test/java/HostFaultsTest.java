@@ -37,11 +37,13 @@ public class HostFaultsTest {
     public void levelIntroShowsTheMap() throws Exception {
         Phone phone = Phone.start();
         phone.intro(0);
-        phone.need(phone.until("GameApp.tick", 14, 100), "the end of the intro's wipe");
-        assertEquals(5, phone.num("GameApp.stage"));
-        assertEquals(SKY, phone.pixel(20, 100));
-        assertEquals(SKY, phone.pixel(160, 60));
-        assertEquals(GROUND, phone.pixel(20, 165));
-        assertEquals(GROUND, phone.pixel(160, 165));
+        phone.need(phone.until(() -> phone.num("GameApp.tick") >= 14, 100), "the end of the intro's wipe (tick 12) and its paint");
+        synchronized (phone.canvas()) {
+            assertEquals(5, phone.num("GameApp.stage"));
+            assertEquals(SKY, phone.pixel(20, 100));
+            assertEquals(SKY, phone.pixel(160, 60));
+            assertEquals(GROUND, phone.pixel(20, 165));
+            assertEquals(GROUND, phone.pixel(160, 165));
+        }
     }
 }

@@ -36,9 +36,11 @@ public class LevelEndTest {
 
     /** Lands the player on the platform of the boss's screen. */
     static void onPlatform(Phone phone) throws Exception {
-        phone.set("GameApp.world.worldX", 6072 * Phone.FIXED);
-        phone.set("GameApp.world.worldY", 70 * Phone.FIXED);
-        phone.set("GameApp.world.velocityX", 0);
+        synchronized (phone.canvas()) {
+            phone.set("GameApp.world.worldX", 6072 * Phone.FIXED);
+            phone.set("GameApp.world.worldY", 70 * Phone.FIXED);
+            phone.set("GameApp.world.velocityX", 0);
+        }
     }
 
     /** Job 11: the player walks off, then the tally pays the vitality in steps of 250 and the key's bonus; the next level's intro. */
@@ -53,18 +55,22 @@ public class LevelEndTest {
         phone.frames(2);
         assertEquals(9, phone.track()); // stage clear
         phone.need(phone.at(4, 10, 100), "the tally");
-        int start = phone.num("GameApp.world.score");
-        int score = start;
-        int frame = phone.num("GameEngine.frameCount");
-        int steps = 0;
-        while (phone.num("GameApp.stage") == 10) {
+        int start, score, frame, steps = 0;
+        synchronized (phone.canvas()) { // the score and the frame count of the same frame
+            start = score = phone.num("GameApp.world.score");
+            frame = phone.frame();
+        }
+        for (boolean tally = true; tally; ) {
             phone.frames(1);
-            int gain = phone.num("GameApp.world.score") - score;
-            int frames = phone.num("GameEngine.frameCount") - frame;
-            assertTrue(gain + " in " + frames + " frames", gain <= 250 * frames);
-            steps += gain == 250 && frames == 1 ? 1 : 0;
-            score += gain;
-            frame += frames;
+            synchronized (phone.canvas()) {
+                tally = phone.num("GameApp.stage") == 10;
+                int gain = phone.num("GameApp.world.score") - score;
+                int frames = phone.frame() - frame;
+                assertTrue(gain + " in " + frames + " frames", gain <= 250 * frames);
+                steps += gain == 250 && frames == 1 ? 1 : 0;
+                score += gain;
+                frame += frames;
+            }
         }
         int roundBonus = phone.num("GameApp.lastScore");
         assertTrue(roundBonus > 2000);
@@ -121,11 +127,15 @@ public class LevelEndTest {
         onPlatform(phone);
         phone.need(phone.at(4, 11, 20), "the ending run");
         phone.need(phone.at(4, 12, 150), "the doll bonus");
-        phone.need(phone.until("GameApp.tick", 100, 200), "its key bonus");
-        assertEquals(20000, phone.num("GameApp.bonus"));
-        phone.need(phone.until("GameApp.tick", 160, 200), "the tally's end");
-        int score = phone.num("GameApp.world.score");
-        int lives = phone.num("GameApp.world.lives");
+        phone.need(phone.until(() -> phone.num("GameApp.tick") > 96 && phone.num("GameApp.tick") < 105 // set at 96, paid from 105
+                && phone.num("GameApp.bonus") == 20000, 200), "its key bonus of 20 000");
+        phone.need(phone.until(() -> phone.num("GameApp.tick") >= 160, 200), "the tally's end"); // the wipe to the final screen: 160 to 172
+        int score, lives;
+        synchronized (phone.canvas()) {
+            assertEquals(12, phone.num("GameApp.stage"));
+            score = phone.num("GameApp.world.score");
+            lives = phone.num("GameApp.world.lives");
+        }
         assertTrue(lives > 0);
         phone.need(phone.at(4, 13, 20), "the final screen");
         assertEquals(score + lives * 100000, phone.num("GameApp.world.score"));

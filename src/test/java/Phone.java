@@ -1,6 +1,8 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -43,7 +45,6 @@ final class Phone {
     static final File JAR = new File("target/wboy.jar");
     static final int FIXED = 256; // the game's positions carry 8 fraction bits
 
-    private int lastFrame;
     private ClassLoader gameClasses; // the running game's: each start loads the classes anew
 
     /** Starts WBoy from a fresh phone: new record stores, the jar's descriptor plus these lines. */
@@ -78,11 +79,13 @@ final class Phone {
     }
 
     private void awaitStart() throws Exception {
-        for (int i = 0; i < 200 && !(midlet() != null && midlet().getClass().getName().equals("WBoy")); i++) {
+        for (int i = 0; !(midlet() != null && midlet().getClass().getName().equals("WBoy")); i++) {
+            if (i == 3000) {
+                throw new AssertionError("WBoy did not start (midlet " + midlet() + ")");
+            }
             Thread.sleep(20);
         }
         gameClasses = midlet().getClass().getClassLoader();
-        lastFrame = 0;
         frames(1);
     }
 
@@ -247,35 +250,78 @@ final class Phone {
 
     // ---- time ----
 
-    /** Waits until the game loop has run n more frames. */
+    /** A condition on the game's state. */
+    interface Check {
+        boolean test() throws Exception;
+    }
+
+    /**
+     * The frames the game has updated, to be read in the same hold of the canvas as the values it
+     * goes with. The game's loop counts a frame before its update takes the canvas, so while the
+     * loop stands between the two (blocked at the canvas, or in applyCommands or updateSound) the
+     * count is one ahead; the loop's stack tells where it stands.
+     */
+    int frame() throws Exception {
+        synchronized (canvas()) {
+            Thread loop = (Thread) get("GameEngine.gameThread");
+            for (;;) {
+                int count = num("GameEngine.frameCount");
+                ThreadInfo info = loop == null ? null : ManagementFactory.getThreadMXBean().getThreadInfo(loop.getId(), Integer.MAX_VALUE);
+                StackTraceElement[] stack = info == null ? new StackTraceElement[0] : info.getStackTrace();
+                int run = 0;
+                while (run < stack.length && !(stack[run].getClassName().equals("GameEngine") && stack[run].getMethodName().equals("run"))) {
+                    run++;
+                }
+                if (run == stack.length) {
+                    return count; // not started, or ended
+                }
+                String callee = run > 0 ? stack[run - 1].getMethodName() : null;
+                boolean atCanvas = run == 0 && info.getThreadState() == Thread.State.BLOCKED;
+                if ((callee != null || atCanvas) && count == num("GameEngine.frameCount")) {
+                    boolean ahead = atCanvas || callee.equals("applyCommands") || callee.equals("updateSound");
+                    return ahead ? count - 1 : count;
+                }
+                Thread.yield(); // the loop is on a line of its own: look again
+            }
+        }
+    }
+
+    /** Waits until the game has updated n more frames, or has ended; fails if they do not come. */
     void frames(int n) throws Exception {
-        int target = Math.max(lastFrame, num("GameEngine.frameCount")) + n;
-        for (int i = 0; i < n * 40 + 200 && num("GameEngine.frameCount") < target; i++) {
+        int target = frame() + n;
+        long deadline = System.currentTimeMillis() + 1000L * (30 + n);
+        while ((num("GameEngine.frameCount") < target || frame() < target) && !ended()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError(n + " frames did not run (frame " + frame() + ", midlet " + midlet() + ")");
+            }
             Thread.sleep(5);
         }
-        lastFrame = num("GameEngine.frameCount");
+    }
+
+    /** Runs frames until the check, made while the canvas is held, passes; false if maxFrames pass first. */
+    boolean until(Check check, int maxFrames) throws Exception {
+        int last = frame() + maxFrames;
+        for (;;) {
+            synchronized (canvas()) {
+                if (check.test()) {
+                    return true;
+                }
+                if (frame() >= last || ended()) {
+                    return false;
+                }
+            }
+            frames(1);
+        }
     }
 
     /** Runs frames until the value at path equals the expected one; false if maxFrames pass first. */
     boolean until(String path, Object expected, int maxFrames) throws Exception {
-        for (int i = 0; i < maxFrames; i++) {
-            if (expected.equals(get(path))) {
-                return true;
-            }
-            frames(1);
-        }
-        return expected.equals(get(path));
+        return until(() -> expected.equals(get(path)), maxFrames);
     }
 
     /** Runs frames until the game's mode and stage are these; false if maxFrames pass first. */
     boolean at(int mode, int stage, int maxFrames) throws Exception {
-        for (int i = 0; i < maxFrames; i++) {
-            if (num("GameApp.mode") == mode && num("GameApp.stage") == stage) {
-                return true;
-            }
-            frames(1);
-        }
-        return false;
+        return until(() -> num("GameApp.mode") == mode && num("GameApp.stage") == stage, maxFrames);
     }
 
     // ---- getting around the game as a player does ----
@@ -330,12 +376,30 @@ final class Phone {
         frames(2);
     }
 
-    void press(String name) {
+    void press(String name) throws Exception {
+        int keys = num("GameEngine.keyState");
         input().buttonPressed(button(name), '\0');
+        reached(keys, name);
     }
 
-    void release(String name) {
+    void release(String name) throws Exception {
+        int keys = num("GameEngine.keyState");
         input().buttonReleased(button(name), '\0');
+        reached(keys, name);
+    }
+
+    /**
+     * Waits until the game's held keys are no longer these. The phone passes a key on from its
+     * event thread, and a release only 50 ms later from a timer of its own; a press that came
+     * before the last release had reached the game would not be new to it.
+     */
+    private void reached(int keys, String name) throws Exception {
+        for (int i = 0; num("GameEngine.keyState") == keys; i++) {
+            if (i == 5000) {
+                throw new AssertionError(name + " never reached the game");
+            }
+            Thread.sleep(2);
+        }
     }
 
     /** Presses the soft button that shows this command label. */
@@ -396,8 +460,10 @@ final class Phone {
     int pixel(int x, int y) throws Exception {
         J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
         BufferedImage screen = (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
-        return screen.getRGB(display.getDisplayPaintable().x + num("GameEngine.offsetX") + x,
-                display.getDisplayPaintable().y + num("GameEngine.offsetY") + y) & 0xffffff;
+        synchronized (canvas()) { // the game paints the screen only while it holds the canvas
+            return screen.getRGB(display.getDisplayPaintable().x + num("GameEngine.offsetX") + x,
+                    display.getDisplayPaintable().y + num("GameEngine.offsetY") + y) & 0xffffff;
+        }
     }
 
     /** How many pixels of the game's area inside x0..x1, y0..y1 show this colour. */

@@ -24,14 +24,17 @@ public class PlayTest {
         Phone phone = phone(false, false); // hard: the player starts without the axe
         phone.intro(1);
         int lastX = 0;
-        while (phone.num("GameApp.stage") == 5) { // the wipe, then the player walks in
+        for (boolean intro = true; intro; ) { // the wipe, then the player walks in; the last pass sees play start
+            phone.frames(1);
             synchronized (phone.canvas()) {
+                intro = phone.num("GameApp.stage") == 5;
                 int tick = phone.num("GameApp.tick");
-                assertEquals("visible at tick " + tick, tick >= 12, phone.flag("GameApp.world.visible"));
+                if (intro) {
+                    assertEquals("visible at tick " + tick, tick >= 12, phone.flag("GameApp.world.visible"));
+                }
                 assertTrue(phone.num("GameApp.world.worldX") >= lastX);
                 lastX = phone.num("GameApp.world.worldX");
             }
-            phone.frames(1);
         }
         assertEquals(72 * Phone.FIXED, lastX);
         phone.need(phone.at(4, 7, 5), "play");
@@ -139,7 +142,7 @@ public class PlayTest {
     public void autofire() throws Exception {
         Phone phone = phone(true, true);
         phone.play(0);
-        phone.need(phone.until("GameApp.world.jumping", true, 15), "an axe thrown with no key pressed");
+        phone.need(phone.until(() -> axeInFlight(phone), 15), "an axe thrown with no key pressed");
         phone.tap("7");
         assertFalse(phone.flag("GameApp.flashOn"));
         phone.frames(12);
@@ -148,7 +151,7 @@ public class PlayTest {
             assertFalse("no axe while switched off", axeInFlight(phone));
         }
         phone.tap("9");
-        phone.need(phone.until("GameApp.world.jumping", true, 15), "the axe again");
+        phone.need(phone.until(() -> axeInFlight(phone), 15), "the axe again");
     }
 
     /** Job 18: each scene's track: the boss level's intro then its loop, the boss's own, stopped while paused. */
@@ -205,8 +208,10 @@ public class PlayTest {
     public void springboardAndPlatform() throws Exception {
         Phone phone = phone(true, true);
         phone.play(0);
-        phone.set("GameApp.world.worldX", 1104 * Phone.FIXED);
-        phone.set("GameApp.world.worldY", 60 * Phone.FIXED);
+        synchronized (phone.canvas()) {
+            phone.set("GameApp.world.worldX", 1104 * Phone.FIXED);
+            phone.set("GameApp.world.worldY", 60 * Phone.FIXED);
+        }
         phone.need(phone.until("GameApp.tiles.6.state", 105, 20), "the springboard pressed");
         int top = phone.num("GameApp.world.worldY");
         for (int i = 0; i < 10; i++) {
@@ -216,9 +221,12 @@ public class PlayTest {
         assertTrue("thrown up to " + top / Phone.FIXED, top < 50 * Phone.FIXED); // a jump from the ground reaches 75
 
         phone.frames(30); // back down
-        phone.set("GameApp.world.worldX", 1260 * Phone.FIXED); // the platform, 36 above the ground
-        phone.set("GameApp.world.worldY", 50 * Phone.FIXED);
-        int standing = phone.num("GameApp.tiles.7.top") - phone.num("GameApp.world.halfHeight");
+        int standing;
+        synchronized (phone.canvas()) {
+            phone.set("GameApp.world.worldX", 1260 * Phone.FIXED); // the platform, 36 above the ground
+            phone.set("GameApp.world.worldY", 50 * Phone.FIXED);
+            standing = phone.num("GameApp.tiles.7.top") - phone.num("GameApp.world.halfHeight");
+        }
         assertTrue(standing < 100 * Phone.FIXED);
         phone.need(phone.until("GameApp.world.worldY", standing, 20), "on the platform");
         phone.frames(5);

@@ -23,7 +23,7 @@ public class StartTest {
         Phone phone = Phone.start();
         assertNull(Phone.record("9"));
         boolean seen = false;
-        for (int i = 0; i < 400 && !seen; i++) {
+        for (int i = 0; i < 50 && !seen; i++) { // a look each frame
             synchronized (phone.canvas()) { // no paint and no update while the screen is read
                 if (phone.num("GameApp.mode") == 2 && phone.num("GameApp.stage") >= 2) {
                     seen = true;
@@ -39,7 +39,7 @@ public class StartTest {
                     assertEquals(0, phone.count(BAR, 135, 92, 140, 100)); // not yet the whole bar
                 }
             }
-            Thread.sleep(2);
+            phone.frames(1);
         }
         assertTrue("the loading screen", seen);
         phone.title();

@@ -44,7 +44,9 @@ public class TrialTest {
         phone.soft("\u662f");
         phone.frames(5);
         assertTrue(phone.ended());
-        Thread.sleep(200);
+        for (int i = 0; i < 500 && requests.isEmpty(); i++) { // the phone passes the request on from a thread of its own
+            Thread.sleep(10);
+        }
         assertTrue(requests.toString(), requests.toString().contains(URL));
 
         requests.clear();
