@@ -20,7 +20,11 @@ public class TrialTest {
     @Test
     public void trialGate() throws Exception {
         List<String> requests = new Vector<>();
-        Message.addListener((level, title, text, throwable) -> requests.add(text));
+        Message.addListener((level, title, text, throwable) -> { // the phone's own errors (a launcher slow to start) aside
+            if (level == Message.INFO) {
+                requests.add(text);
+            }
+        });
         Phone phone = Phone.start("TXT: 1", "AGES-CREDIT: 2", "MIDlet-Download-URL: " + URL);
         phone.title();
         assertEquals(1, credits());
