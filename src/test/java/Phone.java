@@ -9,6 +9,10 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -368,11 +372,26 @@ final class Phone {
 
     // ---- the phone's buttons ----
 
-    /** Presses and releases a button: "1".."9", "0", "*", "#", "UP", "DOWN", "LEFT", "RIGHT", "SELECT". */
+    /**
+     * Taps a button: "1".."9", "0", "*", "#", "UP", "DOWN", "LEFT", "RIGHT", "SELECT". The phone
+     * lets go of it 50 ms after the press, from its release timer; the game keeps the press for
+     * its next frame. Waits until the release has reached the game (a mark put after it on the
+     * same timer and event queue), so a slow test thread never holds the key into a repeat.
+     */
     void tap(String name) throws Exception {
-        press(name);
-        frames(1); // held while the game reads its keys at least once
-        release(name);
+        CountDownLatch released = new CountDownLatch(1);
+        input().buttonPressed(button(name), '\0');
+        input().buttonReleased(button(name), '\0');
+        Field timer = J2SEInputMethod.class.getDeclaredField("keyReleasedDelayTimer");
+        timer.setAccessible(true);
+        ((Timer) timer.get(input())).schedule(new TimerTask() {
+            public void run() {
+                Display.getDisplay(midlet()).callSerially(released::countDown);
+            }
+        }, 51);
+        if (!released.await(60, TimeUnit.SECONDS)) {
+            throw new AssertionError(name + " never reached the game");
+        }
         frames(2);
     }
 
