@@ -102,8 +102,11 @@ final class Phone {
         List<MidiDevice> synthesizers = synthesizers((Object[]) field(midi, "players").get(null));
         field(current.getClass(), "ready").set(current, true);
         Thread thread = (Thread) field(current.getClass(), "gameThread").get(null);
-        if (thread != null) {
-            thread.join(5000);
+        if (thread != null) { // the phone shows its launcher from the quitting game's thread: a start before that would be replaced
+            thread.join(60000);
+            if (thread.isAlive()) {
+                throw new AssertionError("the game did not quit");
+            }
         }
         for (MidiDevice synthesizer : synthesizers) {
             synthesizer.close();
