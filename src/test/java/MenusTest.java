@@ -156,6 +156,7 @@ public class MenusTest {
 
         phone.play(0);
         phone.need(phone.until("SoundManager.CURRENT_TRACK", (byte) 11, 60), "the level's loop");
+        phone.earlyInRound(11);
         phone.tap("1");
         assertEquals(-1, phone.track());
         assertFalse(phone.playing(11));

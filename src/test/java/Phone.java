@@ -255,6 +255,16 @@ final class Phone {
         return player != null && player.getState() == Player.STARTED;
     }
 
+    /**
+     * Waits until this looping track has just begun a round. The phone starts a looping track again
+     * from its end-of-track notice, which Java Sound hands on from a thread of its own; a stop that
+     * falls between the end and that notice is undone by it.
+     */
+    void earlyInRound(int track) throws Exception {
+        Player player = (Player) ((Object[]) get("SoundManager.players"))[track];
+        need(until(() -> player.getMediaTime() < 500000, 60), "the start of a round of track " + track);
+    }
+
     // ---- time ----
 
     /** A condition on the game's state. */

@@ -168,6 +168,7 @@ public class PlayTest {
         phone.set("GameApp.world.worldX", 5200 * Phone.FIXED);
         phone.frames(3);
         assertEquals(1, phone.track()); // bosssen
+        phone.earlyInRound(1);
         phone.soft("Pause");
         assertEquals(-1, phone.track());
         assertFalse(phone.playing(1));
