@@ -251,8 +251,12 @@ final class Phone {
 
     /** True while the phone's player of this track is started. */
     boolean playing(int track) throws Exception {
-        Player player = (Player) ((Object[]) get("SoundManager.players"))[track];
+        Player player = player(track);
         return player != null && player.getState() == Player.STARTED;
+    }
+
+    private Player player(int track) throws Exception {
+        return (Player) ((Object[]) get("SoundManager.players"))[track];
     }
 
     /**
@@ -261,7 +265,7 @@ final class Phone {
      * falls between the end and that notice is undone by it.
      */
     void earlyInRound(int track) throws Exception {
-        Player player = (Player) ((Object[]) get("SoundManager.players"))[track];
+        Player player = player(track);
         need(until(() -> player.getMediaTime() < 500000, 60), "the start of a round of track " + track);
     }
 
@@ -395,9 +399,7 @@ final class Phone {
         CountDownLatch released = new CountDownLatch(1);
         input().buttonPressed(button(name), '\0');
         input().buttonReleased(button(name), '\0');
-        Field timer = J2SEInputMethod.class.getDeclaredField("keyReleasedDelayTimer");
-        timer.setAccessible(true);
-        ((Timer) timer.get(input())).schedule(new TimerTask() {
+        ((Timer) field(J2SEInputMethod.class, "keyReleasedDelayTimer").get(input())).schedule(new TimerTask() {
             public void run() {
                 Display.getDisplay(midlet()).callSerially(released::countDown);
             }
