@@ -255,7 +255,7 @@ final class Phone {
         return player != null && player.getState() == Player.STARTED;
     }
 
-    private Player player(int track) throws Exception {
+    Player player(int track) throws Exception {
         return (Player) ((Object[]) get("SoundManager.players"))[track];
     }
 

@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.microedition.media.PlayerListener;
+
 import org.junit.Test;
 
 /** Jobs 8, 9, 10, 17 and 18: playing a level, pausing, losing lives, autofire, music; and the rules of play. */
@@ -158,11 +162,17 @@ public class PlayTest {
     @Test
     public void music() throws Exception {
         Phone phone = phone(true, true);
+        // bossstage1 lasts about a second, which a busy machine may spend before the test looks;
+        // the phone tells its listeners when a one-shot has played to its end.
+        AtomicInteger ends = new AtomicInteger();
+        phone.player(2).addPlayerListener((player, event, data) -> {
+            if (PlayerListener.END_OF_MEDIA.equals(event)) {
+                ends.incrementAndGet();
+            }
+        });
         phone.intro(3);
-        phone.frames(2);
-        assertEquals(2, phone.track()); // bossstage1
-        assertTrue(phone.playing(2));
-        phone.need(phone.until("SoundManager.CURRENT_TRACK", (byte) 3, 60), "its loop"); // bossstage2
+        phone.need(phone.until(() -> ends.get() == 1 && phone.track() == 3, 60), // bossstage2
+                "bossstage1 played once to its end, then its loop");
         assertTrue(phone.playing(3));
         phone.need(phone.at(4, 7, 60), "play");
         phone.set("GameApp.world.worldX", 5200 * Phone.FIXED);
