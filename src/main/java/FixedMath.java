@@ -27,7 +27,7 @@ public class FixedMath
 
     public static final int fixedToCell(int value) {
         // Cells are 6 units wide. 3072 >> 8 = 12, and 12 / 6 = cell 2.
-        return (value >> 8) / 6 - (value >= 0 ? 0 : 1);
+        return (value >> 8) / 6 - ((value >> 8) % 6 < 0 ? 1 : 0);
     }
 
     public static final int fixedToUnit(int value) {
@@ -60,8 +60,8 @@ public class FixedMath
         return value * 24576 / 4;
     }
 
-    public static final boolean inRange(int value, int min, int max) {
-        return value <= min && min <= max;
+    public static final boolean inRange(int min, int value, int max) {
+        return min <= value && value <= max;
     }
 
     public static final int fixedFloor(int value) {

@@ -150,7 +150,7 @@ public abstract class GameEngine
             try {
                 // Bytes 0x10, 0x02 give 0x10 + (0x02 << 8) = 528.
                 int length = resourceStream.read() + (resourceStream.read() << 8);
-                resourceStream.skip(length);
+                resourceStream.readFully(new byte[length]);
                 --count;
             } catch (Exception exception) {
                 closeResource();
@@ -162,7 +162,7 @@ public abstract class GameEngine
 
     public static byte[] readBytes() {
         // Reads one length-prefixed entry. It returns null when no stream is open; on a read error
-        // it closes the stream and returns null.
+        // or an entry cut short it closes the stream and returns null.
         if (resourceStream == null) {
             return null;
         }
@@ -170,7 +170,7 @@ public abstract class GameEngine
         try {
             int length = resourceStream.read() + (resourceStream.read() << 8);
             byte[] data = new byte[length];
-            resourceStream.read(data);
+            resourceStream.readFully(data);
             return data;
         } catch (Exception exception) {
             closeResource();
@@ -468,8 +468,10 @@ public abstract class GameEngine
             ++frameCount;
             applyCommands(canvas);
             // A frame sees keys held now plus any pressed since the last frame.
-            inputState = keyState | pendingKeys;
-            pendingKeys = 0;
+            synchronized (canvas) { // keyPressed sets pendingKeys under the same lock
+                inputState = keyState | pendingKeys;
+                pendingKeys = 0;
+            }
             // XOR with 0xFFFFFFFF is a bitwise NOT, so newlyPressed holds bits down now but not
             // last frame.
             newlyPressed = inputState & (lastInput ^ 0xFFFFFFFF);

@@ -52,8 +52,11 @@ public class WBoy
     protected final void drawLayer(Graphics graphics, int chunkSize) {
         String version = "Powered by iScreen";
         try {
-            // The default line stays only when this lookup throws.
-            version = GameEngine.instance.getAppProperty("COPY");
+            // The default line stays when this lookup throws or the descriptor has no COPY.
+            String copy = GameEngine.instance.getAppProperty("COPY");
+            if (copy != null) {
+                version = copy;
+            }
         } catch (Throwable throwable) {
         }
         // Each call adds chunkSize to a progress count out of 256, capped at 256 so the bar never

@@ -1,3 +1,4 @@
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -6,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.function.BiFunction;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -106,29 +109,45 @@ public class StartTest {
         }
     }
 
-    /** A resource cut short inside an entry closes the stream, and the loader tries the same step again. */
+    /**
+     * A resource cut short inside an entry closes the stream, and the loader tries the same step
+     * again: cut in the last entry's length, or in its data.
+     */
     @Test
     public void loaderRetriesAShortResource() throws Exception {
-        File jar = File.createTempFile("wboy-short", ".jar");
+        for (int cut : new int[]{33, 1}) { // f7 keeps the first byte of its last entry's length, or all but its last byte
+            Phone phone = Phone.start(copyJar((name, data) -> name.equals("f7") ? Arrays.copyOf(data, data.length - cut) : data));
+            phone.need(phone.at(2, 3, 100), "the tables' loading step");
+            phone.frames(30);
+            assertEquals(2, phone.num("GameApp.mode"));
+            assertEquals(3, phone.num("GameApp.stage"));
+            assertFalse("cut " + cut, phone.at(3, 4, 5));
+        }
+    }
+
+    /** Job 1 without COPY in the descriptor: the loading screen keeps its own line, and the title follows. */
+    @Test
+    public void loadingScreenWithoutCopy() throws Exception {
+        Phone phone = Phone.start(copyJar((name, data) -> name.equals("META-INF/MANIFEST.MF")
+                ? new String(data, UTF_8).replaceAll("COPY: .*\\r?\\n", "").getBytes(UTF_8) : data));
+        phone.need(phone.until(() -> phone.num("GameApp.mode") == 2 && phone.num("GameApp.stage") >= 2
+                && 11 * 141 - phone.count(0, 20, 162, 160, 172) > 50, 50), "the loading screen's last line");
+        phone.title();
+    }
+
+    /** A copy of the built jar with each entry's bytes passed through change. */
+    static File copyJar(BiFunction<String, byte[], byte[]> change) throws Exception {
+        File jar = File.createTempFile("wboy-changed", ".jar");
         jar.deleteOnExit();
         try (ZipFile original = new ZipFile(Phone.JAR); ZipOutputStream copy = new ZipOutputStream(new FileOutputStream(jar))) {
             for (Enumeration<? extends ZipEntry> e = original.entries(); e.hasMoreElements(); ) {
                 ZipEntry entry = e.nextElement();
-                byte[] data;
                 try (InputStream in = original.getInputStream(entry)) {
-                    data = in.readAllBytes();
+                    copy.putNextEntry(new ZipEntry(entry.getName()));
+                    copy.write(change.apply(entry.getName(), in.readAllBytes()));
                 }
-                // f7 loses its last entry but the first byte of that entry's length
-                int length = entry.getName().equals("f7") ? data.length - 33 : data.length;
-                copy.putNextEntry(new ZipEntry(entry.getName()));
-                copy.write(data, 0, length);
             }
         }
-        Phone phone = Phone.start(jar);
-        phone.need(phone.at(2, 3, 100), "the tables' loading step");
-        phone.frames(30);
-        assertEquals(2, phone.num("GameApp.mode"));
-        assertEquals(3, phone.num("GameApp.stage"));
-        assertFalse(phone.at(3, 4, 5));
+        return jar;
     }
 }
