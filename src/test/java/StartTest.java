@@ -35,8 +35,7 @@ public class StartTest {
                     assertTrue("NORTHWIND GAMES", lit > 50);
                     lit = 11 * 121 - phone.count(0, 30, 109, 150, 119);
                     assertTrue("Now Loading... (string 83)", lit > 30);
-                    lit = 11 * 141 - phone.count(0, 20, 162, 160, 172);
-                    assertTrue("the COPY line", lit > 50);
+                    assertTrue("the COPY line", copyLineLit(phone));
                     assertEquals(WHITE, phone.pixel(40, 90)); // the bar's frame
                     assertEquals(BAR, phone.pixel(45, 96)); // and what has filled
                     assertEquals(0, phone.count(BAR, 135, 92, 140, 100)); // not yet the whole bar
@@ -131,8 +130,13 @@ public class StartTest {
         Phone phone = Phone.start(copyJar((name, data) -> name.equals("META-INF/MANIFEST.MF")
                 ? new String(data, UTF_8).replaceAll("COPY: .*\\r?\\n", "").getBytes(UTF_8) : data));
         phone.need(phone.until(() -> phone.num("GameApp.mode") == 2 && phone.num("GameApp.stage") >= 2
-                && 11 * 141 - phone.count(0, 20, 162, 160, 172) > 50, 50), "the loading screen's last line");
+                && copyLineLit(phone), 50), "the loading screen's last line");
         phone.title();
+    }
+
+    /** The loading screen's last line (COPY, or the game's own) has been drawn. */
+    static boolean copyLineLit(Phone phone) throws Exception {
+        return 11 * 141 - phone.count(0, 20, 162, 160, 172) > 50;
     }
 
     /** A copy of the built jar with each entry's bytes passed through change. */
