@@ -319,12 +319,12 @@ class Enemy {
                 // Once a column has met a non-zero overlay cell, the background is no longer drawn
                 // below it, and the overlay is drawn even where it is 0.
                 if (!overlayStarted) {
-                    int tile = GameApp.frameData[tShape3(currentShape[block * 3 + 0], 0)][tileIndex] & 0xff;
+                    int tile = GameApp.frameData[tShape3(currentShape[block * 3], 0)][tileIndex] & 0xff;
                     // Sheets hold 16 tiles per row of 6 x 6 pixels. Tile 35 is read from x 18, y
                     // 12.
                     SoundManager.drawImageRegion(graphics, tileImage, tile % 16 * 6, tile / 16 * 6, 6, 6, 0, destX, destY, 20);
                 }
-                int overlay = GameApp.spriteData[tShape3(currentShape[block * 3 + 0], 1)][tileIndex] & 0xff;
+                int overlay = GameApp.spriteData[tShape3(currentShape[block * 3], 1)][tileIndex] & 0xff;
                 overlayStarted |= overlay != 0;
                 if (overlayStarted)
                     SoundManager.drawImageRegion(graphics, overlayImage, overlay % 16 * 6, overlay / 16 * 6, 6, 6, 0, destX, destY, 20);
@@ -420,7 +420,7 @@ class Enemy {
         int offset = cameraX % 24576;
         // This blends the two block heights linearly, with 96 steps as a full block. Halfway
         // through a block each block counts one half.
-        return (FixedMath.cellToFixed(topAndBottomShapeIndices[blockIdx + 0]) * (96 - FixedMath.toInt(offset))
+        return (FixedMath.cellToFixed(topAndBottomShapeIndices[blockIdx]) * (96 - FixedMath.toInt(offset))
                 + FixedMath.cellToFixed(topAndBottomShapeIndices[blockIdx + 1]) * FixedMath.toInt(offset)) / 96;
     }
 
@@ -460,7 +460,7 @@ class Enemy {
 
     static int getshapePTable(int x) {
         int pos = FixedMath.fixedToUnit(x);
-        return tShape3(currentShape[pos * 3 + 0], 3);
+        return tShape3(currentShape[pos * 3], 3);
     }
 
     static void resetAll(Enemy[] enemies) {

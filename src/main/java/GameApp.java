@@ -331,7 +331,6 @@ public class GameApp extends GameEngine {
                 clearScreen();
                 drawHud();
             }
-            screenGraphics.setColor(0);
             screenGraphics.setColor(0, 0, 0);
             screenGraphics.fillRect(0, 0, 180, 180);
             clipCanvas();
@@ -739,7 +738,6 @@ public class GameApp extends GameEngine {
         dirty = false;
     }
     static void drawPlay() {
-        int mask2 = 0;
         if ((newlyPressed & 0x102a0) != 0) {
             flashOn = !flashOn;
         }
@@ -789,9 +787,7 @@ public class GameApp extends GameEngine {
             if (FixedMath.inRange(FixedMath.toFixed(6912) * 3 / 4, world.worldX, FixedMath.toFixed(6976) * 3 / 4)) {
                 playMusic((byte) 1, (byte) 26, true);
             }
-        } else
-            mask2 = Enemy.cameraX == 1526783 ? 1 : 0;
-        if (mask2 != 0) {
+        } else if (Enemy.cameraX == 1526783) {
             goNext(9, 0);
         }
     }
@@ -868,8 +864,7 @@ public class GameApp extends GameEngine {
             // tick 88.
             if (score < 250) {
                 world.addScore(score);
-                int score2 = 0;
-                score = score2;
+                score = 0;
                 setTick(88);
             } else {
                 world.addScore(250);
@@ -892,8 +887,7 @@ public class GameApp extends GameEngine {
         } else if (inRangeTally(105, 144)) {
             if (bonus < 250) {
                 world.addScore(bonus);
-                int bonus2 = 0;
-                bonus = bonus2;
+                bonus = 0;
                 setTick(145);
             } else {
                 world.addScore(250);
@@ -979,8 +973,6 @@ public class GameApp extends GameEngine {
                 world.addScore(world.lives * 100000); // 100k pts for every remaining life
             }
             world.lives = 0;
-        }
-        if (tick == 56) {
         }
         if ((newlyPressed & CommandMidlet.fireKeyMask) != 0) {
             goNext(2, 0);
@@ -1105,10 +1097,8 @@ public class GameApp extends GameEngine {
         }
         // Draws one icon per life (lives - 1 down to 0) at 12 px spacing, capped at 7 icons.
         b = world.lives - 1;
-        int lifes = b;
-        if (full | b != lastHeight) {
+        if (full || b != lastHeight) {
             lastHeight = b;
-            b = lifes;
             int i = b;
             if (b > 6) {
                 i = 6;
@@ -1122,10 +1112,9 @@ public class GameApp extends GameEngine {
         // lit and the rest are dimmed; segments 0-7 use red and segments 8-31 use yellow. The
         // loops share i, so each colour continues where the previous one stopped.
         b = FixedMath.fixedFloor(world.health);
-        int s = b;
-        if (full | s != lastBars) {
+        if (full || b != lastBars) {
             lastBars = b;
-            int k = s > 8 ? s : 8;
+            int k = b > 8 ? b : 8;
             screenGraphics.setColor(148, 148, 0);
             int i = 31;
             for (; i >= k; i--) {
@@ -1136,7 +1125,7 @@ public class GameApp extends GameEngine {
                 screenGraphics.fillRect((96 + 4 * i) * 3 / 4, 2, 2, 7);
             }
             screenGraphics.setColor(148, 0, 0);
-            for (; i >= s; i--) {
+            for (; i >= b; i--) {
                 screenGraphics.fillRect((96 + 4 * i) * 3 / 4, 2, 2, 7);
             }
             screenGraphics.setColor(255, 0, 0);
@@ -1172,7 +1161,7 @@ public class GameApp extends GameEngine {
                 }
                 int i = 2;
                 while (i >= 0) {
-                    drawSprite(bufferGraphics, 5 + (digiit + i) * 2 + (digiit + i < levelTens ? 1 : 0), 0 + (24 + i * 16) * 3 / 4, 150);
+                    drawSprite(bufferGraphics, 5 + (digiit + i) * 2 + (digiit + i < levelTens ? 1 : 0), (24 + i * 16) * 3 / 4, 150);
                     i--;
                 }
             }
@@ -1239,7 +1228,7 @@ public class GameApp extends GameEngine {
         // The score is shown to tens with a fixed final 0: the digits of score / 10 end at x = 36,
         // so 1234 shows as 1230.
         drawNumber(1, 0, screenGraphics, 44, 5);
-        drawNumber(1, (lastShown) / 10, screenGraphics, 36, 5);
+        drawNumber(1, lastShown / 10, screenGraphics, 36, 5);
         drawNumber(1, 0, screenGraphics, 104, 5);
         drawNumber(1, bestScore / 10, screenGraphics, 96, 5);
         restoreClip();
@@ -1247,30 +1236,29 @@ public class GameApp extends GameEngine {
     /** Draws a region of an image as described by a spriteTable entry. */
     static void drawTile(Graphics g, int kind, int x, int y, int frameIdx, int anchor) {
         int off = kind * 6; // spriteTable stride = 6: image set, image index, source x/y, width/height
-        byte imageSet = spriteTable[(off + 0)];
-        byte spriteId = spriteTable[(off + 1)];
-        int srcX = spriteTable[(off + 2)] & 255;
-        int srcY = spriteTable[(off + 3)] & 255;
-        int width = spriteTable[(off + 4)];
-        int height = spriteTable[(off + 5)];
+        byte imageSet = spriteTable[off];
+        byte spriteId = spriteTable[off + 1];
+        int srcX = spriteTable[off + 2] & 255;
+        int srcY = spriteTable[off + 3] & 255;
+        int width = spriteTable[off + 4];
+        int height = spriteTable[off + 5];
         // Source rectangles are scaled by 3/4 except for images 9 and 10 of set 0. For example,
         // source x 200 gives 150. x and y are read unsigned (0-255); width and height are read
         // signed.
-        if ((imageSet != 0 || (spriteId != 9 && spriteId != 10))) {
+        if (imageSet != 0 || (spriteId != 9 && spriteId != 10)) {
             srcX = 3 * srcX / 4;
             srcY = 3 * srcY / 4;
             width = 3 * width / 4;
             height = 3 * height / 4;
         }
         // frameIdx 2 selects the image stored just after the listed one.
-        SoundManager.drawImageRegion(g, images[spriteTable[(off + 0)]][spriteTable[(off + 1)] + (frameIdx == 2 ? 1 : 0)], srcX, srcY, width, height, 0, x, y, anchor);
+        SoundManager.drawImageRegion(g, images[imageSet][spriteId + (frameIdx == 2 ? 1 : 0)], srcX, srcY, width, height, 0, x, y, anchor);
     }
 
     static void drawSprite(Graphics g, int idx, int x, int y) {
         // An entry with width 0 draws the whole image, top-left anchored.
         if (spriteTable[idx * 6 + 4] == 0) {
-            int o6 = idx * 6;
-            g.drawImage(images[spriteTable[(o6 + 0)]][spriteTable[(o6 + 1)]], x, y, 20);
+            g.drawImage(images[spriteTable[idx * 6]][spriteTable[idx * 6 + 1]], x, y, 20);
         } else
             drawTile(g, idx, x, y, 0, 20);
     }
@@ -1319,7 +1307,7 @@ public class GameApp extends GameEngine {
         String t = getString(textId);
         // The start moves 1 px left per character. Characters below '@' draw nothing but still
         // advance 8 px. For example, 'A' (code 1) uses the glyph at (8, 0).
-        int cx = x - t.length() * 1;
+        int cx = x - t.length();
         Image img = images[0][imageKind];
         for (int i = 0; i < t.length(); i++) {
             int code = t.charAt(i) - 64;
@@ -1406,8 +1394,8 @@ public class GameApp extends GameEngine {
         }
     }
     static void clearImages(Image[] arr) {
-        for (int i2 = arr.length - 1; i2 >= 0; i2--)
-            arr[i2] = null;
+        for (int i = arr.length - 1; i >= 0; i--)
+            arr[i] = null;
         System.gc();
     }
     static void handleLoss() {
@@ -1484,9 +1472,8 @@ public class GameApp extends GameEngine {
     static boolean resetSave() {
         Enemy.attackKind = 0;
         bestScore = 0;
-        int[] emptyScores = new int[5];
         // Replaces the array rather than clearing it. The toggles are kept.
-        highScores = emptyScores;
+        highScores = new int[5];
         starMask = 0;
         maxLevel = 0;
         return saveSettings();

@@ -119,7 +119,7 @@ public abstract class GameEngine
         closeResource();
         try {
             resourceStream = new DataInputStream(
-                    resourceClass.getResourceAsStream(new StringBuffer().append("/f").append(resourceId).toString()));
+                    resourceClass.getResourceAsStream("/f" + resourceId));
         } catch (Exception exception) {
         }
     }
@@ -264,7 +264,6 @@ public abstract class GameEngine
                 // Reappearing is handled as a pause: held and pending keys are dropped. needsClear
                 // makes the next paint redraw everything.
                 instance.pauseApp();
-                GameEngine current = instance;
                 setPaused(isPaused());
                 needsClear = true;
             }
@@ -472,9 +471,8 @@ public abstract class GameEngine
                 inputState = keyState | pendingKeys;
                 pendingKeys = 0;
             }
-            // XOR with 0xFFFFFFFF is a bitwise NOT, so newlyPressed holds bits down now but not
-            // last frame.
-            newlyPressed = inputState & (lastInput ^ 0xFFFFFFFF);
+            // newlyPressed holds bits down now but not last frame.
+            newlyPressed = inputState & ~lastInput;
             justPressed = newlyPressed;
             // Held keys repeat after 6 frames, then every frame.
             if (inputState != lastInput) {

@@ -275,7 +275,7 @@ class Player2 extends Enemy {
         if (grounded || bottom - velocityY >= nextRight) {
           velocityX = 0;
           setPosition(
-            FixedMath.quarterToFixed(FixedMath.fixedToQuarter(right) + 0) - halfWidth - 1,
+            FixedMath.quarterToFixed(FixedMath.fixedToQuarter(right)) - halfWidth - 1,
             worldY
           );
         }
@@ -301,7 +301,7 @@ class Player2 extends Enemy {
       else {
         velocityY = 0;
         velocityX = 0;
-        nextRight = FixedMath.quarterToFixed(FixedMath.fixedToQuarter(right) + 0) - halfWidth - 1;
+        nextRight = FixedMath.quarterToFixed(FixedMath.fixedToQuarter(right)) - halfWidth - 1;
         setPosition(nextRight, 
           groundYChecked(nextRight) - halfHeight);
         grounded = true;
@@ -311,7 +311,7 @@ class Player2 extends Enemy {
         if (grounded || bottom - velocityY >= nextLeft) {
           velocityX = 0;
           setPosition(
-            FixedMath.quarterToFixed(FixedMath.fixedToQuarter(left) + 0 + 1) + halfWidth,
+            FixedMath.quarterToFixed(FixedMath.fixedToQuarter(left) + 1) + halfWidth,
             worldY
           );
         }
@@ -335,7 +335,7 @@ class Player2 extends Enemy {
       else {
         velocityY = 0;
         velocityX = 0;
-        nextLeft = FixedMath.quarterToFixed(FixedMath.fixedToQuarter(left) + 0 + 1) + halfWidth;
+        nextLeft = FixedMath.quarterToFixed(FixedMath.fixedToQuarter(left) + 1) + halfWidth;
         setPosition(nextLeft, 
           groundYChecked(nextLeft) - halfHeight);
         grounded = true;

@@ -80,7 +80,7 @@ public abstract class MidiPlayer {
 
     public static final boolean isStopped(byte trackId) {
         if (players[trackId] != null) {
-            return (players[trackId].getState() == Player.STARTED) ? false : true;
+            return players[trackId].getState() != Player.STARTED;
         } else {
             return true;
         }
