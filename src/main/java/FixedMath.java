@@ -2,12 +2,12 @@ import iScreen.DeviceChecker;
 
 public class FixedMath
         extends DeviceChecker {
-    public static int maskHigh = 65568;
-    public static int maskMid1 = 8208;
-    public static int maskLow = 4100;
-    public static int maskMid2 = 16448;
-    public static int maskTop = 33024;
-    public static int allMasks = maskMid1 | maskMid2 | maskLow | maskTop;
+    public static int fireKeyMask = 65568;
+    public static int leftKeyMask = 8208;
+    public static int upKeyMask = 4100;
+    public static int rightKeyMask = 16448;
+    public static int downKeyMask = 33024;
+    public static int directionKeyMask = leftKeyMask | rightKeyMask | upKeyMask | downKeyMask;
     public static boolean debugEnabled = false;
 
     /**

@@ -275,9 +275,9 @@ public class GameApp extends GameEngine {
                 // (4).
                 cursor = prevStage == 11 ? 4 : 0;
             } else {
-                // Rows 0-3 are toggles and flip on fire, left or maskMid2. Row 4 (record clear)
+                // Rows 0-3 are toggles and flip on fire, left or right. Row 4 (record clear)
                 // and row 5 (save and back) react only to fire.
-                if (hasBits(mask, CommandMidlet.fireKeyMask | CommandMidlet.leftKeyMask | FixedMath.maskMid2)) {
+                if (hasBits(mask, CommandMidlet.fireKeyMask | CommandMidlet.leftKeyMask | FixedMath.rightKeyMask)) {
                     if (FixedMath.inRange(0, cursor, 3)) {
                         toggles[cursor] = !toggles[cursor];
                         if (cursor == 2) {
@@ -738,10 +738,10 @@ public class GameApp extends GameEngine {
         dirty = false;
     }
     static void drawPlay() {
-        if ((newlyPressed & 0x102a0) != 0) {
+        if ((newlyPressed & (CommandMidlet.fireKeyMask | 0x80 | 0x200)) != 0) {
             flashOn = !flashOn;
         }
-        // With toggle 1 on, maskFire|0x80|0x200 is always added to the held keys. While flashOn is
+        // With toggle 1 on, fireKeyMask|0x80|0x200 is always added to the held keys. While flashOn is
         // set, these bits are also added to the new presses every 5th frame.
         if (toggles[1]) {
             world.update(inputState | (CommandMidlet.fireKeyMask | 0x80 | 0x200), flashOn && frameCount % 5 == 0 ? newlyPressed | (CommandMidlet.fireKeyMask | 0x80 | 0x200) : newlyPressed);

@@ -116,10 +116,10 @@ class Player2 extends Enemy {
         // Once fireHeld is set, the held state (changed) is used instead of the edge (pressed). A
         // fire held in the air then jumps on the first grounded frame.
         handleFireInput(fireHeld ? changed : pressed);
-        if ((changed & (FixedMath.maskMid2 | FixedMath.maskMid1)) != 0) {
+        if ((changed & (FixedMath.rightKeyMask | FixedMath.leftKeyMask)) != 0) {
           setPhase(1);
           if (!jumping) {
-            facingLeft = (changed & FixedMath.maskMid2) != 0;
+            facingLeft = (changed & FixedMath.rightKeyMask) != 0;
           }
         } else if (velocityX != 0) {
           // Friction is halved on shape 4 while grounded and doubled while toggle 0 is on. The
@@ -138,15 +138,15 @@ class Player2 extends Enemy {
       case 1:
         handleRunInput(pressed);
         handleFireInput(fireHeld ? changed : pressed);
-        if ((changed & (FixedMath.maskMid2 | FixedMath.maskMid1)) == 0) {
+        if ((changed & (FixedMath.rightKeyMask | FixedMath.leftKeyMask)) == 0) {
           setPhase(0);
         } else {
           if (!jumping) {
-            facingLeft = (changed & FixedMath.maskMid2) != 0;
+            facingLeft = (changed & FixedMath.rightKeyMask) != 0;
           }
-          // Acceleration is clamped to ±1728 per frame. maskMid2 adds positive velocity.
+          // Acceleration is clamped to ±1728 per frame. Right adds positive velocity.
           moveStep = getshapePTable(worldX) == 4 && grounded ? 96 : 192;
-          velocityX += (changed & FixedMath.maskMid2) != 0 ? moveStep : -moveStep;
+          velocityX += (changed & FixedMath.rightKeyMask) != 0 ? moveStep : -moveStep;
           if (velocityX > 1728) {
             velocityX = 1728;
           } else if (velocityX < -1728) {
@@ -157,21 +157,20 @@ class Player2 extends Enemy {
       case 2:
         handleRunInput(pressed);
         handleFireInput(fireHeld ? changed : pressed);
-        if ((changed & FixedMath.maskMid2) != 0) {
+        if ((changed & FixedMath.rightKeyMask) != 0) {
           setPhase(3);
-        } else if ((changed & FixedMath.maskMid1) != 0) {
+        } else if ((changed & FixedMath.leftKeyMask) != 0) {
           setPhase(4);
         } else {
-          // Powered phases hold a fixed speed: 1152 with no input, 1920 with maskMid2, 384 with
-          // maskMid1.
+          // Powered phases hold a fixed speed: 1152 with no input, 1920 with right, 384 with left.
           velocityX = 1152;
         }
         break;
       case 3:
         handleRunInput(pressed);
         handleFireInput(fireHeld ? changed : pressed);
-        if ((changed & FixedMath.maskMid2) == 0) {
-          setPhase((changed & FixedMath.maskMid1) != 0 ? 4 : 2);
+        if ((changed & FixedMath.rightKeyMask) == 0) {
+          setPhase((changed & FixedMath.leftKeyMask) != 0 ? 4 : 2);
         } else {
           velocityX = 1920;
         }
@@ -179,9 +178,9 @@ class Player2 extends Enemy {
       case 4:
         handleRunInput(pressed);
         handleFireInput(fireHeld ? changed : pressed);
-        if ((changed & FixedMath.maskMid2) != 0) {
+        if ((changed & FixedMath.rightKeyMask) != 0) {
           setPhase(3);
-        } else if ((changed & FixedMath.maskMid1) == 0) {
+        } else if ((changed & FixedMath.leftKeyMask) == 0) {
           setPhase(2);
         } else {
           velocityX = 384;
@@ -242,7 +241,7 @@ class Player2 extends Enemy {
       // A jump lasts for the start call plus two more; stepCount 0 marks the frame it began.
       jumping = stepCount != 3;
     }
-    else if (running && (pressed & FixedMath.maskHigh) != 0 && spawnfollow(GameApp.extras)) {
+    else if (running && (pressed & FixedMath.fireKeyMask) != 0 && spawnfollow(GameApp.extras)) {
       stepCount = 0;
       jumping = true;
       GameApp.playSfx(0, 24);
