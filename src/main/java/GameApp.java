@@ -25,9 +25,9 @@ public class GameApp extends GameEngine {
                bestScore,
                score, bonus,
                lastScore, // tally value of the previous tick
-               lastHeight, lastBars,
+               lastLives, lastBars,
                lastShown;
-    static boolean dirty, paused2, wasPaused, flashOn;
+    static boolean dirty, gamePaused, wasPaused, flashOn;
     static boolean[] toggles = new boolean[4]; // option toggles
     static int[] highScores = new int[5];
     static int starMask; // bits = levels finished with their key collected
@@ -37,7 +37,7 @@ public class GameApp extends GameEngine {
                levelTens, levelOnes; // level / 4 and level % 4
 
     // ---- entity pools ----
-    static Player2 world;
+    static Player2 player;
     static Enemy[] extras, bursts; // secondary pools
     static Enemy[] tiles; // background tile objects (192 slots)
     static Image[][] images = new Image[3][]; // UI images by group
@@ -54,14 +54,14 @@ public class GameApp extends GameEngine {
     private static int soundOn = 0;
     private static byte queuedSound = -1;
 
-    protected static int unusedFlag;
+    protected static int loadProgress;
 
     static {
         images[0] = new Image[28];
         images[1] = new Image[5];
         images[2] = new Image[13];
-        world = new Player2();
-        Enemy.player = world;
+        player = new Player2();
+        Enemy.player = player;
         extras = new Enemy[2];
         for (int i = 0; i < 2; i++) {
             extras[i] = new Enemy();
@@ -347,10 +347,10 @@ public class GameApp extends GameEngine {
             drawPair(screenGraphics, 84, 84, 168);
         }
         if (stage == 5) { /* text page */
-            drawMenu(29, 30, 36);
+            drawTextPage(29, 30, 36);
         }
         if (stage == 6) { /* text page */
-            drawMenu(37, 38, 44);
+            drawTextPage(37, 38, 44);
         }
         if (stage == 7) { /* high scores */
             if (dirty || tick == 0) {
@@ -369,14 +369,14 @@ public class GameApp extends GameEngine {
             drawPair(screenGraphics, 84, 84, 168);
         }
         if (stage == 8) { /* text page */
-            drawMenu(75, 76, 82);
+            drawTextPage(75, 76, 82);
         }
         if (stage == 9) { /* main menu */
             if (dirty || tick == 0) {
                 clearScreen();
                 drawHud();
                 drawBox(bufferGraphics, 12, 78, 144, 72);
-                drawWall(bufferGraphics, 39, 96, 18, 3);
+                drawLines(bufferGraphics, 39, 96, 18, 3);
             }
             clipCanvas();
             drawImageRegion(0, 0, 168, 168, 0, 0);
@@ -386,7 +386,7 @@ public class GameApp extends GameEngine {
             if (dirty || tick == 0) {
                 clearScreen();
                 drawBox(bufferGraphics, 0, 0, 168, 168);
-                drawWall(bufferGraphics, 18, 45, 52, 6);
+                drawLines(bufferGraphics, 18, 45, 52, 6);
                 drawCenteredStringId(0xFFFF, 51, 12);
             }
             clipCanvas();
@@ -406,7 +406,7 @@ public class GameApp extends GameEngine {
                 setGraphics(bufferGraphics);
                 for (int i = 67; i >= 66; i--) {
                     drawStringId(0xFFFFFF, i, 12, 24 + (i - 66) * 21, 6);
-                    drawWall(bufferGraphics, 60, 102, 68, 2);
+                    drawLines(bufferGraphics, 60, 102, 68, 2);
                 }
             }
             clipCanvas();
@@ -430,7 +430,7 @@ public class GameApp extends GameEngine {
         drawSprite(bufferGraphics, 262, 6, 153);
     }
     /** Draws a text page. Params = (title, first line, last line). */
-    static void drawMenu(int title, int firstItem, int lastItem) {
+    static void drawTextPage(int title, int firstItem, int lastItem) {
         if (dirty || tick == 0) {
             clearScreen();
             setGraphics(bufferGraphics);
@@ -454,8 +454,8 @@ public class GameApp extends GameEngine {
         // While paused, the function returns before the tick advances, so stages above 4 freeze.
         // Stage 4 (level select) handles 0x20000 itself.
         if (stage > 4) {
-            handleLoss();
-            if (paused2) {
+            handlePause();
+            if (gamePaused) {
                 return;
             }
         }
@@ -485,50 +485,50 @@ public class GameApp extends GameEngine {
                 setNext(3, 0, 0);
                 break;
             case 4:
-                updateGameplay();
+                updateLevelSelect();
                 break;
             case 5:
             case 6:
                 loadLevel();
                 break;
             case 7:
-                drawPlay();
+                updatePlay();
                 break;
             case 8:
-                drawEffects();
+                updateBursts();
                 break;
             case 9:
-                drawCountdown();
+                updateLevelEnd();
                 break;
             case 12:
             case 10:
                 updateScoring();
                 break;
             case 11:
-                drawScore();
+                updateEndingRun();
                 break;
             case 13:
                 updateFinish();
                 break;
             case 14:
-                drawIdle();
+                updateMiss();
                 break;
             case 15:
-                updateMenu();
+                updateGameOver();
                 break;
             case 16:
-                updateOver();
+                updateContinue();
         }
     }
 
     static void drawLogicFrame() {
         switch (stage) {
             case 4:
-                drawGame();
+                drawLevelSelect();
                 break;
             case 5:
             case 6:
-                drawStage2();
+                drawIntro();
                 break;
             case 7:
             case 8:
@@ -543,19 +543,19 @@ public class GameApp extends GameEngine {
                 drawBonus();
                 break;
             case 11:
-                drawEnd();
+                drawEndingRun();
                 break;
             case 13:
-                drawClear();
+                drawFinish();
                 break;
             case 14:
-                drawOver();
+                drawMiss();
                 break;
             case 15:
-                drawOver2();
+                drawGameOver();
                 break;
             case 16:
-                drawHelp();
+                drawContinue();
         }
     }
 
@@ -583,12 +583,12 @@ public class GameApp extends GameEngine {
             goNext(4, 0);
         }
     }
-    static void updateGameplay() {
+    static void updateLevelSelect() {
         if (tick == 0) { // first frame: initialize
             dirty = true;
             setSoftKeyLabels(getString(21), null);
             Enemy.setCamera(0, 0); // lock camera to origin
-            world.setType(0, FixedMath.toFixed(84), FixedMath.toFixed(124) * 3 / 4, false);
+            player.setType(0, FixedMath.toFixed(84), FixedMath.toFixed(124) * 3 / 4, false);
             flashOn = true;
             // Level select offers at most levels 0-27, even when maxLevel was raised higher, for
             // example by the DEBUG property.
@@ -606,7 +606,7 @@ public class GameApp extends GameEngine {
             } else if ((newlyPressed & CommandMidlet.fireKeyMask) != 0) { // confirm input — enter game
                 goNext(5, 0);
                 setSoftKeyLabels(getString(22), null);
-                paused2 = false;
+                gamePaused = false;
             } else {
                 if ((justPressed & CommandMidlet.leftKeyMask) != 0) {
                     // Adding maxLevel and taking the remainder by maxLevel + 1 steps back one
@@ -618,10 +618,10 @@ public class GameApp extends GameEngine {
                 }
                 setLevel(level % (maxLevel + 1)); // wraps around within the unlocked levels
             }
-            world.update();
+            player.update();
         }
     }
-    static void drawGame() {
+    static void drawLevelSelect() {
         if (dirty) {
             bufferGraphics.setColor(181, 181, 181);
             bufferGraphics.fillRect(0, 0, 168, 156);
@@ -637,7 +637,7 @@ public class GameApp extends GameEngine {
         drawSprite(screenGraphics, 20 + levelTens, 111, 117);
         drawSprite(screenGraphics, 20 + levelOnes, 111, 135);
         drawPair(screenGraphics, 84, 132, 108);
-        world.render();
+        player.render();
         // A star is shown for levels whose bit is set in starMask, meaning the level was finished
         // with its key collected.
         if ((starMask & 1 << level) != 0) {
@@ -671,7 +671,7 @@ public class GameApp extends GameEngine {
                 System.gc();
                 bufferGraphics.drawImage(images[1][imageKind], 0, 0, 20);
                 bufferGraphics.drawImage(images[1][4], 0, 0, 20);
-                world.startFresh();
+                player.startFresh();
                 for (int i = 191; i >= 0; i--)
                     if (tiles[i].type == 2) {
                         tiles[i].update();
@@ -679,20 +679,20 @@ public class GameApp extends GameEngine {
             } else {
                 // prevStage 16 means the player came from the continue prompt.
                 if (prevStage == 16) {
-                    world.restartWithoutTimer();
+                    player.restartWithoutTimer();
                 } else {
-                    world.restartLevel();
+                    player.restartLevel();
                 }
                 // The camera keeps 15360 (18432 - 3072) behind the player. For example, position
                 // 18432 gives camera 3072.
-                if (world.worldX == 18432) {
+                if (player.worldX == 18432) {
                     Enemy.setCamera(3072, 0);
                 } else {
-                    Enemy.setCamera(world.worldX - 18432 + 3072, 0);
+                    Enemy.setCamera(player.worldX - 18432 + 3072, 0);
                 }
                 // Rounds the position to the nearest multiple of 393216. For example, 200000 gives
                 // 393216 and 100000 gives 0. Tiles before that point are dropped on restart.
-                int min = (world.worldX + 196608) / 393216 * 393216;
+                int min = (player.worldX + 196608) / 393216 * 393216;
                 for (int i = 191; i >= 0; i--)
                     if (tiles[i].worldX < min) {
                         tiles[i].deactivate();
@@ -703,7 +703,7 @@ public class GameApp extends GameEngine {
             Enemy.resetAll(extras);
             Enemy.resetAll(bursts);
             // levelOnes == 3 marks the last level of each group of four, which has its own music
-            // and its own end rule in drawPlay.
+            // and its own end rule in updatePlay.
             if (levelOnes == 3) {
                 playMusic((byte) 2, (byte) 3, true);
             } else {
@@ -714,15 +714,15 @@ public class GameApp extends GameEngine {
         }
         if (stage == 5) {
             // During the 44-tick intro the player's range start grows from 0 to 18432, except on
-            // level 0. The player appears from tick 12, when drawStage2's wipe ends.
+            // level 0. The player appears from tick 12, when drawIntro's wipe ends.
             int min = level == 0 ? 18432 : 18432 * tick / 44;
-            world.visible = tick >= 12;
-            world.placeAt(min, FixedMath.shiftLeft8(0));
+            player.visible = tick >= 12;
+            player.placeAt(min, FixedMath.shiftLeft8(0));
         }
-        world.update();
-        Enemy.clampCameraTo(world);
+        player.update();
+        Enemy.clampCameraTo(player);
     }
-    static void drawStage2() {
+    static void drawIntro() {
         drawScene(dirty);
         clipPanel();
         drawSprite(screenGraphics, 198, 66, 12);
@@ -737,28 +737,28 @@ public class GameApp extends GameEngine {
         }
         dirty = false;
     }
-    static void drawPlay() {
+    static void updatePlay() {
         if ((newlyPressed & (CommandMidlet.fireKeyMask | 0x80 | 0x200)) != 0) {
             flashOn = !flashOn;
         }
         // With toggle 1 on, fireKeyMask|0x80|0x200 is always added to the held keys. While flashOn is
         // set, these bits are also added to the new presses every 5th frame.
         if (toggles[1]) {
-            world.update(inputState | (CommandMidlet.fireKeyMask | 0x80 | 0x200), flashOn && frameCount % 5 == 0 ? newlyPressed | (CommandMidlet.fireKeyMask | 0x80 | 0x200) : newlyPressed);
+            player.update(inputState | (CommandMidlet.fireKeyMask | 0x80 | 0x200), flashOn && frameCount % 5 == 0 ? newlyPressed | (CommandMidlet.fireKeyMask | 0x80 | 0x200) : newlyPressed);
         } else {
-            world.update(inputState, newlyPressed);
+            player.update(inputState, newlyPressed);
         }
         // Order matters: the tiles move before the player checks against them, and all extras move
         // before any of them checks collisions.
         for (int i = 191; i >= 0; i--)
             tiles[i].update();
-        world.updateObjects(tiles);
+        player.updateObjects(tiles);
         for (int i = 1; i >= 0; i--)
             extras[i].update();
         for (int i = 1; i >= 0; i--)
             extras[i].checkCollisions(tiles);
-        Enemy.clampCameraTo(world);
-        if (world.gone) {
+        Enemy.clampCameraTo(player);
+        if (player.gone) {
             goNext(14, 0);
         }
         for (int i = 2; i >= 0; i--) {
@@ -777,21 +777,21 @@ public class GameApp extends GameEngine {
             // set. Level 31, and level 27 unless all 28 key bits (268435455 = 2^28 - 1) are set
             // across collectedKeys and starMask, go to the ending run (stage 11) instead of the
             // next level.
-            if (world.pendingSpawn && world.grounded2) {
-                if (level != 31 && (level != 27 || ((world.collectedKeys | starMask) & 268435455) == 268435455)) {
+            if (player.pendingSpawn && player.grounded2) {
+                if (level != 31 && (level != 27 || ((player.collectedKeys | starMask) & 268435455) == 268435455)) {
                     goNext(9, 0);
                 } else {
                     goNext(11, 0);
                 }
             }
-            if (FixedMath.inRange(FixedMath.toFixed(6912) * 3 / 4, world.worldX, FixedMath.toFixed(6976) * 3 / 4)) {
+            if (FixedMath.inRange(FixedMath.toFixed(6912) * 3 / 4, player.worldX, FixedMath.toFixed(6976) * 3 / 4)) {
                 playMusic((byte) 1, (byte) 26, true);
             }
         } else if (Enemy.cameraX == 1526783) {
             goNext(9, 0);
         }
     }
-    static void drawEffects() {
+    static void updateBursts() {
         for (int i = 2; i >= 0; i--)
             if (bursts[i].subState == 1 || bursts[i].subState == 2) {
                 bursts[i].update();
@@ -800,20 +800,20 @@ public class GameApp extends GameEngine {
             goNext(7, 0);
         }
     }
-    static void drawCountdown() {
+    static void updateLevelEnd() {
         int j;
-        if (tick == 0 && world.active) {
-            world.active = false;
+        if (tick == 0 && player.active) {
+            player.active = false;
             playMusic((byte) 9, (byte) 26, false);
         }
         // While the player walks on in view, the tick is held at 0, so the award check below runs
         // every frame. The 12-tick fade to stage 10 starts only after Enemy.inCameraRange turns
         // false.
-        if (Enemy.inCameraRange(world)) {
-            world.update(world.powered ? 0 : 64, 0);
+        if (Enemy.inCameraRange(player)) {
+            player.update(player.powered ? 0 : 64, 0);
             for (int i = 191; i >= 0; i--)
                 tiles[i].update();
-            world.updateObjects(tiles);
+            player.updateObjects(tiles);
             for (int i = 1; i >= 0; i--)
                 extras[i].update();
             for (int i = 1; i >= 0; i--)
@@ -821,8 +821,8 @@ public class GameApp extends GameEngine {
             if (tick == 0) {
                 for (j = 2; j >= 0; j--) {
                     if (bursts[j].state == 61) {
-                        world.fast = false;
-                        world.addScore(Enemy.scoreValues[10]);
+                        player.fast = false;
+                        player.addScore(Enemy.scoreValues[10]);
                         bursts[j].setType(20, bursts[j].worldX, bursts[j].worldY, false);
                         bursts[j].engaged = true;
                     }
@@ -837,7 +837,7 @@ public class GameApp extends GameEngine {
     /** Draws the scene; fades it out over 12 ticks once the stage is no longer complete. */
     static void drawTransition() {
         drawScene(dirty);
-        if (!Enemy.inCameraRange(world)) {
+        if (!Enemy.inCameraRange(player)) {
             clipPanel();
             screenGraphics.setColor(33, 0, 0);
             screenGraphics.fillRect(0, 0, 168, 144 * tick / 12);
@@ -853,7 +853,7 @@ public class GameApp extends GameEngine {
         // 96 sets the key bonus, 105-144 moves that bonus, and 172 leaves. The ticks in between
         // are pauses.
         if (inRangeTally(0, 31)) { // tally the time bonus until it stops changing
-            score += world.computeTimeBonus();
+            score += player.computeTimeBonus();
             if (score == lastScore) {
                 setTick(32);
             } else {
@@ -863,11 +863,11 @@ public class GameApp extends GameEngine {
             // The score is moved in steps of at most 250 per tick, and the last remainder jumps to
             // tick 88.
             if (score < 250) {
-                world.addScore(score);
+                player.addScore(score);
                 score = 0;
                 setTick(88);
             } else {
-                world.addScore(250);
+                player.addScore(250);
                 score -= 250;
             }
         } else if (tick == 96) {
@@ -875,22 +875,22 @@ public class GameApp extends GameEngine {
             // bonus total. Without a key the bonus phase is skipped. Stage 12 (ending): 10000 per
             // collected key, for example 3 keys gives 30000.
             if (stage == 10) {
-                if ((world.collectedKeys & 1 << level) != 0) {
+                if ((player.collectedKeys & 1 << level) != 0) {
                     starMask |= 1 << level;
                     bonus = lastScore;
                 } else {
                     setTick(145);
                 }
             } else {
-                bonus = bitCount(world.collectedKeys) * 10000;
+                bonus = bitCount(player.collectedKeys) * 10000;
             }
         } else if (inRangeTally(105, 144)) {
             if (bonus < 250) {
-                world.addScore(bonus);
+                player.addScore(bonus);
                 bonus = 0;
                 setTick(145);
             } else {
-                world.addScore(250);
+                player.addScore(250);
                 bonus -= 250;
                 // Holds the tick at 105 until less than 250 remains.
                 setTick(105);
@@ -913,7 +913,7 @@ public class GameApp extends GameEngine {
             drawText(3, 27, bufferGraphics, 48, 78);
             if (stage == 12) {
                 drawText(3, 28, bufferGraphics, 33, 120);
-                drawNumber(5, bitCount(world.collectedKeys), bufferGraphics, 126, 120);
+                drawNumber(5, bitCount(player.collectedKeys), bufferGraphics, 126, 120);
             }
         }
         drawBar(dirty);
@@ -931,36 +931,36 @@ public class GameApp extends GameEngine {
         }
         dirty = false;
     }
-    static void drawScore() {
-        if (tick == 0 && world.active) {
-            world.active = false;
+    static void updateEndingRun() {
+        if (tick == 0 && player.active) {
+            player.active = false;
             playMusic((byte) 0, (byte) 26, true);
         }
-        world.update(64, 0);
+        player.update(64, 0);
         for (int i = 191; i >= 0; i--)
             tiles[i].update();
-        world.updateObjects(tiles);
+        player.updateObjects(tiles);
         for (int i = 1; i >= 0; i--)
             extras[i].update();
         for (int i = 1; i >= 0; i--)
             extras[i].checkCollisions(tiles);
-        if (world.subState == 8) {
-            if (world.timer >= 72) {
+        if (player.subState == 8) {
+            if (player.timer >= 72) {
                 goNext(12, 0);
             }
-        } else if (world.worldX > FixedMath.toFixed(8080) * 3 / 4) {
-            world.setPosition(FixedMath.toFixed(8080) * 3 / 4, world.worldY);
-            world.velocityX = 0;
-            world.velocityY = 0;
-            world.setPhase(8);
+        } else if (player.worldX > FixedMath.toFixed(8080) * 3 / 4) {
+            player.setPosition(FixedMath.toFixed(8080) * 3 / 4, player.worldY);
+            player.velocityX = 0;
+            player.velocityY = 0;
+            player.setPhase(8);
         }
     }
-    static void drawEnd() {
+    static void drawEndingRun() {
         drawScene(dirty);
-        if (world.subState == 8 && world.timer >= 60) {
+        if (player.subState == 8 && player.timer >= 60) {
             clipPanel();
             screenGraphics.setColor(33, 0, 0);
-            screenGraphics.fillRect(0, 0, 168, 144 * (world.timer - 60) / 12);
+            screenGraphics.fillRect(0, 0, 168, 144 * (player.timer - 60) / 12);
         }
         dirty = false;
     }
@@ -970,15 +970,15 @@ public class GameApp extends GameEngine {
             playMusic((byte) 4, (byte) 26, false);
             // The life bonus is added only while toggle 0 is off; lives are cleared either way.
             if (!toggles[0]) {
-                world.addScore(world.lives * 100000); // 100k pts for every remaining life
+                player.addScore(player.lives * 100000); // 100k pts for every remaining life
             }
-            world.lives = 0;
+            player.lives = 0;
         }
         if ((newlyPressed & CommandMidlet.fireKeyMask) != 0) {
             goNext(2, 0);
         }
     }
-    static void drawClear() {
+    static void drawFinish() {
         if (dirty || tick == 0) {
             clipPanel();
             screenGraphics.setColor(33, 0, 0);
@@ -990,20 +990,20 @@ public class GameApp extends GameEngine {
         dirty = false;
     }
     /** After the player is finished: restarts the level or ends the game. */
-    static void drawIdle() {
+    static void updateMiss() {
         if (tick == 0) {
             playMusic((byte) 6, (byte) 26, false);
         } else {
             // The tick 56 check comes first. With no lives left the stage changes there, and tick
             // 68 is never reached.
-            if (tick == 56 && world.lives == 0) {
+            if (tick == 56 && player.lives == 0) {
                 goNext(15, 0); // no lives left
             }
             if (tick == 68) {
                 goNext(6, 0); // restart the level
             }
         }
-        world.update(0, 0);
+        player.update(0, 0);
         for (int l = 191; l >= 0; l--)
             tiles[l].update();
         for (int l = 1; l >= 0; l--)
@@ -1013,9 +1013,9 @@ public class GameApp extends GameEngine {
         for (int l = 2; l >= 0; l--)
             bursts[l].update();
     }
-    static void drawOver() {
+    static void drawMiss() {
         drawScene(dirty);
-        if (world.health == 0) {
+        if (player.health == 0) {
             drawText(2, 70, screenGraphics, 48, 48);
         }
         if (tick > 56) {
@@ -1026,7 +1026,7 @@ public class GameApp extends GameEngine {
         dirty = false;
     }
     /** Plays a jingle, then moves on to stage 16 after 80 ticks. */
-    static void updateMenu() {
+    static void updateGameOver() {
         if (tick == 0) {
             playMusic((byte) 4, (byte) 26, false);
         } else if (tick == 80) { // wait 80 frames
@@ -1034,13 +1034,13 @@ public class GameApp extends GameEngine {
         }
     }
     /** Continue prompt: left / right picks, fire confirms. */
-    static void updateOver() {
+    static void updateContinue() {
         if (tick == 0) {
             cursor = 0;
         } else if ((newlyPressed & CommandMidlet.fireKeyMask) != 0) {
             if (cursor == 0) {
                 goNext(6, 0);
-                // insertScore clears world.score when the score enters the table, so it is not
+                // insertScore clears player.score when the score enters the table, so it is not
                 // entered again when the game later reaches stage 2 or 3.
                 insertScore();
             } else {
@@ -1053,7 +1053,7 @@ public class GameApp extends GameEngine {
         }
     }
     /** Draws the frozen scene with an overlay sprite. */
-    static void drawOver2() {
+    static void drawGameOver() {
         drawBar(dirty);
         drawHeader(dirty);
         clipPanel();
@@ -1064,8 +1064,8 @@ public class GameApp extends GameEngine {
         dirty = false;
     }
     /** Draws the continue prompt. */
-    static void drawHelp() {
-        drawOver2();
+    static void drawContinue() {
+        drawGameOver();
         clipBoard();
         screenGraphics.setColor(0, 0, 128);
         screenGraphics.fillRect(20, 78, 128, 30);
@@ -1096,9 +1096,9 @@ public class GameApp extends GameEngine {
             screenGraphics.fillRect(0, 0, 168, 12);
         }
         // Draws one icon per life (lives - 1 down to 0) at 12 px spacing, capped at 7 icons.
-        b = world.lives - 1;
-        if (full || b != lastHeight) {
-            lastHeight = b;
+        b = player.lives - 1;
+        if (full || b != lastLives) {
+            lastLives = b;
             int i = b;
             if (b > 6) {
                 i = 6;
@@ -1111,7 +1111,7 @@ public class GameApp extends GameEngine {
         // There are 32 segments at 3 px spacing from x = 72. Segments below the energy value are
         // lit and the rest are dimmed; segments 0-7 use red and segments 8-31 use yellow. The
         // loops share i, so each colour continues where the previous one stopped.
-        b = FixedMath.fixedFloor(world.health);
+        b = FixedMath.fixedFloor(player.health);
         if (full || b != lastBars) {
             lastBars = b;
             int k = b > 8 ? b : 8;
@@ -1134,7 +1134,7 @@ public class GameApp extends GameEngine {
             }
         }
         // Both caches are stored again here, whether or not the parts were redrawn.
-        lastHeight = world.lives - 1;
+        lastLives = player.lives - 1;
         lastBars = b;
     }
     /**
@@ -1153,19 +1153,19 @@ public class GameApp extends GameEngine {
                 // Shows a window of three group icons, starting two groups before the current one
                 // and kept within groups 0-6. For example, levelTens 3 shows groups 1-3. Groups
                 // already passed use the next sprite index (+1).
-                int digiit = levelTens - 2;
-                if (digiit < 0) {
-                    digiit = 0;
-                } else if (digiit == 5) {
-                    digiit = 4;
+                int firstGroup = levelTens - 2;
+                if (firstGroup < 0) {
+                    firstGroup = 0;
+                } else if (firstGroup == 5) {
+                    firstGroup = 4;
                 }
                 int i = 2;
                 while (i >= 0) {
-                    drawSprite(bufferGraphics, 5 + (digiit + i) * 2 + (digiit + i < levelTens ? 1 : 0), (24 + i * 16) * 3 / 4, 150);
+                    drawSprite(bufferGraphics, 5 + (firstGroup + i) * 2 + (firstGroup + i < levelTens ? 1 : 0), (24 + i * 16) * 3 / 4, 150);
                     i--;
                 }
             }
-            if (world.running) {
+            if (player.running) {
                 drawSprite(bufferGraphics, 68, 0, 150);
             }
             drawImageRegion(0, 150, 54, 12, 0, 0);
@@ -1185,7 +1185,7 @@ public class GameApp extends GameEngine {
         }
         for (int i = 0; i < 192; i++)
             tiles[i].render();
-        world.render();
+        player.render();
         for (int i = 1; i >= 0; i--)
             extras[i].render();
         for (int i = 2; i >= 0; i--)
@@ -1215,7 +1215,7 @@ public class GameApp extends GameEngine {
     }
     /** Draws the score / best score bar; skipped when the score is unchanged unless {@code full}. */
     static void drawBar(boolean full) {
-        if (!full && lastShown == world.score) {
+        if (!full && lastShown == player.score) {
             return;
         }
         clipHeader();
@@ -1224,7 +1224,7 @@ public class GameApp extends GameEngine {
             screenGraphics.fillRect(0, 0, 168, 12);
             screenGraphics.drawImage(images[0][0], 0, 0, 20);
         }
-        lastShown = world.score;
+        lastShown = player.score;
         // The score is shown to tens with a fixed final 0: the digits of score / 10 end at x = 36,
         // so 1234 shows as 1230.
         drawNumber(1, 0, screenGraphics, 44, 5);
@@ -1274,7 +1274,7 @@ public class GameApp extends GameEngine {
         g.drawRect(x + 3, y + 3, w - 7, h - 7);
     }
 
-    static void drawWall(Graphics g, int x, int y, int textId, int count) {
+    static void drawLines(Graphics g, int x, int y, int textId, int count) {
         setGraphics(g);
         while (--count >= 0)
             drawStringId(0xFFFFFF, textId + count, x, y + count * 21, 6);
@@ -1381,7 +1381,7 @@ public class GameApp extends GameEngine {
         // Only pending tracks above 0 are followed. While paused, the pending track is dropped
         // without starting the queued one.
         if (pendingSound > 0 && SoundManager.isStopped(pendingSound)) {
-            if (!paused2) {
+            if (!gamePaused) {
                 SoundManager.playSound(queuedSound, -1);
             }
             pendingSound = -1;
@@ -1398,23 +1398,23 @@ public class GameApp extends GameEngine {
             arr[i] = null;
         System.gc();
     }
-    static void handleLoss() {
+    static void handlePause() {
         // The first paused frame (the pause came from update) only sets the labels and mutes.
         // While paused, 0x20000 resumes and 0x40000 quits to stage 2. While running, 0x20000
         // pauses.
-        if (!wasPaused && paused2) {
+        if (!wasPaused && gamePaused) {
             setSoftKeyLabels(getString(23), getString(21));
             updateSoundState(true);
-        } else if (paused2) {
+        } else if (gamePaused) {
             if ((CommandMidlet.commandResult & 0x20000) != 0) {
-                paused2 = false;
+                gamePaused = false;
                 setSoftKeyLabels(getString(22), null);
                 updateSoundState(!toggles[2]);
             } else if ((CommandMidlet.commandResult & 0x40000) != 0) {
                 goNext(2, 0);
             }
         } else if ((CommandMidlet.commandResult & 0x20000) != 0) {
-            paused2 = true;
+            gamePaused = true;
             setSoftKeyLabels(getString(23), getString(21));
             updateSoundState(true);
         }
@@ -1479,7 +1479,7 @@ public class GameApp extends GameEngine {
         return saveSettings();
     }
     static void insertScore() {
-        int newScore = world.score;
+        int newScore = player.score;
         int i = 0;
         while (i < 5) {
             // The score goes into the first slot it strictly beats; ties do not enter. Lower
@@ -1491,7 +1491,7 @@ public class GameApp extends GameEngine {
                     j--;
                 }
                 highScores[i] = newScore;
-                world.score = 0;
+                player.score = 0;
                 return;
             }
             i++;
@@ -1528,11 +1528,11 @@ public class GameApp extends GameEngine {
     @Override
     public void update(boolean pausing) {
         saveState();
-        wasPaused = paused2;
-        paused2 |= pausing;
+        wasPaused = gamePaused;
+        gamePaused |= pausing;
         // The sound key toggles sound everywhere except during a paused game; it still works on
         // the level select (stage 4).
-        if ((!paused2 || mode != 4 || stage == 4) && (newlyPressed & 2) != 0) {
+        if ((!gamePaused || mode != 4 || stage == 4) && (newlyPressed & 2) != 0) {
             toggles[2] = !toggles[2];
             SoundManager.soundEnabled = toggles[2];
             updateSoundState(!toggles[2]);
@@ -1591,8 +1591,8 @@ public class GameApp extends GameEngine {
             runLogic();
         }
         // The best score shown in the bar follows the live score.
-        if (world.score > bestScore) {
-            bestScore = world.score;
+        if (player.score > bestScore) {
+            bestScore = player.score;
         }
     }
     @Override
@@ -1608,7 +1608,7 @@ public class GameApp extends GameEngine {
             drawMessages(screenGraphics);
         }
         if (mode == 2) {
-            drawFrameAt(37);
+            drawLoading(37);
         }
         if (mode == 3) {
             drawStage();
@@ -1629,9 +1629,9 @@ public class GameApp extends GameEngine {
     }
 
 
-    protected void drawLayer(Graphics g, int layerKind) {
+    protected void drawLoadingScreen(Graphics g, int chunkSize) {
     }
-    protected final void drawFrameAt(int xPosition) {
-        drawLayer(screenGraphics, xPosition);
+    protected final void drawLoading(int chunkSize) {
+        drawLoadingScreen(screenGraphics, chunkSize);
     }
 }

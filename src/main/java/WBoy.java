@@ -49,7 +49,7 @@ public class WBoy
         super.startApp();
     }
 
-    protected final void drawLayer(Graphics graphics, int chunkSize) {
+    protected final void drawLoadingScreen(Graphics graphics, int chunkSize) {
         String version = "Powered by iScreen";
         try {
             // The default line stays when this lookup throws or the descriptor has no COPY.
@@ -61,9 +61,9 @@ public class WBoy
         }
         // Each call adds chunkSize to a progress count out of 256, capped at 256 so the bar never
         // overflows its frame.
-        GameApp.unusedFlag += chunkSize;
-        if (GameApp.unusedFlag > 256) {
-            GameApp.unusedFlag = 256;
+        GameApp.loadProgress += chunkSize;
+        if (GameApp.loadProgress > 256) {
+            GameApp.loadProgress = 256;
         }
         try {
             if (logoImage == null) {
@@ -82,6 +82,6 @@ public class WBoy
         graphics.fillRect(40, 90, 102, 14);
         graphics.setColor(0xff8040);
         // With a progress count of 128 the bar fills 100 * 128 / 256 = 50 of its 100 pixels.
-        graphics.fillRect(41, 91, 100 * GameApp.unusedFlag / 256, 12);
+        graphics.fillRect(41, 91, 100 * GameApp.loadProgress / 256, 12);
     }
 }

@@ -17,12 +17,12 @@ public class LevelEndTest {
     /** Takes the player to the boss's screen (the camera stops there), back to its left side, facing the boss. */
     static void enterArena(Phone phone) throws Exception {
         phone.set("GameApp.toggles.1", false); // no autofire: the axes fly when the test says
-        phone.set("GameApp.world.worldX", 6000 * Phone.FIXED);
+        phone.set("GameApp.player.worldX", 6000 * Phone.FIXED);
         phone.press("LEFT");
         phone.frames(12);
         phone.release("LEFT");
         phone.press("RIGHT");
-        phone.need(phone.until("GameApp.world.facingLeft", true, 5), "facing the boss"); // the game's name for facing right
+        phone.need(phone.until("GameApp.player.facingLeft", true, 5), "facing the boss"); // the game's name for facing right
         phone.release("RIGHT");
     }
 
@@ -37,9 +37,9 @@ public class LevelEndTest {
     /** Lands the player on the platform of the boss's screen. */
     static void onPlatform(Phone phone) throws Exception {
         synchronized (phone.canvas()) {
-            phone.set("GameApp.world.worldX", 6072 * Phone.FIXED);
-            phone.set("GameApp.world.worldY", 70 * Phone.FIXED);
-            phone.set("GameApp.world.velocityX", 0);
+            phone.set("GameApp.player.worldX", 6072 * Phone.FIXED);
+            phone.set("GameApp.player.worldY", 70 * Phone.FIXED);
+            phone.set("GameApp.player.velocityX", 0);
         }
     }
 
@@ -47,8 +47,8 @@ public class LevelEndTest {
     @Test
     public void levelEndAndTally() throws Exception {
         Phone phone = playing(0, "TXT: 1");
-        phone.set("GameApp.world.collectedKeys", 1); // level 0's key
-        phone.set("GameApp.world.worldX", 5950 * Phone.FIXED);
+        phone.set("GameApp.player.collectedKeys", 1); // level 0's key
+        phone.set("GameApp.player.worldX", 5950 * Phone.FIXED);
         phone.press("RIGHT");
         phone.need(phone.at(4, 9, 40), "the end of the level");
         phone.release("RIGHT");
@@ -57,14 +57,14 @@ public class LevelEndTest {
         phone.need(phone.at(4, 10, 100), "the tally");
         int start, score, frame, steps = 0;
         synchronized (phone.canvas()) { // the score and the frame count of the same frame
-            start = score = phone.num("GameApp.world.score");
+            start = score = phone.num("GameApp.player.score");
             frame = phone.frame();
         }
         for (boolean tally = true; tally; ) {
             phone.frames(1);
             synchronized (phone.canvas()) {
                 tally = phone.num("GameApp.stage") == 10;
-                int gain = phone.num("GameApp.world.score") - score;
+                int gain = phone.num("GameApp.player.score") - score;
                 int frames = phone.frame() - frame;
                 assertTrue(gain + " in " + frames + " frames", gain <= 250 * frames);
                 steps += gain == 250 && frames == 1 ? 1 : 0;
@@ -87,7 +87,7 @@ public class LevelEndTest {
     @Test
     public void bossLevel() throws Exception {
         Phone phone = playing(3, "TXT: 1", "DEBUG: Y"); // DEBUG: the boss's shots do no harm
-        int score = phone.num("GameApp.world.score");
+        int score = phone.num("GameApp.player.score");
         enterArena(phone);
         boolean shot = false;
         boolean turned = false;
@@ -104,9 +104,9 @@ public class LevelEndTest {
         assertTrue("patrols", turned);
         assertTrue("shoots", shot);
         assertTrue("defeated", defeatBoss(phone));
-        assertTrue(phone.num("GameApp.world.score") >= score + 3000);
+        assertTrue(phone.num("GameApp.player.score") >= score + 3000);
         phone.press("RIGHT");
-        phone.need(phone.until("GameApp.world.pendingSpawn", true, 40), "the doll taken");
+        phone.need(phone.until("GameApp.player.pendingSpawn", true, 40), "the doll taken");
         phone.release("RIGHT");
         assertEquals(7, phone.num("GameApp.stage"));
         onPlatform(phone);
@@ -117,13 +117,13 @@ public class LevelEndTest {
     @Test
     public void ending() throws Exception {
         Phone phone = playing(27, "TXT: 1", "DEBUG: Y");
-        phone.set("GameApp.world.collectedKeys", 0b101);
+        phone.set("GameApp.player.collectedKeys", 0b101);
         phone.set("GameApp.toggles.0", false); // not easy
         enterArena(phone);
         phone.need(phone.until("GameApp.tiles.15.subState", 6, 20), "the boss awake");
         phone.set("GameApp.tiles.15.health", 1); // level 27's boss takes 26 axes
         assertTrue("defeated", defeatBoss(phone));
-        assertTrue(phone.flag("GameApp.world.pendingSpawn")); // level 27 without all keys: no doll to take
+        assertTrue(phone.flag("GameApp.player.pendingSpawn")); // level 27 without all keys: no doll to take
         onPlatform(phone);
         phone.need(phone.at(4, 11, 20), "the ending run");
         phone.need(phone.at(4, 12, 150), "the doll bonus");
@@ -133,13 +133,13 @@ public class LevelEndTest {
         int score, lives;
         synchronized (phone.canvas()) {
             assertEquals(12, phone.num("GameApp.stage"));
-            score = phone.num("GameApp.world.score");
-            lives = phone.num("GameApp.world.lives");
+            score = phone.num("GameApp.player.score");
+            lives = phone.num("GameApp.player.lives");
         }
         assertTrue(lives > 0);
         phone.need(phone.at(4, 13, 20), "the final screen");
-        assertEquals(score + lives * 100000, phone.num("GameApp.world.score"));
-        assertEquals(0, phone.num("GameApp.world.lives"));
+        assertEquals(score + lives * 100000, phone.num("GameApp.player.score"));
+        assertEquals(0, phone.num("GameApp.player.lives"));
         phone.tap("SELECT");
         phone.title();
         assertEquals(score + lives * 100000, phone.num("GameApp.highScores.0"));
@@ -149,7 +149,7 @@ public class LevelEndTest {
     @Test
     public void highScores() throws Exception {
         Phone phone = playing(0, "TXT: 1");
-        phone.set("GameApp.world.score", 7770);
+        phone.set("GameApp.player.score", 7770);
         phone.soft("Pause");
         phone.soft("Title");
         phone.title();
@@ -175,7 +175,7 @@ public class LevelEndTest {
         }
         for (int score : new int[]{100, 350}) {
             phone.play(0);
-            phone.set("GameApp.world.score", score);
+            phone.set("GameApp.player.score", score);
             phone.soft("Pause");
             phone.soft("Title");
         }

@@ -43,7 +43,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
  * descriptor (.jad) as a phone does. Each start loads the game's classes anew, so a restart starts
  * from scratch and keeps only the record stores. Keys and soft buttons go through the phone's
  * buttons; the game's state is read by its classes' own field names, for example
- * {@code get("GameApp.world.worldX")}.
+ * {@code get("GameApp.player.worldX")}.
  */
 final class Phone {
     static final File JAR = new File("target/wboy.jar");
@@ -194,7 +194,7 @@ final class Phone {
         }
     }
 
-    /** Calls a method of the game: static ("GameApp.insertScore") or of an object ("GameApp.world.addScore"). */
+    /** Calls a method of the game: static ("GameApp.insertScore") or of an object ("GameApp.player.addScore"). */
     Object call(String path, Object... args) throws Exception {
         int last = path.lastIndexOf('.');
         synchronized (canvas()) {

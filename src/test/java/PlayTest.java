@@ -34,40 +34,40 @@ public class PlayTest {
                 intro = phone.num("GameApp.stage") == 5;
                 int tick = phone.num("GameApp.tick");
                 if (intro) {
-                    assertEquals("visible at tick " + tick, tick >= 12, phone.flag("GameApp.world.visible"));
+                    assertEquals("visible at tick " + tick, tick >= 12, phone.flag("GameApp.player.visible"));
                 }
-                assertTrue(phone.num("GameApp.world.worldX") >= lastX);
-                lastX = phone.num("GameApp.world.worldX");
+                assertTrue(phone.num("GameApp.player.worldX") >= lastX);
+                lastX = phone.num("GameApp.player.worldX");
             }
         }
         assertEquals(72 * Phone.FIXED, lastX);
         phone.need(phone.at(4, 7, 5), "play");
-        assertFalse(phone.flag("GameApp.world.running"));
+        assertFalse(phone.flag("GameApp.player.running"));
         phone.tap("SELECT");
         assertFalse("no axe yet", axeInFlight(phone));
 
-        int health = phone.num("GameApp.world.health");
+        int health = phone.num("GameApp.player.health");
         phone.press("RIGHT");
-        phone.need(phone.until("GameApp.world.score", 50, 30), "the fruit at 144");
-        assertTrue("the fruit's vitality", phone.num("GameApp.world.health") > health + 1024);
-        phone.need(phone.until("GameApp.world.running", true, 60), "the axe from the egg at 240");
+        phone.need(phone.until("GameApp.player.score", 50, 30), "the fruit at 144");
+        assertTrue("the fruit's vitality", phone.num("GameApp.player.health") > health + 1024);
+        phone.need(phone.until("GameApp.player.running", true, 60), "the axe from the egg at 240");
         phone.release("RIGHT");
-        int score = phone.num("GameApp.world.score");
-        for (int i = 0; i < 12 && phone.num("GameApp.world.score") == score; i++) {
+        int score = phone.num("GameApp.player.score");
+        for (int i = 0; i < 12 && phone.num("GameApp.player.score") == score; i++) {
             phone.tap("SELECT");
         }
-        assertEquals("the walker felled", score + 100, phone.num("GameApp.world.score"));
+        assertEquals("the walker felled", score + 100, phone.num("GameApp.player.score"));
         assertEquals(1, phone.num("GameApp.tiles.2.subState"));
 
-        health = phone.num("GameApp.world.health");
+        health = phone.num("GameApp.player.health");
         phone.frames(5);
-        assertTrue("vitality drains", phone.num("GameApp.world.health") < health);
-        phone.need(phone.until("GameApp.world.grounded", true, 30), "standing");
-        int y = phone.num("GameApp.world.worldY");
+        assertTrue("vitality drains", phone.num("GameApp.player.health") < health);
+        phone.need(phone.until("GameApp.player.grounded", true, 30), "standing");
+        int y = phone.num("GameApp.player.worldY");
         phone.tap("UP");
-        assertTrue("a jump", phone.num("GameApp.world.worldY") < y - 8 * Phone.FIXED);
-        phone.need(phone.until("GameApp.world.worldY", y, 30), "the landing");
-        assertFalse(phone.flag("GameApp.world.gone"));
+        assertTrue("a jump", phone.num("GameApp.player.worldY") < y - 8 * Phone.FIXED);
+        phone.need(phone.until("GameApp.player.worldY", y, 30), "the landing");
+        assertFalse(phone.flag("GameApp.player.gone"));
     }
 
     /** Job 9: Pause stops play and Go resumes it; hiding the app pauses too; Title ends the game into the high scores. */
@@ -75,21 +75,21 @@ public class PlayTest {
     public void pause() throws Exception {
         Phone phone = phone(true, false);
         phone.play(0);
-        phone.set("GameApp.world.score", 1230);
+        phone.set("GameApp.player.score", 1230);
         phone.soft("Pause");
         int tick = phone.num("GameApp.tick");
-        int x = phone.num("GameApp.world.worldX");
+        int x = phone.num("GameApp.player.worldX");
         phone.frames(10);
         assertEquals(tick, phone.num("GameApp.tick"));
-        assertEquals(x, phone.num("GameApp.world.worldX"));
+        assertEquals(x, phone.num("GameApp.player.worldX"));
         assertTrue(phone.softLabels().endsWith("|Title|Go|"));
         phone.soft("Go");
         phone.frames(3);
-        assertFalse(phone.flag("GameApp.paused2"));
+        assertFalse(phone.flag("GameApp.gamePaused"));
         assertTrue(phone.num("GameApp.tick") > tick);
 
         phone.interrupt();
-        assertTrue(phone.flag("GameApp.paused2"));
+        assertTrue(phone.flag("GameApp.gamePaused"));
         tick = phone.num("GameApp.tick");
         phone.frames(5);
         assertEquals(tick, phone.num("GameApp.tick"));
@@ -100,9 +100,9 @@ public class PlayTest {
 
     /** Ends the last life with this score: no lives left, and the vitality runs out. */
     static void lastLife(Phone phone, int score) throws Exception {
-        phone.set("GameApp.world.score", score);
-        phone.set("GameApp.world.lives", 0);
-        phone.set("GameApp.world.health", 1);
+        phone.set("GameApp.player.score", score);
+        phone.set("GameApp.player.lives", 0);
+        phone.set("GameApp.player.health", 1);
     }
 
     /** Job 10: a death restarts from the checkpoint with a life less; with none left, game over and the continue prompt. */
@@ -110,16 +110,16 @@ public class PlayTest {
     public void loseLifeGameOverContinue() throws Exception {
         Phone phone = phone(true, false);
         phone.play(0);
-        int lives = phone.num("GameApp.world.lives");
-        phone.set("GameApp.world.worldX", 2000 * Phone.FIXED); // past the checkpoint at 1536
+        int lives = phone.num("GameApp.player.lives");
+        phone.set("GameApp.player.worldX", 2000 * Phone.FIXED); // past the checkpoint at 1536
         phone.frames(2);
-        phone.set("GameApp.world.health", 1);
+        phone.set("GameApp.player.health", 1);
         phone.need(phone.at(4, 14, 10), "the death");
         phone.frames(2);
         assertEquals(6, phone.track()); // miss
         phone.need(phone.at(4, 6, 80), "the restart");
-        assertEquals(lives - 1, phone.num("GameApp.world.lives"));
-        assertEquals((1536 - 24) * Phone.FIXED, phone.num("GameApp.world.worldX"));
+        assertEquals(lives - 1, phone.num("GameApp.player.lives"));
+        assertEquals((1536 - 24) * Phone.FIXED, phone.num("GameApp.player.worldX"));
         phone.need(phone.at(4, 7, 60), "play again");
 
         lastLife(phone, 4000);
@@ -129,7 +129,7 @@ public class PlayTest {
         phone.need(phone.at(4, 16, 100), "the continue prompt");
         phone.tap("SELECT"); // YES
         phone.need(phone.at(4, 6, 5), "the level again");
-        assertEquals(2, phone.num("GameApp.world.lives"));
+        assertEquals(2, phone.num("GameApp.player.lives"));
         assertEquals(4000, phone.num("GameApp.highScores.0"));
         phone.need(phone.at(4, 7, 60), "play once more");
 
@@ -175,7 +175,7 @@ public class PlayTest {
                 "bossstage1 played once to its end, then its loop");
         assertTrue(phone.playing(3));
         phone.need(phone.at(4, 7, 60), "play");
-        phone.set("GameApp.world.worldX", 5200 * Phone.FIXED);
+        phone.set("GameApp.player.worldX", 5200 * Phone.FIXED);
         phone.frames(3);
         assertEquals(1, phone.track()); // bosssen
         phone.earlyInRound(1);
@@ -193,13 +193,13 @@ public class PlayTest {
     public void rockCostsVitality() throws Exception {
         Phone phone = phone(false, false);
         phone.play(0);
-        phone.set("GameApp.world.worldX", 560 * Phone.FIXED); // the rock stands at 600
-        int health = phone.num("GameApp.world.health");
+        phone.set("GameApp.player.worldX", 560 * Phone.FIXED); // the rock stands at 600
+        int health = phone.num("GameApp.player.health");
         phone.press("RIGHT");
-        phone.need(phone.until("GameApp.world.subState", 5, 20), "the knock-back");
+        phone.need(phone.until("GameApp.player.subState", 5, 20), "the knock-back");
         phone.release("RIGHT");
-        assertTrue(phone.num("GameApp.world.health") < health - 1024);
-        assertFalse(phone.flag("GameApp.world.gone"));
+        assertTrue(phone.num("GameApp.player.health") < health - 1024);
+        assertFalse(phone.flag("GameApp.player.gone"));
     }
 
     /** Touching an enemy costs the life. */
@@ -207,9 +207,9 @@ public class PlayTest {
     public void enemyTouchKills() throws Exception {
         Phone phone = phone(false, false); // unarmed, so nothing fells the walker first
         phone.play(0);
-        phone.set("GameApp.world.worldX", 300 * Phone.FIXED); // wakes the walker at 432
+        phone.set("GameApp.player.worldX", 300 * Phone.FIXED); // wakes the walker at 432
         phone.press("RIGHT");
-        phone.need(phone.until("GameApp.world.gone", true, 40), "the touch");
+        phone.need(phone.until("GameApp.player.gone", true, 40), "the touch");
         phone.release("RIGHT");
         assertTrue(phone.at(4, 14, 5));
     }
@@ -220,29 +220,29 @@ public class PlayTest {
         Phone phone = phone(true, true);
         phone.play(0);
         synchronized (phone.canvas()) {
-            phone.set("GameApp.world.worldX", 1104 * Phone.FIXED);
-            phone.set("GameApp.world.worldY", 60 * Phone.FIXED);
+            phone.set("GameApp.player.worldX", 1104 * Phone.FIXED);
+            phone.set("GameApp.player.worldY", 60 * Phone.FIXED);
         }
         phone.need(phone.until("GameApp.tiles.6.state", 105, 20), "the springboard pressed");
-        int top = phone.num("GameApp.world.worldY");
+        int top = phone.num("GameApp.player.worldY");
         for (int i = 0; i < 10; i++) {
             phone.frames(1);
-            top = Math.min(top, phone.num("GameApp.world.worldY"));
+            top = Math.min(top, phone.num("GameApp.player.worldY"));
         }
         assertTrue("thrown up to " + top / Phone.FIXED, top < 50 * Phone.FIXED); // a jump from the ground reaches 75
 
         phone.frames(30); // back down
         int standing;
         synchronized (phone.canvas()) {
-            phone.set("GameApp.world.worldX", 1260 * Phone.FIXED); // the platform, 36 above the ground
-            phone.set("GameApp.world.worldY", 50 * Phone.FIXED);
-            standing = phone.num("GameApp.tiles.7.top") - phone.num("GameApp.world.halfHeight");
+            phone.set("GameApp.player.worldX", 1260 * Phone.FIXED); // the platform, 36 above the ground
+            phone.set("GameApp.player.worldY", 50 * Phone.FIXED);
+            standing = phone.num("GameApp.tiles.7.top") - phone.num("GameApp.player.halfHeight");
         }
         assertTrue(standing < 100 * Phone.FIXED);
-        phone.need(phone.until("GameApp.world.worldY", standing, 20), "on the platform");
+        phone.need(phone.until("GameApp.player.worldY", standing, 20), "on the platform");
         phone.frames(5);
-        assertEquals(standing, phone.num("GameApp.world.worldY"));
-        assertTrue(phone.flag("GameApp.world.grounded2"));
+        assertEquals(standing, phone.num("GameApp.player.worldY"));
+        assertTrue(phone.flag("GameApp.player.grounded2"));
     }
 
     /** An armed player gets the skateboard from the first egg; it holds a speed that left and right change. */
@@ -251,17 +251,17 @@ public class PlayTest {
         Phone phone = phone(true, true);
         phone.play(0);
         phone.press("RIGHT");
-        phone.need(phone.until("GameApp.world.powered", true, 60), "the skateboard");
+        phone.need(phone.until("GameApp.player.powered", true, 60), "the skateboard");
         phone.release("RIGHT");
         phone.frames(3);
-        assertEquals(1152, phone.num("GameApp.world.velocityX"));
+        assertEquals(1152, phone.num("GameApp.player.velocityX"));
         phone.press("RIGHT");
         phone.frames(3);
-        assertEquals(1920, phone.num("GameApp.world.velocityX"));
+        assertEquals(1920, phone.num("GameApp.player.velocityX"));
         phone.release("RIGHT");
         phone.press("LEFT");
         phone.frames(3);
-        assertEquals(384, phone.num("GameApp.world.velocityX"));
+        assertEquals(384, phone.num("GameApp.player.velocityX"));
         phone.release("LEFT");
     }
 
@@ -271,14 +271,14 @@ public class PlayTest {
         Phone phone = phone(true, true);
         phone.play(0);
         phone.soft("Pause");
-        int lives = phone.num("GameApp.world.lives");
+        int lives = phone.num("GameApp.player.lives");
         int[][] gains = {{29990, 0}, {10, 1}, {100000, 1}, {200000, 2}};
         for (int[] gain : gains) {
-            phone.call("GameApp.world.addScore", gain[0]);
+            phone.call("GameApp.player.addScore", gain[0]);
             lives += gain[1];
-            assertEquals("after " + gain[0], lives, phone.num("GameApp.world.lives"));
+            assertEquals("after " + gain[0], lives, phone.num("GameApp.player.lives"));
         }
-        phone.call("GameApp.world.addScore", 9999999);
-        assertEquals(9999990, phone.num("GameApp.world.score"));
+        phone.call("GameApp.player.addScore", 9999999);
+        assertEquals(9999990, phone.num("GameApp.player.score"));
     }
 }

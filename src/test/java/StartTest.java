@@ -79,12 +79,12 @@ public class StartTest {
         phone.tap("SELECT");
         phone.need(phone.at(4, 7, 200), "play");
         phone.set("GameApp.toggles.0", false); // hard: the rock would cost vitality
-        phone.set("GameApp.world.worldX", 560 << 8); // the rock stands at 600
+        phone.set("GameApp.player.worldX", 560 << 8); // the rock stands at 600
         phone.press("RIGHT");
-        phone.need(phone.until("GameApp.world.subState", 5, 30) || phone.num("GameApp.world.worldX") > 640 << 8, "past the rock");
-        assertTrue("no knock-back", phone.num("GameApp.world.subState") != 5);
-        assertTrue("no damage", phone.num("GameApp.world.health") > 6144 - 1024);
-        phone.need(phone.until("GameApp.world.gone", true, 60), "the fall into the pit at 792");
+        phone.need(phone.until("GameApp.player.subState", 5, 30) || phone.num("GameApp.player.worldX") > 640 << 8, "past the rock");
+        assertTrue("no knock-back", phone.num("GameApp.player.subState") != 5);
+        assertTrue("no damage", phone.num("GameApp.player.health") > 6144 - 1024);
+        phone.need(phone.until("GameApp.player.gone", true, 60), "the fall into the pit at 792");
         phone.release("RIGHT");
         assertTrue(phone.at(4, 14, 5));
     }
