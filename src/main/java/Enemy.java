@@ -28,7 +28,7 @@ class Enemy {
     static byte[] stageItems;
 
     // Layout index of each stage into shapeData and attrPacket.
-    static byte[] difficulty;
+    static byte[] stageLayouts;
 
     // Placement records, five bytes each: type, x high, x low, y offset, stage mask.
     static byte[][] attrPacket;
@@ -36,7 +36,7 @@ class Enemy {
     // Three bytes per block: tileAttrs entry, y step, camera y step.
     static byte[][] shapeData;
 
-    static byte[] startPos;
+    static byte[] stompScores;
 
     // Half-wave table read by cos(); the second half is mirrored and negated.
     static byte[] cosTable;
@@ -134,13 +134,13 @@ class Enemy {
         return (t % 64 < 32 ? cosTable[t % 64] & 255 : -(cosTable[64 - t % 64 - 1] & 255)) * 3 / 4;
     }
 
-    private static final int attrPTableByte(int entry, int record, int column) {
-        // Signed read, used for the y offset and the stage mask. attrPTable() gives the unsigned
+    private static final int placementSigned(int entry, int record, int column) {
+        // Signed read, used for the y offset and the stage mask. placement() gives the unsigned
         // value.
         return attrPacket[entry][record * 5 + column];
     }
 
-    private static final int attrPTable(int entry, int record, int column) {
+    private static final int placement(int entry, int record, int column) {
         return attrPacket[entry][record * 5 + column] & 0xff;
     }
 
@@ -151,40 +151,40 @@ class Enemy {
         return 52 + (kind & 3);
     }
 
-    public static final int tShape(int i, int j) {
-        return currentShape[i * 3 + j];
+    public static final int blockShape(int block, int column) {
+        return currentShape[block * 3 + column];
     }
 
-    public static final int tShape3(int i, int j) {
-        return tileAttrs[i * 4 + j];
+    public static final int tileAttr(int entry, int column) {
+        return tileAttrs[entry * 4 + column];
     }
 
     static void loadStage(int newStage) {
         stage = newStage;
-        byte layout = difficulty[newStage];
+        byte layout = stageLayouts[newStage];
         // Each group of four stages shares one bit of a record's stage mask. Stages 0-3 use bit 0
         // and stages 28-31 use bit 7.
         int stageMask = 1 << newStage / 4;
         currentShape = shapeData[layout];
-        leftShapeIndices[0] = tShape(0, 1);
-        topAndBottomShapeIndices[0] = tShape(0, 2);
+        leftShapeIndices[0] = blockShape(0, 1);
+        topAndBottomShapeIndices[0] = blockShape(0, 2);
         for (int block = 1; block < 64; block++) {
-            leftShapeIndices[block] = leftShapeIndices[block - 1] + tShape(block, 1);
-            topAndBottomShapeIndices[block] = topAndBottomShapeIndices[block - 1] + tShape(block, 2);
+            leftShapeIndices[block] = leftShapeIndices[block - 1] + blockShape(block, 1);
+            topAndBottomShapeIndices[block] = topAndBottomShapeIndices[block - 1] + blockShape(block, 2);
         }
 
         int slot = 0;
         for (int record = 0; record < attrPacket[layout].length / 5; record++) {
-            if ((attrPTableByte(layout, record, 4) & stageMask) == 0) {
+            if ((placementSigned(layout, record, 4) & stageMask) == 0) {
                 continue;
             }
             /**
              * X is a cell count built from two unsigned bytes (high * 256 + low). The y offset is
              * read signed, so it can lie on either side of the ground line.
              */
-            GameApp.tiles[slot++].setType(attrPTable(layout, record, 0),
-                    FixedMath.cellToFixed(attrPTable(layout, record, 1) * 256 + attrPTable(layout, record, 2)),
-                    FixedMath.cellToHalfFixed(attrPTableByte(layout, record, 3)), true);
+            GameApp.tiles[slot++].setType(placement(layout, record, 0),
+                    FixedMath.cellToFixed(placement(layout, record, 1) * 256 + placement(layout, record, 2)),
+                    FixedMath.cellToHalfFixed(placementSigned(layout, record, 3)), true);
         }
 
         // All 192 pool slots are always set. Unused slots get state 125, the free marker that the
@@ -319,12 +319,12 @@ class Enemy {
                 // Once a column has met a non-zero overlay cell, the background is no longer drawn
                 // below it, and the overlay is drawn even where it is 0.
                 if (!overlayStarted) {
-                    int tile = GameApp.frameData[tShape3(currentShape[block * 3], 0)][tileIndex] & 0xff;
+                    int tile = GameApp.frameData[tileAttr(currentShape[block * 3], 0)][tileIndex] & 0xff;
                     // Sheets hold 16 tiles per row of 6 x 6 pixels. Tile 35 is read from x 18, y
                     // 12.
                     SoundManager.drawImageRegion(graphics, tileImage, tile % 16 * 6, tile / 16 * 6, 6, 6, 0, destX, destY, 20);
                 }
-                int overlay = GameApp.spriteData[tShape3(currentShape[block * 3], 1)][tileIndex] & 0xff;
+                int overlay = GameApp.spriteData[tileAttr(currentShape[block * 3], 1)][tileIndex] & 0xff;
                 overlayStarted |= overlay != 0;
                 if (overlayStarted)
                     SoundManager.drawImageRegion(graphics, overlayImage, overlay % 16 * 6, overlay / 16 * 6, 6, 6, 0, destX, destY, 20);
@@ -356,9 +356,9 @@ class Enemy {
 
     // Terrain slope calculation
 
-    static int tileflag(int pos) {
+    static int groundMode(int block) {
         // The index is masked to 0..63, so any position maps onto one of the 64 blocks.
-        return tShape3(tShape(pos & 63, 0), 2);
+        return tileAttr(blockShape(block & 63, 0), 2);
     }
 
     static int groundY(int pos, boolean checkGaps) {
@@ -371,7 +371,7 @@ class Enemy {
         // the lookup inside the last block.
         int blockIdx = FixedMath.fixedToUnit(pos);
         pos %= 24576;
-        int mode = tileflag(blockIdx);
+        int mode = groundMode(blockIdx);
         // Modes 19 and 20 are straight slopes of 4 cells across one block. Mode 19 goes from +24
         // to +20 and mode 20 from +20 to +24.
         if (mode == 19)
@@ -458,9 +458,9 @@ class Enemy {
                 && enemy.top <= cameraY + 36864 + 6144 && enemy.bottom >= cameraY - 6144;
     }
 
-    static int getshapePTable(int x) {
+    static int blockFrameAt(int x) {
         int pos = FixedMath.fixedToUnit(x);
-        return tShape3(currentShape[pos * 3], 3);
+        return tileAttr(currentShape[pos * 3], 3);
     }
 
     static void resetAll(Enemy[] enemies) {
@@ -473,32 +473,32 @@ class Enemy {
      * Slots are searched from the end for state 125. All three spawn helpers return false and
      * change nothing when the pool has no free slot.
      */
-    static boolean spawn(Enemy[] enemys, Enemy refenemy, boolean primary) {
-        for (int i = enemys.length - 1; i >= 0; i--) {
-            if (enemys[i].state == 125) {
-                enemys[i].spawnFrom(refenemy, primary);
+    static boolean spawn(Enemy[] pool, Enemy source, boolean primary) {
+        for (int i = pool.length - 1; i >= 0; i--) {
+            if (pool[i].state == 125) {
+                pool[i].spawnFrom(source, primary);
                 return true;
             }
         }
         return false;
     }
 
-    static boolean spawnfollow(Enemy[] enemy) {
-        for (int i = enemy.length - 1; i >= 0; i--) {
-            if (enemy[i].state == 125) {
-                enemy[i].followPlayer();
+    static boolean spawnFromPlayer(Enemy[] pool) {
+        for (int i = pool.length - 1; i >= 0; i--) {
+            if (pool[i].state == 125) {
+                pool[i].followPlayer();
                 return true;
             }
         }
         return false;
     }
 
-    static boolean spawnAt(Enemy[] enemys, int x, int y, int vx, int vy) {
-        for (int i = enemys.length - 1; i >= 0; i--)
-            if (enemys[i].state == 125) {
-                enemys[i].setType(103, x, y, false);
-                enemys[i].velocityX = vx;
-                enemys[i].velocityY = vy;
+    static boolean spawnAt(Enemy[] pool, int x, int y, int vx, int vy) {
+        for (int i = pool.length - 1; i >= 0; i--)
+            if (pool[i].state == 125) {
+                pool[i].setType(103, x, y, false);
+                pool[i].velocityX = vx;
+                pool[i].velocityY = vy;
                 return true;
             }
 
@@ -546,8 +546,8 @@ class Enemy {
         variant = readFrameRaw(state, FRAME_VARIANT);
     }
 
-    void spawnFrom(Enemy refenemy, boolean primary) {
-        setType(primary ? 60 : 61, refenemy.worldX, refenemy.worldY, false);
+    void spawnFrom(Enemy source, boolean primary) {
+        setType(primary ? 60 : 61, source.worldX, source.worldY, false);
         // setType() clears visible and engaged, so they are set again afterwards.
         visible = true;
         engaged = true;
@@ -1710,7 +1710,7 @@ class Enemy {
             case 122:
             case 123:
             case 124:
-                drawFrame(192 + getshapePTable(worldX));
+                drawFrame(192 + blockFrameAt(worldX));
                 break;
 
             case 115:
@@ -1745,7 +1745,7 @@ class Enemy {
 
     int turnDirection() {
         // Slopes (flag 19 and up) never cause a turn.
-        if (tileflag(FixedMath.fixedToUnit(left)) >= 19 || tileflag(FixedMath.fixedToUnit(right)) >= 19)
+        if (groundMode(FixedMath.fixedToUnit(left)) >= 19 || groundMode(FixedMath.fixedToUnit(right)) >= 19)
             return 0;
         int leftGround = groundYChecked(left);
         int rightGround = groundYChecked(right);
@@ -1797,12 +1797,12 @@ class Enemy {
         velocityY = 576;
     }
 
-    void checkCollisions(Enemy[] enemys) {
+    void checkCollisions(Enemy[] pool) {
         if (!collidable)
             return;
-        // enemys must have at least 192 entries, the pool size used by loadStage().
+        // pool must have at least 192 entries, the pool size used by loadStage().
         for (int idx = 191; idx >= 0; idx--) {
-            Enemy enemy = enemys[idx];
+            Enemy enemy = pool[idx];
             if ((enemy.type != 4 && enemy.type != 5 && enemy.type != 7) || !overlaps(enemy))
                 continue;
 

@@ -140,14 +140,14 @@ public class GameApp extends GameEngine {
             Enemy.stageItems = readBytes();
 
             spriteTable = readBytes();
-            Enemy.difficulty = readBytes();
+            Enemy.stageLayouts = readBytes();
             for (int i = 0; i < 11; i++) {
                 Enemy.shapeData[i] = readBytes();
             }
             for (int i = 0; i < 11; i++) {
                 Enemy.attrPacket[i] = readBytes();
             }
-            Enemy.startPos = readBytes();
+            Enemy.stompScores = readBytes();
             Enemy.cosTable = readBytes();
             if (closeResource())
                 goNext(4, 0);

@@ -125,7 +125,7 @@ class Player2 extends Enemy {
           // Friction is halved on shape 4 while grounded and doubled while toggle 0 is on. The
           // residue inside ±(moveStep-1) snaps to 0. For example, 100 - 96 = 4, which then becomes
           // 0 instead of overshooting.
-          moveStep = getshapePTable(worldX) == 4 && grounded ? 48 : 96;
+          moveStep = blockFrameAt(worldX) == 4 && grounded ? 48 : 96;
           if (GameApp.toggles[0] && grounded) {
             moveStep <<= 1;
           }
@@ -145,7 +145,7 @@ class Player2 extends Enemy {
             facingLeft = (changed & FixedMath.rightKeyMask) != 0;
           }
           // Acceleration is clamped to ±1728 per frame. Right adds positive velocity.
-          moveStep = getshapePTable(worldX) == 4 && grounded ? 96 : 192;
+          moveStep = blockFrameAt(worldX) == 4 && grounded ? 96 : 192;
           velocityX += (changed & FixedMath.rightKeyMask) != 0 ? moveStep : -moveStep;
           if (velocityX > 1728) {
             velocityX = 1728;
@@ -241,7 +241,7 @@ class Player2 extends Enemy {
       // A jump lasts for the start call plus two more; stepCount 0 marks the frame it began.
       jumping = stepCount != 3;
     }
-    else if (running && (pressed & FixedMath.fireKeyMask) != 0 && spawnfollow(GameApp.extras)) {
+    else if (running && (pressed & FixedMath.fireKeyMask) != 0 && spawnFromPlayer(GameApp.extras)) {
       stepCount = 0;
       jumping = true;
       GameApp.playSfx(0, 24);
@@ -421,32 +421,32 @@ class Player2 extends Enemy {
       return;
     }
     // Scans indices 191 down to 0, so objects must hold at least 192 entries.
-    for (int index1 = 191; index1 >= 0; index1--) {
-      Enemy hostPlayer = objects[index1];
-      if (hostPlayer.type != 9 || !overlaps(hostPlayer)) continue;
+    for (int i = 191; i >= 0; i--) {
+      Enemy platform = objects[i];
+      if (platform.type != 9 || !overlaps(platform)) continue;
       // Lands on a type-9 platform when falling onto its top, when a jump just started on it, or
       // when the platform reaches the ground while the player was airborne last frame.
-      if ((grounded2 || velocityY >= 0) && bottom - velocityY <= hostPlayer.top - hostPlayer.velocityY
+      if ((grounded2 || velocityY >= 0) && bottom - velocityY <= platform.top - platform.velocityY
         || grounded
         && jumping
         && stepCount == 0
-        && hostPlayer.top >= worldY
+        && platform.top >= worldY
         || !wasHolding
-        && hostPlayer.bottom >= groundYChecked(hostPlayer.worldX)) {
-        hostPlayer.engaged |= hostPlayer.state != 106;
-        setPosition(worldX + hostPlayer.velocityX, hostPlayer.top - halfHeight);
+        && platform.bottom >= groundYChecked(platform.worldX)) {
+        platform.engaged |= platform.state != 106;
+        setPosition(worldX + platform.velocityX, platform.top - halfHeight);
         // Keeps at least one gravity step so that the ride stays in contact.
-        velocityY = (hostPlayer.velocityY > 0x300) ? hostPlayer.velocityY : 0x300;
+        velocityY = (platform.velocityY > 0x300) ? platform.velocityY : 0x300;
         grounded = true;
         grounded2 = true;
-        pinned = (hostPlayer.state == 112);
+        pinned = (platform.state == 112);
         if (pendingSpawn) {
-          hostPlayer.setType(113, hostPlayer.worldX, worldY, false);
+          platform.setType(113, platform.worldX, worldY, false);
         }
       }
     }
-    for (int index1 = 191; index1 >= 0; index1--) {
-      Enemy other = objects[index1];
+    for (int i = 191; i >= 0; i--) {
+      Enemy other = objects[i];
       // Objects within bonusAmount ahead of the player are engaged, and re-engaged each frame
       // unless gone, before any overlap check.
       if (worldX + other.bonusAmount > other.worldX) {
@@ -536,10 +536,10 @@ class Player2 extends Enemy {
             continue;
           } 
           if (autoWalking) {
-            // Stomps while autoWalking walk through startPos and stay on its last entry.
-            addScore(scoreValues[startPos[sequenceIndex]]);
-            other.setType(13 + (startPos[sequenceIndex] - 3), other.worldX, other.bottom - other.halfHeight, false);
-            if (sequenceIndex != startPos.length - 1)
+            // Stomps while autoWalking walk through stompScores and stay on its last entry.
+            addScore(scoreValues[stompScores[sequenceIndex]]);
+            other.setType(13 + (stompScores[sequenceIndex] - 3), other.worldX, other.bottom - other.halfHeight, false);
+            if (sequenceIndex != stompScores.length - 1)
               sequenceIndex++; 
             GameApp.playSfx(1, 25);
             continue;
