@@ -1883,13 +1883,13 @@ class Enemy {
 
     }
 
-    boolean fallStep(boolean freezeX) {
-        // Only subState 1, the knocked-away phase, falls. With freezeX false, horizontal motion
+    boolean fallStep(boolean keepX) {
+        // Only subState 1, the knocked-away phase, falls. With keepX false, horizontal motion
         // stops; with it true, it is kept.
         if (subState != 1) {
             return false;
         }
-        if (!freezeX) {
+        if (!keepX) {
             velocityX = 0;
         }
         velocityY += 768;

@@ -538,10 +538,10 @@ public abstract class GameEngine
         currentGraphics.drawString(text, x, y, anchor);
     }
 
-    public static void drawImageRegion(int destX, int destY, int regionX, int regionY, int regionW, int regionH) {
-        // Nothing is drawn unless both regionX and regionY are positive.
-        if (regionX > 0 && regionY > 0) {
-            SoundManager.drawImageRegion(screenGraphics, buffer, destX, destY, regionX, regionY, 0, regionW, regionH, 20);
+    public static void drawImageRegion(int srcX, int srcY, int width, int height, int destX, int destY) {
+        // Nothing is drawn unless both width and height are positive.
+        if (width > 0 && height > 0) {
+            SoundManager.drawImageRegion(screenGraphics, buffer, srcX, srcY, width, height, 0, destX, destY, 20);
         }
     }
 

@@ -155,7 +155,7 @@ public class MenusTest {
         assertTrue(phone.flag("GameApp.toggles.2"));
 
         phone.play(0);
-        phone.need(phone.until("SoundManager.CURRENT_TRACK", (byte) 11, 60), "the level's loop");
+        phone.need(phone.until("SoundManager.currentTrack", (byte) 11, 60), "the level's loop");
         phone.earlyInRound(11);
         phone.tap("1");
         assertEquals(-1, phone.track());

@@ -246,7 +246,7 @@ final class Phone {
 
     /** The MIDI track playing (its index in WBoy's sound names), or -1. */
     int track() throws Exception {
-        return num("SoundManager.CURRENT_TRACK");
+        return num("SoundManager.currentTrack");
     }
 
     /** True while the phone's player of this track is started. */

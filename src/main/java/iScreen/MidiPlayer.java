@@ -8,13 +8,13 @@ import javax.microedition.media.Player;
 
 /**
  * Static MIDI helper. At most one track plays at a time. Tracks are indexed by their position in
- * trackNames, and CURRENT_TRACK holds the playing index, or -1 when none plays.
+ * trackNames, and currentTrack holds the playing index, or -1 when none plays.
  */
 public abstract class MidiPlayer {
     public static Class appClass = null;
     public static Display display = null;
     private static Player[] players = null;
-    private static byte CURRENT_TRACK = -1;
+    private static byte currentTrack = -1;
     public static String[] trackNames;
 
     /**
@@ -63,16 +63,16 @@ public abstract class MidiPlayer {
             players[trackId].start();
             // Set only after start succeeds, so stopTrack never targets a track that failed to
             // start.
-            CURRENT_TRACK = trackId;
+            currentTrack = trackId;
         } catch (Throwable t2) {
         }
     }
 
     protected static final void stopTrack() {
         try {
-            if (CURRENT_TRACK != -1 && players[CURRENT_TRACK] != null) {
-                players[CURRENT_TRACK].stop();
-                CURRENT_TRACK = -1;
+            if (currentTrack != -1 && players[currentTrack] != null) {
+                players[currentTrack].stop();
+                currentTrack = -1;
             }
         } catch (Throwable t) {
         }
