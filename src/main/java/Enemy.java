@@ -313,7 +313,7 @@ class Enemy {
                 // Only 640 cells (40 rows of 16) exist per block layer. Cells outside it get the
                 // sheet's top-left tile.
                 if (!FixedMath.inRange(0, tileIndex, 639)) {
-                    SoundManager.drawImageRegion(graphics, tileImage, 0, 0, 6, 6, 0, destX, destY, 20);
+                    SoundManager.drawImageRegion(graphics, tileImage, 0, 0, 6, 6, 0, destX, destY, Graphics.TOP | Graphics.LEFT);
                     continue;
                 }
                 // Once a column has met a non-zero overlay cell, the background is no longer drawn
@@ -322,12 +322,12 @@ class Enemy {
                     int tile = GameApp.frameData[tileAttr(currentShape[block * 3], 0)][tileIndex] & 0xff;
                     // Sheets hold 16 tiles per row of 6 x 6 pixels. Tile 35 is read from x 18, y
                     // 12.
-                    SoundManager.drawImageRegion(graphics, tileImage, tile % 16 * 6, tile / 16 * 6, 6, 6, 0, destX, destY, 20);
+                    SoundManager.drawImageRegion(graphics, tileImage, tile % 16 * 6, tile / 16 * 6, 6, 6, 0, destX, destY, Graphics.TOP | Graphics.LEFT);
                 }
                 int overlay = GameApp.spriteData[tileAttr(currentShape[block * 3], 1)][tileIndex] & 0xff;
                 overlayStarted |= overlay != 0;
                 if (overlayStarted)
-                    SoundManager.drawImageRegion(graphics, overlayImage, overlay % 16 * 6, overlay / 16 * 6, 6, 6, 0, destX, destY, 20);
+                    SoundManager.drawImageRegion(graphics, overlayImage, overlay % 16 * 6, overlay / 16 * 6, 6, 6, 0, destX, destY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -400,7 +400,7 @@ class Enemy {
         // for the first quarter. At pos 18432 the quarter is 3 and bit 0 is tested. A gap returns
         // Integer.MAX_VALUE, which compares as lower than any bottom.
         if (checkGaps && (mode & 1 << (3 - (pos * 4) / 24576)) == 0)
-            return 0x7fffffff;
+            return Integer.MAX_VALUE;
         else
             return FixedMath.cellToFixed(leftShapeIndices[blockIdx] + 22);
     }
@@ -528,7 +528,7 @@ class Enemy {
         bonusAmount = FixedMath.cellToFixed(readFrameRaw(state, FRAME_BONUS_AMOUNT));
         // A zero bonus becomes Integer.MIN_VALUE rather than staying 0.
         if (bonusAmount == 0)
-            bonusAmount = 0x80000000;
+            bonusAmount = Integer.MIN_VALUE;
         scoreIndex = readFrame(state, FRAME_SCORE_INDEX);
         health = readFrame(state, FRAME_HEALTH);
 
@@ -1342,7 +1342,7 @@ class Enemy {
                 }
                 drawFrame(timer < 4 ? 161 + (timer >> 2) : 163);
                 if (timer > 20)
-                    GameApp.drawTile(GameApp.screenGraphics, 121, (FixedMath.toInt(worldX + player.worldX) >> 1) - screenOffsetX, FixedMath.toInt(worldY) - screenOffsetY - 18, 0, 3);
+                    GameApp.drawTile(GameApp.screenGraphics, 121, (FixedMath.toInt(worldX + player.worldX) >> 1) - screenOffsetX, FixedMath.toInt(worldY) - screenOffsetY - 18, 0, Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             case 3:
@@ -1649,29 +1649,29 @@ class Enemy {
                 switch (subState) {
                     case 6:
                     case 8:
-                        GameApp.drawTile(GameApp.screenGraphics, 236 + (timer >> 2 & 1), FixedMath.toInt(worldX) - screenOffsetX, FixedMath.toInt(worldY) - screenOffsetY + 3, facingLeft ? 0 : 2, 3);
+                        GameApp.drawTile(GameApp.screenGraphics, 236 + (timer >> 2 & 1), FixedMath.toInt(worldX) - screenOffsetX, FixedMath.toInt(worldY) - screenOffsetY + 3, facingLeft ? 0 : 2, Graphics.HCENTER | Graphics.VCENTER);
                         // Frames 228 and up are the hit flash, shown while variant is positive.
-                        GameApp.drawTile(GameApp.screenGraphics, (variant <= 0 ? 220 : 228) + stage / 4, FixedMath.toInt(worldX) - screenOffsetX, FixedMath.toInt(worldY) - screenOffsetY - 15, facingLeft ? 0 : 2, 3);
+                        GameApp.drawTile(GameApp.screenGraphics, (variant <= 0 ? 220 : 228) + stage / 4, FixedMath.toInt(worldX) - screenOffsetX, FixedMath.toInt(worldY) - screenOffsetY - 15, facingLeft ? 0 : 2, Graphics.HCENTER | Graphics.VCENTER);
                         break;
 
                     case 7:
                     case 9:
-                        GameApp.drawTile(GameApp.screenGraphics, timer >= 20 ? 239 : 238, FixedMath.toInt(worldX) - screenOffsetX, FixedMath.toInt(worldY) - screenOffsetY + 3, facingLeft ? 0 : 2, 3);
-                        GameApp.drawTile(GameApp.screenGraphics, (variant <= 0 ? 220 : 228) + stage / 4, FixedMath.toInt(worldX) - screenOffsetX, FixedMath.toInt(worldY) - screenOffsetY - 15, facingLeft ? 0 : 2, 3);
-                        GameApp.drawTile(GameApp.screenGraphics, (timer >= 6 ? 244 : 240) + (GameApp.frameCount & 3), (FixedMath.toInt(worldX) - screenOffsetX) + 12, FixedMath.toInt(worldY) - screenOffsetY - 12, facingLeft ? 0 : 2, 3);
+                        GameApp.drawTile(GameApp.screenGraphics, timer >= 20 ? 239 : 238, FixedMath.toInt(worldX) - screenOffsetX, FixedMath.toInt(worldY) - screenOffsetY + 3, facingLeft ? 0 : 2, Graphics.HCENTER | Graphics.VCENTER);
+                        GameApp.drawTile(GameApp.screenGraphics, (variant <= 0 ? 220 : 228) + stage / 4, FixedMath.toInt(worldX) - screenOffsetX, FixedMath.toInt(worldY) - screenOffsetY - 15, facingLeft ? 0 : 2, Graphics.HCENTER | Graphics.VCENTER);
+                        GameApp.drawTile(GameApp.screenGraphics, (timer >= 6 ? 244 : 240) + (GameApp.frameCount & 3), (FixedMath.toInt(worldX) - screenOffsetX) + 12, FixedMath.toInt(worldY) - screenOffsetY - 12, facingLeft ? 0 : 2, Graphics.HCENTER | Graphics.VCENTER);
                         break;
 
                     case 10:
                         if (stage != 31 && (stage != 27 || ((player.collectedKeys | GameApp.starMask) & 0xfffffff) == 0xfffffff)) {
-                            GameApp.drawTile(GameApp.screenGraphics, (variant <= 0 ? 220 : 228) + stage / 4 + 1, FixedMath.toInt(worldX) - screenOffsetX, (FixedMath.toInt(worldY) - screenOffsetY) + (12 - timer * 8) * 3 / 4, facingLeft ? 0 : 2, 3);
+                            GameApp.drawTile(GameApp.screenGraphics, (variant <= 0 ? 220 : 228) + stage / 4 + 1, FixedMath.toInt(worldX) - screenOffsetX, (FixedMath.toInt(worldY) - screenOffsetY) + (12 - timer * 8) * 3 / 4, facingLeft ? 0 : 2, Graphics.HCENTER | Graphics.VCENTER);
                         }
-                        GameApp.drawTile(GameApp.screenGraphics, 236 + (timer >> 2 & 1), FixedMath.toInt(worldX) - screenOffsetX, FixedMath.toInt(worldY) - screenOffsetY + 3, facingLeft ? 0 : 2, 3);
-                        GameApp.drawTile(GameApp.screenGraphics, (variant <= 0 ? 220 : 228) + stage / 4, FixedMath.toInt(worldX) - screenOffsetX, (FixedMath.toInt(worldY) - screenOffsetY) - (20 - timer * 8) * 3 / 4, facingLeft ? 0 : 2, 3);
+                        GameApp.drawTile(GameApp.screenGraphics, 236 + (timer >> 2 & 1), FixedMath.toInt(worldX) - screenOffsetX, FixedMath.toInt(worldY) - screenOffsetY + 3, facingLeft ? 0 : 2, Graphics.HCENTER | Graphics.VCENTER);
+                        GameApp.drawTile(GameApp.screenGraphics, (variant <= 0 ? 220 : 228) + stage / 4, FixedMath.toInt(worldX) - screenOffsetX, (FixedMath.toInt(worldY) - screenOffsetY) - (20 - timer * 8) * 3 / 4, facingLeft ? 0 : 2, Graphics.HCENTER | Graphics.VCENTER);
                         break;
 
                     case 11:
-                        GameApp.drawTile(GameApp.screenGraphics, 236 + (timer >> 2 & 1), FixedMath.toInt(worldX) - screenOffsetX, FixedMath.toInt(worldY + 32) - screenOffsetY, facingLeft ? 0 : 2, 3);
-                        GameApp.drawTile(GameApp.screenGraphics, (variant <= 0 ? 220 : 228) + stage / 4 + 1, FixedMath.toInt(worldX) - screenOffsetX, FixedMath.toInt(worldY) - screenOffsetY - 15, facingLeft ? 0 : 2, 3);
+                        GameApp.drawTile(GameApp.screenGraphics, 236 + (timer >> 2 & 1), FixedMath.toInt(worldX) - screenOffsetX, FixedMath.toInt(worldY + 32) - screenOffsetY, facingLeft ? 0 : 2, Graphics.HCENTER | Graphics.VCENTER);
+                        GameApp.drawTile(GameApp.screenGraphics, (variant <= 0 ? 220 : 228) + stage / 4 + 1, FixedMath.toInt(worldX) - screenOffsetX, FixedMath.toInt(worldY) - screenOffsetY - 15, facingLeft ? 0 : 2, Graphics.HCENTER | Graphics.VCENTER);
                         break;
 
                     case 12:
@@ -1781,7 +1781,7 @@ class Enemy {
     void drawFrame(int frame) {
         if (!visible)
             return;
-        GameApp.drawTile(GameApp.screenGraphics, frame, FixedMath.toInt(worldX) - screenOffsetX, FixedMath.toInt(worldY) - screenOffsetY, facingLeft ? 0 : 2, 3);
+        GameApp.drawTile(GameApp.screenGraphics, frame, FixedMath.toInt(worldX) - screenOffsetX, FixedMath.toInt(worldY) - screenOffsetY, facingLeft ? 0 : 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**

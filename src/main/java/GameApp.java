@@ -361,7 +361,7 @@ public class GameApp extends GameEngine {
                 drawStringIdAt(0xFFFF, 45, (168 - font.stringWidth(getString(45))) >> 1, 7);
                 for (int i = 46; i <= 50; i++) {
                     drawStringIdAt(0xFFFFFF, i, 24, (67 + 27 * (i - 46)) * 3 / 4);
-                    drawStyledText(0xFFFFFF, "" + highScores[i - 46], 144, (67 + 27 * (i - 46)) * 3 / 4, 24);
+                    drawStyledText(0xFFFFFF, "" + highScores[i - 46], 144, (67 + 27 * (i - 46)) * 3 / 4, Graphics.TOP | Graphics.RIGHT);
                 }
             }
             clipCanvas();
@@ -396,7 +396,7 @@ public class GameApp extends GameEngine {
             for (int i = 3; i >= 0; i--) {
                 // Each toggle has an on/off pair of strings: row i uses 58 + 2i when on and 59 +
                 // 2i when off, so row 2 on gives string 62.
-                drawStringId(0xFFFF00, (toggles[i] ? 58 : 59) + (i << 1), 159, 45 + 21 * i, 10);
+                drawStringId(0xFFFF00, (toggles[i] ? 58 : 59) + (i << 1), 159, 45 + 21 * i, Graphics.VCENTER | Graphics.RIGHT);
             }
         }
         if (stage == 11) { /* record clear confirm */
@@ -405,7 +405,7 @@ public class GameApp extends GameEngine {
                 drawBox(bufferGraphics, 0, 0, 168, 168);
                 setGraphics(bufferGraphics);
                 for (int i = 67; i >= 66; i--) {
-                    drawStringId(0xFFFFFF, i, 12, 24 + (i - 66) * 21, 6);
+                    drawStringId(0xFFFFFF, i, 12, 24 + (i - 66) * 21, Graphics.VCENTER | Graphics.LEFT);
                     drawLines(bufferGraphics, 60, 102, 68, 2);
                 }
             }
@@ -641,7 +641,7 @@ public class GameApp extends GameEngine {
         // A star is shown for levels whose bit is set in starMask, meaning the level was finished
         // with its key collected.
         if ((starMask & 1 << level) != 0) {
-            drawTile(screenGraphics, 82, 151, 133, 0, 3);
+            drawTile(screenGraphics, 82, 151, 133, 0, Graphics.HCENTER | Graphics.VCENTER);
             drawText(3, 74, screenGraphics, 139, 142);
         }
         dirty = false;
@@ -669,8 +669,8 @@ public class GameApp extends GameEngine {
                     return;
                 }
                 System.gc();
-                bufferGraphics.drawImage(images[1][imageKind], 0, 0, 20);
-                bufferGraphics.drawImage(images[1][4], 0, 0, 20);
+                bufferGraphics.drawImage(images[1][imageKind], 0, 0, Graphics.TOP | Graphics.LEFT);
+                bufferGraphics.drawImage(images[1][4], 0, 0, Graphics.TOP | Graphics.LEFT);
                 player.startFresh();
                 for (int i = 191; i >= 0; i--)
                     if (tiles[i].type == 2) {
@@ -922,7 +922,7 @@ public class GameApp extends GameEngine {
         drawImageRegion(0, 0, 156, 132, 0, 0);
         drawNumber(5, score, screenGraphics, 90, 42);
         drawNumber(5, bonus, screenGraphics, 90, 90);
-        drawTile(screenGraphics, 82, 78, 106, 0, 3);
+        drawTile(screenGraphics, 82, 78, 106, 0, Graphics.HCENTER | Graphics.VCENTER);
         drawFrame();
         // A 12-tick wipe from tick 160, reaching the full 168 px by tick 172.
         if (tick >= 160) {
@@ -1197,21 +1197,19 @@ public class GameApp extends GameEngine {
     /** Draws the frame corners over the play area when toggle 3 is on. */
     static void drawCorners() {
         if (toggles[3]) {
-            // The anchors are standard MIDP Graphics values: 20 top-left, 24 top-right, 36
-            // bottom-left, 40 bottom-right, 3 centred.
-            drawTile(screenGraphics, 4, 54, 0, 0, 20);
-            drawTile(screenGraphics, 0, 0, 12, 0, 20);
-            drawTile(screenGraphics, 1, 168, 0, 0, 24);
-            drawTile(screenGraphics, 2, 0, 144, 0, 36);
-            drawTile(screenGraphics, 3, 168, 144, 0, 40);
+            drawTile(screenGraphics, 4, 54, 0, 0, Graphics.TOP | Graphics.LEFT);
+            drawTile(screenGraphics, 0, 0, 12, 0, Graphics.TOP | Graphics.LEFT);
+            drawTile(screenGraphics, 1, 168, 0, 0, Graphics.TOP | Graphics.RIGHT);
+            drawTile(screenGraphics, 2, 0, 144, 0, Graphics.BOTTOM | Graphics.LEFT);
+            drawTile(screenGraphics, 3, 168, 144, 0, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
     static void drawFrame() {
-        drawTile(screenGraphics, 0, 0, 0, 0, 20);
-        drawTile(screenGraphics, 1, 156, 0, 0, 24);
-        drawTile(screenGraphics, 2, 0, 132, 0, 36);
-        drawTile(screenGraphics, 3, 156, 132, 0, 40);
+        drawTile(screenGraphics, 0, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
+        drawTile(screenGraphics, 1, 156, 0, 0, Graphics.TOP | Graphics.RIGHT);
+        drawTile(screenGraphics, 2, 0, 132, 0, Graphics.BOTTOM | Graphics.LEFT);
+        drawTile(screenGraphics, 3, 156, 132, 0, Graphics.BOTTOM | Graphics.RIGHT);
     }
     /** Draws the score / best score bar; skipped when the score is unchanged unless {@code full}. */
     static void drawBar(boolean full) {
@@ -1222,7 +1220,7 @@ public class GameApp extends GameEngine {
         if (full) {
             screenGraphics.setColor(33, 0, 0);
             screenGraphics.fillRect(0, 0, 168, 12);
-            screenGraphics.drawImage(images[0][0], 0, 0, 20);
+            screenGraphics.drawImage(images[0][0], 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         lastShown = player.score;
         // The score is shown to tens with a fixed final 0: the digits of score / 10 end at x = 36,
@@ -1258,9 +1256,9 @@ public class GameApp extends GameEngine {
     static void drawSprite(Graphics g, int idx, int x, int y) {
         // An entry with width 0 draws the whole image, top-left anchored.
         if (spriteTable[idx * 6 + 4] == 0) {
-            g.drawImage(images[spriteTable[idx * 6]][spriteTable[idx * 6 + 1]], x, y, 20);
+            g.drawImage(images[spriteTable[idx * 6]][spriteTable[idx * 6 + 1]], x, y, Graphics.TOP | Graphics.LEFT);
         } else
-            drawTile(g, idx, x, y, 0, 20);
+            drawTile(g, idx, x, y, 0, Graphics.TOP | Graphics.LEFT);
     }
     static void drawBox(Graphics g, int x, int y, int w, int h) {
         g.setColor(74, 74, 181);
@@ -1277,27 +1275,27 @@ public class GameApp extends GameEngine {
     static void drawLines(Graphics g, int x, int y, int textId, int count) {
         setGraphics(g);
         while (--count >= 0)
-            drawStringId(0xFFFFFF, textId + count, x, y + count * 21, 6);
+            drawStringId(0xFFFFFF, textId + count, x, y + count * 21, Graphics.VCENTER | Graphics.LEFT);
     }
 
     static void drawCursor(Graphics g, int x, int y, int cursorRow) {
         // 1 px jitter on x, toggling every 4 frames
-        drawTile(g, 201, x + (frameCount >> 2 & 1), y + 21 * cursorRow, 0, 3);
+        drawTile(g, 201, x + (frameCount >> 2 & 1), y + 21 * cursorRow, 0, Graphics.HCENTER | Graphics.VCENTER);
     }
     static void drawPair(Graphics g, int centerX, int y, int halfWidth) {
         int pulse = frameCount >> 2; // index drives 1 px jitter
         // The argument is the full width. For example, 168 centred on 84 puts the frames at 0 and
         // 168, and they jitter in opposite directions.
         halfWidth >>= 1;
-        drawTile(g, 200, centerX - halfWidth + (pulse & 1), y, 0, 6); // left frame
-        drawTile(g, 201, centerX + halfWidth - (pulse & 1), y, 0, 10); // right frame
+        drawTile(g, 200, centerX - halfWidth + (pulse & 1), y, 0, Graphics.VCENTER | Graphics.LEFT); // left frame
+        drawTile(g, 201, centerX + halfWidth - (pulse & 1), y, 0, Graphics.VCENTER | Graphics.RIGHT); // right frame
     }
     static void drawNumber(int imageIndex, int v, Graphics g, int x, int y) {
         Image img = images[0][imageIndex];
         // The do-while draws one digit even for 0. Digits go right to left from the top-right
         // anchor, 8 px each, with digit d taken from x = 8d of the strip.
         do {
-            SoundManager.drawImageRegion(g, img, v % 10 * 8, 0, 8, 8, 0, x, y, 24);
+            SoundManager.drawImageRegion(g, img, v % 10 * 8, 0, 8, 8, 0, x, y, Graphics.TOP | Graphics.RIGHT);
             v /= 10;
             x -= 8;
         } while (v != 0);
@@ -1312,7 +1310,7 @@ public class GameApp extends GameEngine {
         for (int i = 0; i < t.length(); i++) {
             int code = t.charAt(i) - 64;
             if (code >= 0) {
-                SoundManager.drawImageRegion(g, img, code % 16 * 8, code / 16 * 8, 8, 8, 0, cx, y, 20);
+                SoundManager.drawImageRegion(g, img, code % 16 * 8, code / 16 * 8, 8, 8, 0, cx, y, Graphics.TOP | Graphics.LEFT);
             }
             cx += 8;
         }

@@ -82,13 +82,12 @@ public abstract class GameEngine
     }
 
     public static void drawText(int color, String text, int x, int y) {
-        // Anchor 20 is TOP | LEFT.
-        drawStyledText(color, text, x, y, 20);
+        drawStyledText(color, text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawTextCentered(int color, String text, int y) {
-        // Anchor 17 is TOP | HCENTER; x 90 is the middle of the 180-wide area.
-        drawStyledText(color, text, 90, y, 17);
+        // x 90 is the middle of the 180-wide area.
+        drawStyledText(color, text, 90, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     public static void drawStringId(int color, int stringId, int x, int y, int anchor) {
@@ -206,7 +205,7 @@ public abstract class GameEngine
         // Strings must load before anything calls getString.
         loadStrings(CommandMidlet.textMode);
         // System face, plain style, small size. Text lines are one pixel taller than the font.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lineHeight = font.getHeight() + 1;
         // instance must be set before the canvas exists, since its callbacks reach the engine
         // through it.
@@ -520,11 +519,11 @@ public abstract class GameEngine
     public abstract void render(boolean fullRedraw);
 
     public void drawShadowedText(int color, String text, int x, int y, int anchor) {
-        // Text anchors cannot use VCENTER (0x2). It is swapped for TOP (0x10) and y is raised half
-        // a line: a lineHeight of 15 raises it 7.
-        if ((anchor & 0x2) != 0) {
-            anchor ^= 0x2;
-            anchor ^= 0x10;
+        // Text anchors cannot use VCENTER. It is swapped for TOP and y is raised half a line: a
+        // lineHeight of 15 raises it 7.
+        if ((anchor & Graphics.VCENTER) != 0) {
+            anchor ^= Graphics.VCENTER;
+            anchor ^= Graphics.TOP;
             y -= lineHeight >> 1;
         }
         // Drawing the text four times, offset one pixel each way, gives a dark outline; the
@@ -541,7 +540,7 @@ public abstract class GameEngine
     public static void drawImageRegion(int srcX, int srcY, int width, int height, int destX, int destY) {
         // Nothing is drawn unless both width and height are positive.
         if (width > 0 && height > 0) {
-            SoundManager.drawImageRegion(screenGraphics, buffer, srcX, srcY, width, height, 0, destX, destY, 20);
+            SoundManager.drawImageRegion(screenGraphics, buffer, srcX, srcY, width, height, 0, destX, destY, Graphics.TOP | Graphics.LEFT);
         }
     }
 

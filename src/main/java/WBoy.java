@@ -74,11 +74,11 @@ public class WBoy
         graphics.setFont(GameEngine.font);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 180, 180);
-        graphics.drawImage(logoImage, 90, 15, 17);
+        graphics.drawImage(logoImage, 90, 15, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(0xffffff);
-        graphics.drawString("NORTHWIND GAMES", 90, 83, 33);
-        graphics.drawString(GameEngine.getString(83), 90, 109, 17);
-        graphics.drawString(version, 90, 173, 33);
+        graphics.drawString("NORTHWIND GAMES", 90, 83, Graphics.BOTTOM | Graphics.HCENTER);
+        graphics.drawString(GameEngine.getString(83), 90, 109, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(version, 90, 173, Graphics.BOTTOM | Graphics.HCENTER);
         graphics.fillRect(40, 90, 102, 14);
         graphics.setColor(0xff8040);
         // With a progress count of 128 the bar fills 100 * 128 / 256 = 50 of its 100 pixels.

@@ -64,10 +64,10 @@ public abstract class CommandMidlet extends MIDlet implements CommandListener {
         }
     }
 
-    public static void measureFont(int fontHeight, String char0) {
-        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontHeight);
-        CommandMidlet.fontHeight = font.getHeight();
-        textWidth = font.stringWidth(char0);
+    public static void measureFont(int size, String sample) {
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
+        fontHeight = font.getHeight();
+        textWidth = font.stringWidth(sample);
     }
 
     public void initCommands(Canvas canvas) {
