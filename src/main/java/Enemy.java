@@ -235,7 +235,7 @@ class Enemy {
     }
 
     // Redraws the 29 x 25 tile cells that scrolled into view, then blits the wrapped buffer.
-    static void drawScene(boolean flag) {
+    static void drawScene(boolean full) {
         Graphics graphics = GameApp.bufferGraphics;
         Image tileImage = GameApp.images[1][backgroundImages[stage]];
         Image overlayImage = GameApp.images[1][4];
@@ -247,7 +247,7 @@ class Enemy {
         int prevRight;
         int prevTop;
         int prevBottom;
-        if (flag) {
+        if (full) {
             prevLeft = -1;
             prevRight = -1;
             prevTop = -1;
@@ -297,7 +297,7 @@ class Enemy {
             boolean overlayStarted = false;
             for (int row = startY; row < endY; row++) {
                 // Cells already inside the previous view rectangle are skipped by jumping to its
-                // last row. Passing flag = true sets the previous bounds to -1, so nothing is
+                // last row. Passing full = true sets the previous bounds to -1, so nothing is
                 // skipped and the whole view is redrawn.
                 if (FixedMath.inRange(prevTop, row, prevBottom - 1) && FixedMath.inRange(prevLeft, column, prevRight - 1)) {
                     row = prevBottom - 1;
@@ -405,8 +405,8 @@ class Enemy {
             return FixedMath.cellToFixed(leftShapeIndices[blockIdx] + 22);
     }
 
-    static int groundYChecked(int i) {
-        return groundY(i, true);
+    static int groundYChecked(int pos) {
+        return groundY(pos, true);
     }
 
     static int cameraFor(int cameraX) {
@@ -562,9 +562,9 @@ class Enemy {
         collidable = true;
     }
 
-    void setPosition(int i, int j) {
-        worldX = i;
-        worldY = j;
+    void setPosition(int x, int y) {
+        worldX = x;
+        worldY = y;
         left = worldX - halfWidth;
         right = worldX + halfWidth;
         top = worldY - halfHeight;
@@ -573,10 +573,10 @@ class Enemy {
 
     // Compute Y from the terrain height and place the enemy there.
 
-    void placeAt(int i, int j) {
+    void placeAt(int x, int y) {
         // y is an offset from the terrain line. A grounded enemy is raised by its half height so
         // that its bottom sits on the ground.
-        setPosition(i, groundY(i, false) + j - (grounded ? halfHeight : 0));
+        setPosition(x, groundY(x, false) + y - (grounded ? halfHeight : 0));
     }
 
     void update() {
@@ -1773,8 +1773,8 @@ class Enemy {
         return (groundYChecked(left) > bottom ? 0 : 1) | (groundYChecked(right) > bottom ? 0 : 2);
     }
 
-    void setPhase(int i) {
-        subState = i;
+    void setPhase(int phase) {
+        subState = phase;
         timer = 0;
     }
 
@@ -1903,8 +1903,8 @@ class Enemy {
         velocityY = -4608;
     }
 
-    int addHealth(int i) {
-        health += i;
+    int addHealth(int amount) {
+        health += amount;
         // Health is clamped to 0..32767.
         if (health < 0)
             health = 0;
@@ -1913,11 +1913,11 @@ class Enemy {
         return health;
     }
 
-    boolean timeoutElapsed(int i) {
+    boolean timeoutElapsed(int millis) {
         visible = true;
-        // Waits until timer exceeds i / 70 ticks, then becomes state 10. visible is set on every
-        // call, even before the timeout.
-        if (timer > i / 70) {
+        // Waits until timer exceeds millis / 70 ticks, then becomes state 10. visible is set on
+        // every call, even before the timeout.
+        if (timer > millis / 70) {
             setType(10, worldX, bottom, false);
             engaged = true;
             return true;

@@ -18,8 +18,8 @@ class Player2 extends Enemy {
   boolean fireHeld;
   boolean wasHolding;
   
-  void setType(int nextState, int nextWorldX, int nextY, boolean facingLeft) {
-    super.setType(nextState, nextWorldX, nextY, facingLeft);
+  void setType(int nextState, int nextWorldX, int nextY, boolean onGround) {
+    super.setType(nextState, nextWorldX, nextY, onGround);
     resetCounters(true);
     resetMaxPosition();
     resetState();
