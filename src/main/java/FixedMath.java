@@ -2,12 +2,6 @@ import iScreen.DeviceChecker;
 
 public class FixedMath
         extends DeviceChecker {
-    public static int fireKeyMask = 65568;
-    public static int leftKeyMask = 8208;
-    public static int upKeyMask = 4100;
-    public static int rightKeyMask = 16448;
-    public static int downKeyMask = 33024;
-    public static int directionKeyMask = leftKeyMask | rightKeyMask | upKeyMask | downKeyMask;
     public static boolean debugEnabled = false;
 
     /**

@@ -277,7 +277,7 @@ public class GameApp extends GameEngine {
             } else {
                 // Rows 0-3 are toggles and flip on fire, left or right. Row 4 (record clear)
                 // and row 5 (save and back) react only to fire.
-                if (hasBits(mask, CommandMidlet.fireKeyMask | CommandMidlet.leftKeyMask | FixedMath.rightKeyMask)) {
+                if (hasBits(mask, CommandMidlet.fireKeyMask | CommandMidlet.leftKeyMask | CommandMidlet.rightKeyMask)) {
                     if (FixedMath.inRange(0, cursor, 3)) {
                         toggles[cursor] = !toggles[cursor];
                         if (cursor == 2) {

@@ -1,3 +1,5 @@
+import iScreen.Command.CommandMidlet;
+
 class Player2 extends Enemy {
   int score;
   int collectedKeys;
@@ -116,10 +118,10 @@ class Player2 extends Enemy {
         // Once fireHeld is set, the held state (changed) is used instead of the edge (pressed). A
         // fire held in the air then jumps on the first grounded frame.
         handleFireInput(fireHeld ? changed : pressed);
-        if ((changed & (FixedMath.rightKeyMask | FixedMath.leftKeyMask)) != 0) {
+        if ((changed & (CommandMidlet.rightKeyMask | CommandMidlet.leftKeyMask)) != 0) {
           setPhase(1);
           if (!jumping) {
-            facingLeft = (changed & FixedMath.rightKeyMask) != 0;
+            facingLeft = (changed & CommandMidlet.rightKeyMask) != 0;
           }
         } else if (velocityX != 0) {
           // Friction is halved on shape 4 while grounded and doubled while toggle 0 is on. The
@@ -138,15 +140,15 @@ class Player2 extends Enemy {
       case 1:
         handleRunInput(pressed);
         handleFireInput(fireHeld ? changed : pressed);
-        if ((changed & (FixedMath.rightKeyMask | FixedMath.leftKeyMask)) == 0) {
+        if ((changed & (CommandMidlet.rightKeyMask | CommandMidlet.leftKeyMask)) == 0) {
           setPhase(0);
         } else {
           if (!jumping) {
-            facingLeft = (changed & FixedMath.rightKeyMask) != 0;
+            facingLeft = (changed & CommandMidlet.rightKeyMask) != 0;
           }
           // Acceleration is clamped to ±1728 per frame. Right adds positive velocity.
           moveStep = blockFrameAt(worldX) == 4 && grounded ? 96 : 192;
-          velocityX += (changed & FixedMath.rightKeyMask) != 0 ? moveStep : -moveStep;
+          velocityX += (changed & CommandMidlet.rightKeyMask) != 0 ? moveStep : -moveStep;
           if (velocityX > 1728) {
             velocityX = 1728;
           } else if (velocityX < -1728) {
@@ -157,9 +159,9 @@ class Player2 extends Enemy {
       case 2:
         handleRunInput(pressed);
         handleFireInput(fireHeld ? changed : pressed);
-        if ((changed & FixedMath.rightKeyMask) != 0) {
+        if ((changed & CommandMidlet.rightKeyMask) != 0) {
           setPhase(3);
-        } else if ((changed & FixedMath.leftKeyMask) != 0) {
+        } else if ((changed & CommandMidlet.leftKeyMask) != 0) {
           setPhase(4);
         } else {
           // Powered phases hold a fixed speed: 1152 with no input, 1920 with right, 384 with left.
@@ -169,8 +171,8 @@ class Player2 extends Enemy {
       case 3:
         handleRunInput(pressed);
         handleFireInput(fireHeld ? changed : pressed);
-        if ((changed & FixedMath.rightKeyMask) == 0) {
-          setPhase((changed & FixedMath.leftKeyMask) != 0 ? 4 : 2);
+        if ((changed & CommandMidlet.rightKeyMask) == 0) {
+          setPhase((changed & CommandMidlet.leftKeyMask) != 0 ? 4 : 2);
         } else {
           velocityX = 1920;
         }
@@ -178,9 +180,9 @@ class Player2 extends Enemy {
       case 4:
         handleRunInput(pressed);
         handleFireInput(fireHeld ? changed : pressed);
-        if ((changed & FixedMath.rightKeyMask) != 0) {
+        if ((changed & CommandMidlet.rightKeyMask) != 0) {
           setPhase(3);
-        } else if ((changed & FixedMath.leftKeyMask) == 0) {
+        } else if ((changed & CommandMidlet.leftKeyMask) == 0) {
           setPhase(2);
         } else {
           velocityX = 384;
@@ -241,7 +243,7 @@ class Player2 extends Enemy {
       // A jump lasts for the start call plus two more; stepCount 0 marks the frame it began.
       jumping = stepCount != 3;
     }
-    else if (running && (pressed & FixedMath.fireKeyMask) != 0 && spawnFromPlayer(GameApp.extras)) {
+    else if (running && (pressed & CommandMidlet.fireKeyMask) != 0 && spawnFromPlayer(GameApp.extras)) {
       stepCount = 0;
       jumping = true;
       GameApp.playSfx(0, 24);
